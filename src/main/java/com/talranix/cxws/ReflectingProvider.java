@@ -1,0 +1,6 @@
+package com.talranix.cxws;
+
+public interface ReflectingProvider extends Provider {
+	public CxClass getCimClass();
+	public String[] getInitializationArgument();
+}

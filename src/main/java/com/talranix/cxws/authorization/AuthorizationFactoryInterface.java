@@ -1,0 +1,6 @@
+package com.talranix.cxws.authorization;
+
+public interface AuthorizationFactoryInterface {
+    
+    public Authorizer makeAuthorizer();
+}

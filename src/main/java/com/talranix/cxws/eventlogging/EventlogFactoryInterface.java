@@ -1,0 +1,6 @@
+package com.talranix.cxws.eventlogging;
+
+public interface EventlogFactoryInterface {
+    
+    public Eventlogger makeEventlogger();
+}

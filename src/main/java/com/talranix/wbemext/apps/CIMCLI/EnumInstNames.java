@@ -1,0 +1,87 @@
+package com.talranix.wbemext.apps.CIMCLI;
+
+import com.talranix.wbemext.cimxml.Utils;
+
+import java.util.Enumeration;
+
+import javax.wbem.cim.CIMException;
+import javax.wbem.cim.CIMObjectPath;
+import javax.wbem.cimxml.CIMXml;
+import javax.wbem.cimxml.CIMXmlFactory;
+import javax.wbem.client.CIMClient;
+
+/**
+ * Command-line tool that prints the object paths of instances of a class, as plain text or
+ * CIM-XML.
+ */
+public class EnumInstNames {
+
+	public static void Usage() {
+		System.out.println("*******************************************************************");
+		System.out.println("");
+		System.out.println("EnumInstNames -host <hostName> " +
+			"-rns <nameSpace> "+
+			"-className <className>" + 
+			"[-port <portNumber>]" + 
+			"[-uname <userName> -pwd <passWord>] " + 
+			" [-deep] [-prot <http|rmi] [-outformat <text|xml>");
+		System.out.println("");
+		System.out.println("Args: ");
+		System.out.println("-host: Specify the host name or the IP address of the CIM-IQ server");
+		System.out.println("-rns: Specify the name space");
+		System.out.println("-className: Specify the class name");
+		System.out.println("-port: Specify the port number for the CIM-IQ server");
+		System.out.println("-uname: Specify the UserName to connect to the CIM-IQ server with");
+		System.out.println("-pwd: Specify the password to connect to the CIM-IQ server with");
+		System.out.println("-deep: set if beyond going one level");
+		System.out.println("-prot: Specify the protocol for connection to the CIM-IQ server");
+		System.out.println("-outformat: Specify the output format as either text or XML");
+		System.out.println("");
+		System.out.println("*******************************************************************");
+		System.out.println("");
+	}
+
+	public static void main(String[] args) throws CIMException {
+		CIMClient cc = null;
+		try {
+			 
+			CliCommon cli = new CliCommon();
+			cc = cli.clientConnect(args);
+			String className = cli.getOptVal(args, "-className");
+			String outFormat = cli.getOptVal(args, "-outformat");
+			
+			// System.exit ends the process, so no enumeration runs without a class name.
+			if(className == null) {
+				System.out.println("");
+				System.out.println("ERR: ClassName Required");
+				System.out.println("");
+				Usage();
+				System.exit(1);
+			}
+				CIMObjectPath cop = new CIMObjectPath(className);
+				Enumeration e = cc.enumerateInstanceNames(cop);
+				while(e.hasMoreElements()) {
+					// Only "xml" in any case selects XML output; anything else, or no -outformat,
+					// prints toString text. A CIMXml is fetched for each element.
+					if(outFormat != null && outFormat.equalsIgnoreCase("xml")) {
+						CIMXml xml = CIMXmlFactory.getCIMXmlImpl();
+						System.out.println(Utils.CIMObjectToXml(xml,
+							e.nextElement()));
+					} else {
+						System.out.println(e.nextElement());
+					}
+				}
+
+		} catch (Exception e) {
+			System.out.println("Exception: " + e );
+			Usage();
+			System.exit(1);
+		}
+		// Reached only after a normal run; every error path above exits the process first.
+		if(cc != null)
+			cc.close();
+	}
+	
+
+
+}
