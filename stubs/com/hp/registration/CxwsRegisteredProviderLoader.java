@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the host's provider-registration service (com.hp.registration), which is not here:
+ * there are no registered providers to load, so init() returns at once.
+ */
+package com.hp.registration;
+
+public class CxwsRegisteredProviderLoader {
+    public void init() throws RegistrationException {
+    }
+}

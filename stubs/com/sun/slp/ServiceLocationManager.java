@@ -1,0 +1,34 @@
+/*
+ * Stand-in for the SLP API (RFC 2614, package com.sun.slp), which no registry serves. There is no
+ * SLP daemon here: the advertiser only logs what it registers and deregisters.
+ */
+package com.sun.slp;
+
+import java.util.Locale;
+import java.util.Properties;
+
+public class ServiceLocationManager {
+
+    private static Properties properties = new Properties();
+    private static Advertiser advertiser = new LoggingAdvertiser();
+
+    public static void init(Properties p) {
+        properties = p;
+    }
+
+    public static Advertiser getAdvertiser(Locale locale) throws ServiceLocationException {
+        return advertiser;
+    }
+
+    private static class LoggingAdvertiser implements Advertiser {
+        private final org.apache.log4j.Logger logger = org.apache.log4j.Logger.getLogger(Advertiser.class);
+
+        public void register(ServiceURL url, java.util.Vector attributes) throws ServiceLocationException {
+            logger.info("SLP register " + url + " " + attributes);
+        }
+
+        public void deregister(ServiceURL url) throws ServiceLocationException {
+            logger.info("SLP deregister " + url);
+        }
+    }
+}
