@@ -31,12 +31,8 @@ public class LocalizationFakeDocCreator {
 			locale = args[1];
 		}
 		
-		while (helpDirectory.indexOf("/") != -1)
-		{
-			
-			helpDirectory = helpDirectory.replace('/', '\\');
-			
-		}
+		// absolute, with the platform separators, as makeFolder and copyFile cut paths by its length
+		helpDirectory = new File(helpDirectory).getAbsolutePath();
 		
 		
 		//convert Documentation_Center.vm, featurelist.vm, copyright.vm to zh
@@ -89,8 +85,8 @@ public class LocalizationFakeDocCreator {
 	  */
 	private void makeFolder(String dir)
 	{
-		// helpDirectory must be the exact absolute path prefix, with backslashes and no trailing
-		// separator, or this offset cuts in the wrong place.
+		// helpDirectory must be the exact absolute path prefix, with no trailing separator, or this
+		// offset cuts in the wrong place.
 		String sub = dir.substring(helpDirectory.length());
 		String newDirectory = helpDirectory + File.separator + locale + sub;
 		File newDir = new File(newDirectory);
@@ -210,10 +206,9 @@ public class LocalizationFakeDocCreator {
 	
 	private void createVmFile(String fileName)
 	{
-		// The output folder hangs off the first "talranix" in helpDirectory plus its five characters:
-		// "...\server\appiq\webapp\appiq\help" gives "...\server\appiq\templates\out". Without
-		// "talranix", the first four characters are used.
-		String folder = helpDirectory.substring(0, (helpDirectory.indexOf("talranix")+5) )+ "\\templates\\out";
+		// The output folder hangs off the first "talranix" in helpDirectory:
+		// "...\server\talranix\webapp\talranix\help" gives "...\server\talranix\templates\out".
+		String folder = helpDirectory.substring(0, (helpDirectory.indexOf("talranix")+"talranix".length()) )+ File.separator + "templates" + File.separator + "out";
 		
 		String newFolder = folder + File.separator + locale;
 		File newFolderF = new File(newFolder); //if this folder does not exist,mk dir
@@ -224,10 +219,10 @@ public class LocalizationFakeDocCreator {
 		
 		try
 		{
-			FileReader reader = new FileReader(folder + "\\" + fileName);
+			FileReader reader = new FileReader(folder + File.separator + fileName);
 			BufferedReader in = new BufferedReader(reader);
 			PrintWriter out = new PrintWriter(new BufferedWriter(
-					new OutputStreamWriter(new FileOutputStream(newFolder + "\\" + fileName), "UTF-8")));
+					new OutputStreamWriter(new FileOutputStream(newFolder + File.separator + fileName), "UTF-8")));
 			
 			String line = in.readLine();
 			while (line != null) 

@@ -146,7 +146,7 @@ public class LocalizationFakePropertiesCreator {
 		}		  			
 		try{						
 			//Create the file input stream 
-			FileInputStream in=new FileInputStream(resourceAbsoluteDirectory+"\\"+bundleName+".properties");
+			FileInputStream in=new FileInputStream(resourceAbsoluteDirectory+File.separator+bundleName+".properties");
 			
 			//Read the data of source file
 			Properties propertiesFile=new Properties();
@@ -154,7 +154,7 @@ public class LocalizationFakePropertiesCreator {
 	    
 	    	Enumeration keys = propertiesFile.propertyNames();  				
 			//Create the file output stream 
-			FileOutputStream out=new FileOutputStream(resourceAbsoluteDirectory+"\\"+fakeFileName);
+			FileOutputStream out=new FileOutputStream(resourceAbsoluteDirectory+File.separator+fakeFileName);
 			
 			//Write the data to the fake file
 			Properties fakePropertiesFile = new Properties();				           

@@ -14,6 +14,8 @@ import java.util.Date;
 import java.util.Properties;
 import java.util.Random;
 
+import net.iharder.Base64;
+
 public abstract class LicenseClientUniqueId {
   public static final String charset = "ISO-8859-1";
   public static final String HONOR_SYSTEM_SUN = "SUN";

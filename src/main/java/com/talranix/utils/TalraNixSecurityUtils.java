@@ -12,6 +12,8 @@ import java.security.Signature;
 import java.security.cert.Certificate;
 import java.util.Random;
 
+import net.iharder.Base64;
+
 /**
  * This class can be used to do security-related work.
  * It loads the keystore License/TalraNixKeyStore.ks under the JBoss server home directory

@@ -1,7 +1,6 @@
 package com.talranix.utils.licensing;
 
 import com.talranix.localization.LocalizationUtilities;
-import com.talranix.utils.Base64;
 import com.talranix.utils.EnvironmentFactory;
 import com.talranix.utils.FileUtilities;
 
@@ -20,6 +19,8 @@ import java.security.spec.X509EncodedKeySpec;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Date;
+
+import net.iharder.Base64;
 
 public class LicenseCommon
 {
