@@ -130,7 +130,7 @@ public class CliCommon {
 			if(prot.equalsIgnoreCase("http"))
 				protocol = "cim-xml";
 
-			return clientConnect(host, ns, protocol, uname, pwd);
+			return clientConnect(port == null ? host : host + ":" + port, ns, protocol, uname, pwd);
 		} catch (CIMException ex) {
 			throw ex;
 		}
