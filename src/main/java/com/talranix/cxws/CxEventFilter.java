@@ -1,7 +1,6 @@
 package com.talranix.cxws;
 
 import com.talranix.cxws.exceptions.AlreadyExistsException;
-import com.talranix.cxws.providers.event.InstCreationProviderInterface;
 import com.talranix.cxws.providers.event.ListenerDestinationProvider;
 import com.talranix.cxws.query.Query;
 import com.talranix.cxws.query.QueryParser;
@@ -255,7 +254,7 @@ public class CxEventFilter {
       + " subscriber(s).");
     // The creation hook is installed when the subscriber count reaches one. TOP means the query
     // puts no class restriction on SourceInstance, so no hook is installed.
-    if (subscribedListeners.size() == 1
+    if (subscribedListeners.size() == 1 && instCreation != null
       && query.getDomain().meet(instCreation) != CxClass.BOTTOM) {
       CxProperty sourceInstance = instCreation
               .getPropertyOrNull("SourceInstance");
@@ -277,10 +276,10 @@ public class CxEventFilter {
     CxClass instCreation = query.getDomain().getNamespace().getClassOrNull(
       "CIM_InstCreation");
     // The creation hook is removed again once the last subscriber leaves.
-    if (subscribedListeners.size() == 0
+    if (subscribedListeners.size() == 0 && instCreation != null
       && query.getDomain().meet(instCreation) != CxClass.BOTTOM) {
       CxCondition cond = query.getNecessaryCondition().forReference(
-        InstCreationProviderInterface.sourceInstance);
+        instCreation.getPropertyOrNull("SourceInstance"));
       CxClass cc = cond.getDomain();
       if (cc != CxClass.TOP) {
         unregisterCreationHook(cc);

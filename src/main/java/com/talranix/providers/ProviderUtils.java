@@ -18,7 +18,11 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.StringTokenizer;
+
+import javax.wbem.cim.CIMObjectPath;
+import javax.wbem.cim.CIMProperty;
 
 /**
  * This class provides various utility methods used by providers.
@@ -250,6 +254,22 @@ public class ProviderUtils {
     }
 
 
+
+    /**
+     * Returns the value of the named key of a path (name matched ignoring case) as a string, or
+     * null when the path has no such key or the key has no value.
+     */
+    public static String getKeyValueString(CIMObjectPath path, String keyName) {
+        for (Iterator keys = path.getKeys().iterator(); keys.hasNext(); ) {
+            CIMProperty key = (CIMProperty)keys.next();
+            if (key.getName().equalsIgnoreCase(keyName)) {
+                if (key.getValue() == null || key.getValue().getValue() == null)
+                    return null;
+                return key.getValue().getValue().toString();
+            }
+        }
+        return null;
+    }
 
     /** Takes a String and returns the lines terminated by the platform line
     *  separator. Text after the last line separator is not returned.

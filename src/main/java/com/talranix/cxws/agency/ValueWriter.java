@@ -307,11 +307,11 @@ public class ValueWriter {
     }
     
     /**
-     * Write a class as a value, with its qualifiers.
+     * Write a class as a value, with its qualifiers when they are wanted.
      */
     private void writeClassAsValue( CxClass cc) throws IOException {
         byteStream.write(38);
-        writeClass(cc, true);
+        writeClass(cc, includeQualifiers());
     }
 
     /**

@@ -12,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.MalformedURLException;
 import java.net.Socket;
@@ -94,7 +95,10 @@ public class CimXmlEventListener implements CxNamedListener, XmlConstants
 		int port = destination.getPort();
 		String httpPort = null;
 		
-		httpPort = System.getProperty(HTTPPORTPROP,HTTPPORT);					
+		if (destination.getProtocol().equalsIgnoreCase("https"))
+			httpPort = System.getProperty(HTTPSPORTPROP,HTTPSPORT);
+		else
+			httpPort = System.getProperty(HTTPPORTPROP,HTTPPORT);
 				
 		if( port < 0 )
 		{
@@ -105,7 +109,7 @@ public class CimXmlEventListener implements CxNamedListener, XmlConstants
 		Socket s = getSocketFactory().createSocket(destination.getHost(), port);
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			PrintWriter w = new PrintWriter(new BufferedOutputStream(bytes));
+			PrintWriter w = new PrintWriter(new OutputStreamWriter(new BufferedOutputStream(bytes), "UTF-8"));
 			String path = destination.getFile();
 			if( path.equals("") ) path = "/";
 		
@@ -133,12 +137,13 @@ public class CimXmlEventListener implements CxNamedListener, XmlConstants
 		
 			BufferedOutputStream out = new BufferedOutputStream(s.getOutputStream());
 			PrintWriter w2 = new PrintWriter(out);
-				w2.println("POST " + path + " HTTP/1.1" );
-				w2.println( "Host: " + destination.getHost() + ":" + port );
-				w2.println( "Content-Length: " + bytes.size() );
-				w2.println( "CIMExport: MethodRequest");
-				w2.println( "CIMExportMethod: ExportIndication");
-			w2.println();
+				w2.print("POST " + path + " HTTP/1.1\r\n" );
+				w2.print( "Host: " + destination.getHost() + ":" + port + "\r\n" );
+				w2.print( "Content-Type: application/xml; charset=\"utf-8\"\r\n" );
+				w2.print( "Content-Length: " + bytes.size() + "\r\n" );
+				w2.print( "CIMExport: MethodRequest\r\n");
+				w2.print( "CIMExportMethod: ExportIndication\r\n");
+			w2.print("\r\n");
 			w2.flush();
 		
 			bytes.writeTo(out);	
@@ -225,7 +230,9 @@ public class CimXmlEventListener implements CxNamedListener, XmlConstants
      */
 	private TrustManager[] getTrustManagers() throws Exception {
 	    String authMode = System.getProperty(HTTPS_EVENT_AUTHENTICATION_MODE);
-	    if (authMode.equalsIgnoreCase("trustAll")) {
+	    if (authMode == null) {
+		    return getVerifyingTrustManager();
+	    } else if (authMode.equalsIgnoreCase("trustAll")) {
 		    return getTrustingTrustManager();
 	    } else if (authMode.equalsIgnoreCase("trustFirst")) {
 		    return getTrustFirstTrustManager();

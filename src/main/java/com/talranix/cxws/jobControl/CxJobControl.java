@@ -32,6 +32,7 @@ public class CxJobControl
         // Runs once when the class loads, so a single monitor thread serves every job.
         if (monitor == null) {
             monitor = new MonitorThread();
+            monitor.setDaemon(true);
             monitor.start();
         }
         
@@ -96,9 +97,9 @@ public class CxJobControl
                     WorkerThread workerThread = (WorkerThread) workerThreads.get(ii);
                     if (workerThread.getCurrentJob() == job) {
                         logger.trace1(job+" is running. Inturrupting the job.");
+                        job.setRemoved();
                         workerThread.interrupt();
                         
-                        job.setRemoved();
                         workerThreads.remove(workerThread);
                         return;
                     }

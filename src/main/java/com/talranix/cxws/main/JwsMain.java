@@ -136,6 +136,10 @@ public abstract class JwsMain extends BaseMain {
     }
 
     protected static void startJwsService() throws IOException {
+        // One setting serves the RMI adapter, the gatekeeper, the advertisement and the clients.
+        String rmiport = System.getProperty(RMIPORTPROP,
+                System.getProperty("org.wbemservices.wbem.rmiport", RMIPORT));
+        System.setProperty("org.wbemservices.wbem.rmiport", rmiport);
         CxwsCimomHandle handle = new CxwsCimomHandle();
         CIMOMServer server = new CxwsCimomServer(handle);
 
@@ -147,7 +151,6 @@ public abstract class JwsMain extends BaseMain {
 
         forceProperties();
         if (useStreaming) {
-            String rmiport = System.getProperty("org.wbemservices.wbem.rmiport", RMIPORT);
             com.talranix.cxws.transport.GatekeeperImpl g = new com.talranix.cxws.transport.GatekeeperImpl(
                     new com.talranix.cxws.transport.GatekeeperImpl.Authenticator() {
 
@@ -167,7 +170,7 @@ public abstract class JwsMain extends BaseMain {
         System.out.println("CIMOM Now accepting client connections: CIMIQ version "
                 + Version.getVersionString());
         new CimomSlpAccessPoint("rmi", InetAddress.getLocalHost().getHostAddress() + ":"
-                + System.getProperty(RMIPORTPROP, RMIPORT) + "/CIMOM_1").register();
+                + rmiport + "/CIMOM_1").register();
     }
 
     private static void forceProperties() throws IOException {

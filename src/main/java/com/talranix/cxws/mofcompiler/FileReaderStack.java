@@ -155,8 +155,8 @@ public class FileReaderStack extends Reader {
             if (ch < 0) {
                 pop();
                 if (current == null) {
-                    // Last source ended: return what was read so far; the next call returns -1.
-                    return nread;
+                    // Last source ended: return what was read so far, or -1 if nothing was.
+                    return nread > 0 ? nread : -1;
                 }
             } else {
                 cbuf[off + nread++] = (char) ch;

@@ -46,6 +46,7 @@ public class StreamingRmiIteratorImpl
         // The monitor thread wakes every 30 seconds, or sooner when queueForWithdrawal() notifies
         // it, and withdraws closed iterators.
         new Thread("Iterator-Monitor") {
+                { setDaemon(true); }
                 public void run() {
                     while (true) {
                         synchronized (toBeWithdrawn) {

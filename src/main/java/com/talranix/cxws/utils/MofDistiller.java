@@ -34,7 +34,7 @@ public class MofDistiller {
         s.println();
         s.println("#pragma namespace(\"" + namespace.getName() + "\")");
         s.println();
-        dumpQualifierDefinitions();
+        dumpQualifierDefinitions(namespace);
         Set gone = new HashSet();
         gone.add(null);
         for (;;) {
@@ -51,10 +51,12 @@ public class MofDistiller {
 
         CxNamespace reflection = CxNamespace.getExistingNamespaceOrNull("root/reflection");
 
+        dumpQualifierDefinitions(reflection);
         dumpMof(reflection.getClassOrNull("Cxws_Class"));
         dumpMof(reflection.getClassOrNull("Cxws_Provider"));
 
         dumpMof(reflection.getClassOrNull("Cxws_ClassToProvider"));
+        dumpMof(reflection.getClassOrNull("Cxws_ProviderToProvider"));
 
         for (Iterator classes = namespace.getClasses(); classes.hasNext( ); ) {
             CxClass exported = (CxClass)classes.next( );
@@ -82,7 +84,7 @@ public class MofDistiller {
 
     }
 
-    private void dumpQualifierDefinitions() {
+    private void dumpQualifierDefinitions(CxNamespace namespace) {
         Iterator qualdefs = namespace.getQualifierDefinitions();
         while (qualdefs.hasNext()) {
             CxQualifierDefinition qd = (CxQualifierDefinition) qualdefs.next();
@@ -292,7 +294,7 @@ public class MofDistiller {
             s.print(quals[i].getName());
             
             Object o = quals[i].getValue();
-            if (!o.equals(quals[i].getDefinition().getType().getDefaultValue())) {
+            if (o != null && !o.equals(quals[i].getDefinition().getType().getDefaultValue())) {
                 if (o instanceof Object[]) {
                     value((Object[]) o, s);
                 } else {

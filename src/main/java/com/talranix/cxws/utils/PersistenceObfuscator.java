@@ -14,6 +14,8 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.PBEParameterSpec;
 
+import net.iharder.Base64;
+
 public class PersistenceObfuscator
 {
     private static final String PBE_WITH_MD5_AND_DES = "PBEWithMD5AndDES"; 

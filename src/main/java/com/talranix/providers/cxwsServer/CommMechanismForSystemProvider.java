@@ -89,6 +89,7 @@ public class CommMechanismForSystemProvider implements Provider, CommMechanismFo
             CxInstance system = (CxInstance) map.get(systemName);
             if(system == null) {
                 logger.getLogger().debug("No system found for access point instance: " + ap);
+                continue;
             }
             r.test(makeInstance(system, ap));
         }

@@ -8,6 +8,7 @@ import com.talranix.cxws.CxNamespace;
 import com.talranix.cxws.InstanceReceiver;
 import com.talranix.cxws.Provider;
 import com.talranix.log.TalraNixLogger;
+import com.talranix.providers.ComputerSystemProperties;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -24,6 +25,7 @@ public class ComputerSystemProvider implements Provider, ComputerSystem {
      */
     private static CxInstance computerSystem = null;
     public static final String CXWS_SERVER_COMPUTER_SYSTEM = "CXWS_ServerComputerSystem";
+    private static String hostName = null;
 
     public ComputerSystemProvider(CxClass cc) {
         props = ComputerSystemProperties.getProperties(cc);
@@ -89,5 +91,20 @@ public class ComputerSystemProvider implements Provider, ComputerSystem {
         ComputerSystemProvider provider = forClass(cc);
         logger.trace2("Exiting ComputerSystemProvider.getServerSystem function");
         return provider.getSingletonInstance();
+    }
+
+    /**
+     * The local host name, looked up once; "localhost" when the lookup fails.
+     */
+    public static synchronized String getHostName() {
+        if (hostName == null) {
+            try {
+                hostName = InetAddress.getLocalHost().getHostName();
+            } catch (UnknownHostException e) {
+                logger.debug("Error while getting hostName");
+                hostName = "localhost";
+            }
+        }
+        return hostName;
     }
 }

@@ -51,9 +51,7 @@ public class NamespaceProvider implements LifecycleProvider, Namespace {
         Object[] values = props.cc.getDefaultValues();
         props.name.set(values, namespaceName);
         props.classInfo.set(values, CLASS_INFO_CIM_2_8);
-        // CreationClassName and SystemCreationClassName both use the server computer system class
-        // name.
-        props.creationClassName.set(values, ComputerSystemProvider.CXWS_SERVER_COMPUTER_SYSTEM);
+        props.creationClassName.set(values, props.cc.getName());
         props.systemCreationClassName.set(values, ComputerSystemProvider.CXWS_SERVER_COMPUTER_SYSTEM);
         // ClassType exists only in some schemas; when it is absent this is logged at debug level
         // and the instance is built without it.

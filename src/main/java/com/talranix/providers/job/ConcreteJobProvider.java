@@ -84,7 +84,7 @@ public class ConcreteJobProvider
             long curTime = System.currentTimeMillis();
             props.startTime.set(values, CxDatetime.valueOf(startTime));
 
-            props.elapsedTime.set(values, CxDatetime.valueOf(curTime - startTime));
+            props.elapsedTime.set(values, interval(curTime - startTime));
             
             progress += random.nextInt(10);
             props.percentComplete.set(values, new UnsignedInt16(progress));
@@ -109,6 +109,12 @@ public class ConcreteJobProvider
         }
         
         return new CxInstance(props.cc, values);
+    }
+
+    // A CIM datetime interval, ddddddddhhmmss.mmmmmm:000
+    private static String interval(long ms) {
+        long s = ms / 1000;
+        return String.format("%08d%02d%02d%02d.%06d:000", s / 86400, s / 3600 % 24, s / 60 % 60, s % 60, ms % 1000 * 1000);
     }
 
     // Gets the CxJobControl job object corresponding to the input CIM Instance

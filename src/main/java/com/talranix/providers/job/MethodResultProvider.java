@@ -98,10 +98,11 @@ public class MethodResultProvider implements Provider, MethodResult
                     inst.setProperty(inParams[ii].getName(), new CIMValue(param));
             }
 
-            // Only MethodName and PreCall are set. Every other indication property keeps its class
-            // default.
+            // Only MethodName, MethodParameters and PreCall are set. Every other indication
+            // property keeps its class default.
             Object[] instMethodValues = instMethodCallProperties.cc.getDefaultValues();
             instMethodCallProperties.methodName.set(instMethodValues, method.getName());
+            instMethodCallProperties.methodParameters.set(instMethodValues, inst.toString());
             instMethodCallProperties.preCall.set(instMethodValues, new Boolean(precall));
             CxInstance indicationInst = new CxInstance(instMethodCallProperties.cc, instMethodValues);
 

@@ -466,7 +466,11 @@ public class ClientForCxwsAgent implements
 	    }
 	}
 	
-	return rcvr.getEnumeration();
+	// The agent answers with class definitions; the names are their paths.
+	List names = new ArrayList();
+	for (Iterator i = rcvr.getIterator(); i.hasNext();)
+	    names.add(new CIMObjectPath(((CIMClass)i.next()).getName(), path.getNameSpace()));
+	return new IteratorToEnumeration(names.iterator());
     }
 
 
@@ -895,7 +899,7 @@ public class ClientForCxwsAgent implements
 						  MessageQueue queue)
 	throws Exception
     {
-	ValueReader reader = new JwsValueReader(disp.getHostName());
+	JwsValueReader reader = new JwsValueReader(disp.getHostName());
 
 	Message msg;
 	do { msg = queue.getNextMessage(disp); } while (msg == null);
@@ -903,9 +907,14 @@ public class ClientForCxwsAgent implements
 
 	case -102:	// failure
 	case -101:	// partial failure
-	    // Failures here are not decoded with readException. The caller gets a plain Exception
-	    // whose text is the raw message.
-	    throw new Exception("(Partial) failure: " + msg);
+	    {
+		Exception exception =
+		    reader.readException(msg.getCode(), msg.getBuffer(),
+					 disp.getConnectionName(),
+					 queue.getRequestNumber());
+		msg.consumed();
+		throw exception;
+	    }
 
 
 	case -98:	// method response

@@ -683,8 +683,11 @@ try {
 	    msg.consumed();
 
 	    boolean shallow = (flags & 0x10) != 0;
-	    CxClass cc = context.getNamespace().getClass(cname);
-	    Iterator subs = shallow ?  cc.getDirectSubclasses() :
+	    CxClass cc = cname.length() == 0 ? null : context.getNamespace().getClass(cname);
+	    // Without a class name: the namespace's top classes, or all of its classes.
+	    Iterator subs = cc == null ? (shallow ? context.getNamespace().getTopClasses() :
+					  context.getNamespace().getClasses()) :
+			    shallow ?  cc.getDirectSubclasses() :
 				       cc.getAllSubclasses();
 	    while ( subs.hasNext() )
 		((AgentMessageWriter)getMessageWriter())

@@ -13,7 +13,7 @@ import com.talranix.cxws.exceptions.InstanceNotFoundException;
 import com.talranix.cxws.exceptions.NotAllowedException;
 import com.talranix.cxws.exceptions.PropertyNotFoundException;
 import com.talranix.cxws.exceptions.WrongTypeException;
-import com.talranix.cxws.providers.ComputerSystemProvider;
+import com.talranix.providers.cxwsServer.ComputerSystemProvider;
 import com.talranix.cxws.providers.repository.RepositoryHandler;
 
 import net.cxws.cim.dmtf.IndicationFilter;
@@ -47,7 +47,7 @@ public class IndicationFilterProvider implements IndicationFilter,
 		// System and creation class names are forced onto the assignments, replacing whatever the
 		// caller sent.
 		CxProperty.Assignment.setValue(props.systemCreationClassName,
-				"TALRANIX_CXWSComputerSystem", propValues);
+				ComputerSystemProvider.CXWS_SERVER_COMPUTER_SYSTEM, propValues);
 		CxProperty.Assignment.setValue(props.systemName,
 				ComputerSystemProvider.getHostName(), propValues);
 		CxProperty.Assignment.setValue(props.creationClassName, props.cc.getName(),
@@ -58,7 +58,7 @@ public class IndicationFilterProvider implements IndicationFilter,
 			propValues[i].getProperty().set(values, propValues[i].getValue());
 		}
 		CxInstance inst = new CxInstance(
-				props.cc, propValues);
+				props.cc, values);
 		// A null from establishFilter means the filter was not set up; nothing is stored in that
 		// case.
 		if (CxEventFilter.establishFilter(inst) == null) {

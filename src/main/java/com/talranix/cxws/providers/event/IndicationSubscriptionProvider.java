@@ -29,7 +29,7 @@ public class IndicationSubscriptionProvider implements IndicationSubscription,
 	private IndicationSubscriptionProperties props;
 
 	private static TalraNixLogger logger = TalraNixLogger
-	.getLogger(CimXmlListenerDestinationProvider.class.getName());
+	.getLogger(IndicationSubscriptionProvider.class.getName());
 
 	private
 	RepositoryHandler repoHand;
@@ -119,6 +119,9 @@ public class IndicationSubscriptionProvider implements IndicationSubscription,
 				(CxInstance) cond.getRestriction(props.filter));
 		CxEventListener l = ListenerDestinationProvider.getListener(
 				(CxInstance) cond.getRestriction(props.handler));
+		if (f == null) {
+			throw new InstanceNotFoundException(props.cc, cond);
+		}
 		f.unsubscribe(l);
 		repoHand.remove(cond);
 	}

@@ -15,7 +15,7 @@ import com.talranix.cxws.exceptions.InstanceNotFoundException;
 import com.talranix.cxws.exceptions.NotAllowedException;
 import com.talranix.cxws.exceptions.PropertyNotFoundException;
 import com.talranix.cxws.exceptions.WrongTypeException;
-import com.talranix.cxws.providers.ComputerSystemProvider;
+import com.talranix.providers.cxwsServer.ComputerSystemProvider;
 
 import java.util.Map;
 
@@ -114,7 +114,7 @@ LifecycleProvider {
 	{
 		// The class is resolved in the interop namespace, so props.name belongs to
 		// CIM_ListenerDestination whatever subclass cond was built for.
-		CxNamespace rootCimV2 = CxNamespace.getExistingNamespaceOrNull("interop");
+		CxNamespace rootCimV2 = CxNamespace.getInteropNamespace();
 		CxClass cc = rootCimV2.getExpectedClass("CIM_ListenerDestination");
 		ListenerDestinationProperties props = ListenerDestinationProperties.getProperties(cc);
 		
@@ -137,7 +137,7 @@ LifecycleProvider {
 			cc = cxl.getModel().getCimClass().getNamespace().getExpectedClass(
 					"CIM_ListenerDestinationCIMXML");
 		} else {
-			CxNamespace rootCimV2 = CxNamespace.getExistingNamespaceOrNull("interop");
+			CxNamespace rootCimV2 = CxNamespace.getInteropNamespace();
 			cc = rootCimV2.getExpectedClass("CIM_ListenerDestination");
 		}
 
@@ -147,7 +147,7 @@ LifecycleProvider {
 		// Starts from class defaults. key becomes both Name and ElementName, and the listener's
 		// class name and toString fill Description and Caption.
 		Object[] values = props.cc.getDefaultValues();
-		props.systemCreationClassName.set(values, "TALRANIX_CXWSComputerSystem");
+		props.systemCreationClassName.set(values, ComputerSystemProvider.CXWS_SERVER_COMPUTER_SYSTEM);
 		props.systemName.set(values, ComputerSystemProvider.getHostName());
 		props.creationClassName.set(values, props.cc.getName());
 		props.name.set(values, key);

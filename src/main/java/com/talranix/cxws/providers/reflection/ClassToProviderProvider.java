@@ -47,7 +47,7 @@ public class ClassToProviderProvider
         CxClass cc = ClassProvider.fromInstance(dep);
 
         Provider p;
-        p = ((ProviderProvider)ante.getCimClass().getProvider()).getProviderFrom(ante);
+        p = ((ProviderProvider)ante.getCimClass().getProvider()).getProviderFrom(ante, cc);
 
         cc.setProvider(p);
     }

@@ -122,7 +122,7 @@ public class ProviderProvider
         return getProviderFrom(inst, getCimClassFrom(inst));
     }
 
-    private Provider getProviderFrom(CxInstance inst, CxClass cc)
+    public Provider getProviderFrom(CxInstance inst, CxClass cc)
         throws ProviderInitializationException {
         String jname = (String)props.javaName.get(inst);
         Object init = (Object)props.initializationArgument.get(inst);

@@ -8,11 +8,18 @@ import org.mortbay.http.HttpRequest;
 import org.mortbay.http.HttpServer;
 import org.mortbay.http.SecurityConstraint;
 import org.mortbay.http.SocketListener;
-import org.mortbay.http.SunJsseListener;
+import org.mortbay.http.JsseListener;
 import org.mortbay.http.UserPrincipal;
 import org.mortbay.http.UserRealm;
 import org.mortbay.http.handler.SecurityHandler;
 import org.mortbay.jetty.servlet.ServletHandler;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.security.KeyStore;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocketFactory;
 
 public class StartJetty
 {
@@ -54,7 +61,7 @@ public class StartJetty
 
         if (enableHttps)
         {
-            SunJsseListener jsse = new SunJsseListener();
+            KeystoreJsseListener jsse = new KeystoreJsseListener();
             jsse.setPort(Integer.getInteger(HTTPSPORTPROP, HTTPSPORT)
                     .intValue());
             jsse.setPassword(System.getProperty(HTTPS_KEY_STORE_PASSWORD, null));
@@ -119,6 +126,56 @@ public class StartJetty
         else
         {
             establishSimpleRealm(server, context);
+        }
+    }
+
+    /**
+     * HTTPS listener on javax.net.ssl (Jetty's SunJsseListener needs com.sun.net.ssl, which Java 9
+     * removed): a keystore file (JKS or PKCS12) with its password and the key password (default: the
+     * keystore's).
+     */
+    private static class KeystoreJsseListener extends JsseListener
+    {
+        private String keystore = System.getProperty("user.home") + "/.keystore";
+
+        private String password;
+
+        private String keyPassword;
+
+        public void setKeystore(String keystore)
+        {
+            if (keystore != null)
+                this.keystore = keystore;
+        }
+
+        public void setPassword(String password)
+        {
+            this.password = password;
+        }
+
+        public void setKeyPassword(String keyPassword)
+        {
+            this.keyPassword = keyPassword;
+        }
+
+        protected SSLServerSocketFactory createFactory() throws Exception
+        {
+            KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
+            InputStream in = new FileInputStream(keystore);
+            try
+            {
+                ks.load(in, password == null ? null : password.toCharArray());
+            }
+            finally
+            {
+                in.close();
+            }
+            String kp = keyPassword != null ? keyPassword : password;
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(ks, kp == null ? null : kp.toCharArray());
+            SSLContext ctx = SSLContext.getInstance("TLS");
+            ctx.init(kmf.getKeyManagers(), null, null);
+            return ctx.getServerSocketFactory();
         }
     }
 

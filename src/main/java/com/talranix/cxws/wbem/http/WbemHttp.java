@@ -272,7 +272,7 @@ public class WbemHttp implements XmlConstants
 			
 			if(!found)
 			{
-				throw new InvalidParameterException(name, methodName);
+				throw new InvalidParameterException(methodName, name);
 			}
 		}
 		

@@ -6,6 +6,7 @@ import com.talranix.log.TalraNixLogger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.Enumeration;
 import java.util.regex.Matcher;
@@ -66,7 +67,7 @@ public class WbemHttpServlet extends HttpServlet implements LoggingSymbols
                 IOException
     {
         // Setup Response
-        rawResponse.setContentType("text/xml");
+        rawResponse.setContentType("text/xml; charset=utf-8");
         rawResponse.setHeader(HTTP_HEADER_CIMOPERATION, "MethodResponse");
 
         String cimOperation = request.getHeader(HTTP_HEADER_CIMOPERATION);
@@ -118,6 +119,7 @@ public class WbemHttpServlet extends HttpServlet implements LoggingSymbols
             rawResponse.addHeader(
                     HTTP_HEADER_CIMERROR,
                     "unsupported-operation");
+            return;
         }
 
         String hostHeader = request.getHeader(HTTP_HEADER_HOST);
@@ -175,7 +177,7 @@ public class WbemHttpServlet extends HttpServlet implements LoggingSymbols
         {
             return ostream == null
                     ? response.getWriter()
-                    : new PrintWriter(ostream);
+                    : new PrintWriter(new OutputStreamWriter(ostream, "UTF-8"));
         }
 
         public PrintWriter getErrorWriter()
@@ -203,7 +205,7 @@ public class WbemHttpServlet extends HttpServlet implements LoggingSymbols
                             HTTP_HEADER_CONTENT_LENGTH,
                             ostream.size());
                 }
-                response.getWriter().write(ostream.toString());
+                response.getOutputStream().write(ostream.toByteArray());
             }
         }
 

@@ -1,6 +1,6 @@
 package com.talranix.wbemext.apps.stitcher;
 
-import com.talranix.elementManager.ProviderUtils;
+import com.talranix.providers.ProviderUtils;
 import com.talranix.elementManager.cim.SNIAClient.SNIAClient;
 
 import java.util.ArrayList;

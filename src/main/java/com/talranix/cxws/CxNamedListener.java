@@ -1,0 +1,5 @@
+package com.talranix.cxws;
+
+public interface CxNamedListener extends CxEventListener {
+	public String getName();
+}

@@ -1,0 +1,6 @@
+package com.talranix.cxws.exceptions;
+
+public class OperationTimeoutException extends Exception {
+    public OperationTimeoutException() { super("Operation timed out"); }
+    public OperationTimeoutException(String message) { super(message); }
+}

@@ -1,0 +1,16 @@
+package com.talranix.cxws.jws;
+
+import org.wbemservices.wbem.cimom.CIMOMServer;
+
+/**
+ * The WBEM Services object manager as seen by its protocol adapters, served by the CX model
+ * through a CxwsCimomHandle.
+ */
+public class CxwsCimomServer extends CIMOMServer {
+
+    private CxwsCimomHandle handle;
+
+    public CxwsCimomServer(CxwsCimomHandle handle) {
+        this.handle = handle;
+    }
+}

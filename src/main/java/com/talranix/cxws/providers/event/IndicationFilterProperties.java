@@ -1,0 +1,68 @@
+package com.talranix.cxws.providers.event;
+
+import com.talranix.cxws.CxClass;
+import com.talranix.cxws.CxProperty;
+
+import net.cxws.cim.dmtf.IndicationFilter;
+
+/** Property container for CIM_IndicationFilter and its subclasses, cached per class.
+ */
+public class IndicationFilterProperties implements IndicationFilter {
+
+	static public IndicationFilterProperties getProperties(CxClass cc) {
+		if (head != null) {
+			IndicationFilterProperties props = head.getPropertiesFor(cc);
+			if (props != null) {
+				return props;
+			}
+		}
+		return head = new IndicationFilterProperties(cc);
+	}
+
+	static private IndicationFilterProperties head = null;
+
+	public CxClass cc;
+
+	private IndicationFilterProperties next;
+
+	public CxProperty caption;
+
+	public CxProperty description;
+
+	public CxProperty elementName;
+
+	public CxProperty systemCreationClassName;
+
+	public CxProperty systemName;
+
+	public CxProperty creationClassName;
+
+	public CxProperty name;
+
+	public CxProperty sourceNamespace;
+
+	public CxProperty query;
+
+	public CxProperty queryLanguage;
+
+	private IndicationFilterProperties(CxClass cc) {
+		this.cc = cc;
+		caption = cc.getExpectedProperty("Caption");
+		description = cc.getExpectedProperty("Description");
+		elementName = cc.getExpectedProperty("ElementName");
+		systemCreationClassName = cc.getExpectedProperty("SystemCreationClassName");
+		systemName = cc.getExpectedProperty("SystemName");
+		creationClassName = cc.getExpectedProperty("CreationClassName");
+		name = cc.getExpectedProperty("Name");
+		sourceNamespace = cc.getExpectedProperty("SourceNamespace");
+		query = cc.getExpectedProperty("Query");
+		queryLanguage = cc.getExpectedProperty("QueryLanguage");
+		next = head;
+	}
+
+	private IndicationFilterProperties getPropertiesFor(CxClass cc) {
+		return this.cc == cc ? this : next == null ? null : next
+				.getPropertiesFor(cc);
+	}
+
+}

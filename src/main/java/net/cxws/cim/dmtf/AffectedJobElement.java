@@ -1,0 +1,8 @@
+package net.cxws.cim.dmtf;
+
+/**
+ * CIM_AffectedJobElement (association).
+ */
+public interface AffectedJobElement
+{
+}

@@ -1,0 +1,8 @@
+package net.cxws.cim.dmtf;
+
+/**
+ * CIM_AssociatedJobMethodResult (association).
+ */
+public interface AssociatedJobMethodResult
+{
+}

@@ -1,0 +1,8 @@
+package net.cxws.cim.dmtf;
+
+/**
+ * CIM_Dependency (association).
+ */
+public interface Dependency
+{
+}

@@ -1,0 +1,8 @@
+package net.cxws.cim.dmtf;
+
+/**
+ * CIM_HostedAccessPoint (association).
+ */
+public interface HostedAccessPoint extends HostedDependency
+{
+}

@@ -1,0 +1,8 @@
+package net.cxws.cim.dmtf;
+
+/**
+ * CIM_IndicationSubscription (association).
+ */
+public interface IndicationSubscription
+{
+}

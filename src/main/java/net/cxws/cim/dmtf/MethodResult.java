@@ -1,0 +1,8 @@
+package net.cxws.cim.dmtf;
+
+/**
+ * CIM_MethodResult.
+ */
+public interface MethodResult extends ManagedElement
+{
+}

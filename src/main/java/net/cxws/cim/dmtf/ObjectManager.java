@@ -1,0 +1,8 @@
+package net.cxws.cim.dmtf;
+
+/**
+ * CIM_ObjectManager.
+ */
+public interface ObjectManager extends WBEMService
+{
+}

@@ -1,0 +1,8 @@
+package net.cxws.cim.dmtf;
+
+/**
+ * CIM_ReferencedProfile (association).
+ */
+public interface ReferencedProfile extends Dependency
+{
+}

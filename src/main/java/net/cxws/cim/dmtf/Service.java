@@ -1,0 +1,8 @@
+package net.cxws.cim.dmtf;
+
+/**
+ * CIM_Service.
+ */
+public interface Service extends EnabledLogicalElement
+{
+}

@@ -1,0 +1,8 @@
+package net.cxws.cim.dmtf;
+
+/**
+ * CIM_ServiceAccessBySAP (association).
+ */
+public interface ServiceAccessBySAP extends Dependency
+{
+}

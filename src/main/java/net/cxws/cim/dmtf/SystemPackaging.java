@@ -1,0 +1,8 @@
+package net.cxws.cim.dmtf;
+
+/**
+ * CIM_SystemPackaging (association).
+ */
+public interface SystemPackaging extends Dependency
+{
+}

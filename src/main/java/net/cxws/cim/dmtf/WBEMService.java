@@ -1,0 +1,8 @@
+package net.cxws.cim.dmtf;
+
+/**
+ * CIM_WBEMService.
+ */
+public interface WBEMService extends Service
+{
+}
