@@ -565,7 +565,7 @@ abstract class BaseMain extends StartCXWS
 	    System.out.println("  -distill <namespace> < file>: Generate mof output to < file> for contents of <namespace>");
 	    System.out.println("  -where: Add WHERE qualifiers to classes");
 	} else {
-	    System.out.println("  -port <portno>: Use <portno> as the RMI port. (default is 1099)");
+	    System.out.println("  -port <portno>: Use <portno> as the CIM Extension's default listening port (default is 4673)");
 	}
     }
 

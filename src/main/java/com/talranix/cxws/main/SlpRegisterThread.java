@@ -3,6 +3,7 @@ package com.talranix.cxws.main;
 import com.talranix.cxws.slp.CimomSlpAccessPoint;
 import com.talranix.log.TalraNixLogger;
 
+import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.util.ArrayList;
@@ -52,7 +53,8 @@ public class SlpRegisterThread extends Thread {
                         continue; // Do not include Loopback address in Service
                                   // location registration
                     }
-                    hostAddresses.add(ip.getHostAddress());
+                    String address = ip.getHostAddress();
+                    hostAddresses.add(ip instanceof Inet6Address ? "[" + address + "]" : address);
                 }
             }
             for (int iLoop = 0; iLoop < hostAddresses.size(); iLoop++) {
@@ -66,7 +68,7 @@ public class SlpRegisterThread extends Thread {
                 if (this.loadHttps) {
                     logger.trace2("Registering SLP for https");
                     new CimomSlpAccessPoint("https", ip + ":"
-                            + System.getProperty("cxws.https.port", "5988"))
+                            + System.getProperty("cxws.https.port", "5989"))
                             .register();
                 }
             }
