@@ -31,8 +31,6 @@ public class StreamingCimomImpl extends UnicastRemoteObject implements Streaming
 
     private static TalraNixLogger logger = TalraNixLogger.getLogger(StreamingCimomImpl.class.getName());
 
-    private static final int CHUNK_SIZE = Integer.getInteger("cxws.streaming.chunkSize", 100).intValue();
-
     private static int outstanding = 0;
 
     public StreamingCimomImpl() throws RemoteException {
@@ -105,7 +103,8 @@ public class StreamingCimomImpl extends UnicastRemoteObject implements Streaming
             boolean pathsOnly, boolean includeQualifiers, boolean includeClassOrigin,
             CxClass localOnlyClass, CxClass atOrAbove, String[] propertyList)
             throws RemoteException {
-        final StreamingRmiIteratorImpl it = new StreamingRmiIteratorImpl(CHUNK_SIZE);
+        final StreamingRmiIteratorImpl it = new StreamingRmiIteratorImpl(
+                Integer.getInteger("cxws.streaming.chunkSize", 100).intValue());
         anIteratorHasOpened();
         final Feeder f = new Feeder(it, pathsOnly, includeQualifiers, includeClassOrigin,
                 localOnlyClass, atOrAbove, propertyList);

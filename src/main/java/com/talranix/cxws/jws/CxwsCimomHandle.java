@@ -77,7 +77,7 @@ public class CxwsCimomHandle implements CIMOMHandle {
     }
 
     /** The model value of v for a property or parameter of type t; references are looked up. */
-    static Object value(CIMValue v, CxType t, CxNamespace ns) throws NotFoundException {
+    private static Object value(CIMValue v, CxType t, CxNamespace ns) throws NotFoundException {
         Object o = FromJws.value(v);
         if (o == null)
             return null;
@@ -236,12 +236,18 @@ public class CxwsCimomHandle implements CIMOMHandle {
     }
 
     /**
-     * The namespaces below the one named by the path's object name (else its namespace): the
-     * children, or with deep all descendants, each as a path whose object name is the namespace.
+     * The namespaces below the one named by the path's object name (else its namespace), which
+     * must exist: the children, or with deep all descendants, each as a path whose object name is
+     * the namespace.
      */
     public Enumeration enumNameSpace(CIMObjectPath path, boolean deep) throws CIMException {
         String parent = CxNamespace.normalize(path.getObjectName() != null
                 && path.getObjectName().length() > 0 ? path.getObjectName() : path.getNameSpace());
+        try {
+            parent = CxNamespace.getExistingNamespace(parent).getName();
+        } catch (Exception e) {
+            throw ToJws.exception(e);
+        }
         Vector v = new Vector();
         for (Iterator nss = CxNamespace.getNamespaces(); nss.hasNext();) {
             String name = ((CxNamespace) nss.next()).getName();
