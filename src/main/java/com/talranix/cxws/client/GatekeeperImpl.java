@@ -1,9 +1,12 @@
 package com.talranix.cxws.client;
 
+import com.talranix.cxws.main.StartCXWS;
+
 import java.rmi.RemoteException;
 
 /**
- * The agent-side gatekeeper: exported on gatekeeperPort; services offered to it are exported on
+ * The agent-side gatekeeper: exported on gatekeeperPort with the server's socket factories (TLS
+ * unless switched off); services offered to it are exported on
  * agentInterfacePort. Its Authenticator (inherited member type) is the one authenticator
  * interface of the server.
  */
@@ -13,7 +16,8 @@ public class GatekeeperImpl extends com.talranix.cxws.transport.GatekeeperImpl i
 
 	public GatekeeperImpl(int gatekeeperPort, int agentInterfacePort, Authenticator authenticator,
 			String nativeCodeVersion) throws RemoteException {
-		super(gatekeeperPort, null, null, authenticator, nativeCodeVersion);
+		super(gatekeeperPort, StartCXWS.makeClientSocketFactory(), StartCXWS.makeServerSocketFactory(),
+				authenticator, nativeCodeVersion);
 		servicePort = agentInterfacePort;
 	}
 }
