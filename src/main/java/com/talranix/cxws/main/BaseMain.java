@@ -398,6 +398,11 @@ abstract class BaseMain extends StartCXWS
 		}
 		
 		if (startAgentBinary) {
+		    // -agentnic restricts the listeners to its address unless -on names them.
+		    if (listeners == null && nicAddress != null) {
+			listeners = new ArrayList();
+			listeners.add(new ListenerPort(nicAddress, agentPort));
+		    }
 		    try {
 			startAgentService(listeners, agentPort, authenticator,mgmtServerIP);
 		    } catch (BindException e) {
@@ -797,6 +802,8 @@ abstract class BaseMain extends StartCXWS
 		    }
 		    bol = (c == '\n');
 		}
+		// The end of standard input ends the queries as an empty query does.
+		return;
 	    } catch (IOException e) {
 		e.printStackTrace();
 	    }

@@ -42,6 +42,17 @@ public class MainTest {
 	}
 
 	@Test
+	public void authenticatePrintsWhetherTheSignInAcceptsTheUser() throws Exception {
+		server = new ServerProcess(tmp.getRoot()).start(null, "-credentials", "u:p", "-authenticate", "u:p");
+		assertEquals(255, server.waitForExit());
+		assertTrue(server.output(), server.output().contains("\ntrue\n"));
+
+		server = new ServerProcess(tmp.getRoot()).start(null, "-credentials", "u:p", "-authenticate", "u:x");
+		assertEquals(255, server.waitForExit());
+		assertTrue(server.output(), server.output().contains("\nfalse\n"));
+	}
+
+	@Test
 	public void httpServesTheDefaultSchemaToTheCredentialsGiven() throws Exception {
 		server = new ServerProcess(tmp.getRoot()).start("HTTP service started", "-http", "-credentials", "u:p");
 		String reply = post(server.httpPort, "u:p", "EnumerateClassNames", "root/reflection");

@@ -9,6 +9,7 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
 
 /**
  * The server started the way the README says, as com.talranix.cxws.main.Main in its own JVM on
@@ -79,12 +80,17 @@ public class ServerProcess {
 
 	/** Waits up to a minute for the text to appear in the server's output. */
 	public void waitFor(String text) throws InterruptedException {
+		waitFor(text, 1);
+	}
+
+	/** Waits up to a minute for the text to appear that many times in the server's output. */
+	public void waitFor(String text, int times) throws InterruptedException {
 		long end = System.currentTimeMillis() + 60000;
 		synchronized (output) {
-			while (output.indexOf(text) < 0) {
+			while (output.toString().split(Pattern.quote(text), -1).length <= times) {
 				long left = end - System.currentTimeMillis();
-				if (left <= 0 || (!process.isAlive() && output.indexOf(text) < 0)) {
-					throw new AssertionError("server did not print \"" + text + "\":\n" + output);
+				if (left <= 0 || !process.isAlive()) {
+					throw new AssertionError("server did not print \"" + text + "\" " + times + " times:\n" + output);
 				}
 				output.wait(Math.min(left, 200));
 			}
