@@ -51,6 +51,13 @@ public class ConcreteJobProvider
     }
 
     public CxInstance getInstance(com.talranix.cxws.jobControl.Job job) {
+        // One consistent view of the job: its state may change between the reads below.
+        synchronized (job) {
+            return makeInstance(job);
+        }
+    }
+
+    private CxInstance makeInstance(com.talranix.cxws.jobControl.Job job) {
         Object [] values = props.cc.getDefaultValues();
 
         // The same string fills InstanceID, Name and Caption, e.g. job 42 becomes

@@ -44,19 +44,16 @@ public class IndicationFilterProvider implements IndicationFilter,
 	@Override
 	public CxInstance createInstance(CxProperty.Assignment[] propValues)
 			throws AlreadyExistsException, Exception {
-		// System and creation class names are forced onto the assignments, replacing whatever the
-		// caller sent.
-		CxProperty.Assignment.setValue(props.systemCreationClassName,
-				ComputerSystemProvider.CXWS_SERVER_COMPUTER_SYSTEM, propValues);
-		CxProperty.Assignment.setValue(props.systemName,
-				ComputerSystemProvider.getHostName(), propValues);
-		CxProperty.Assignment.setValue(props.creationClassName, props.cc.getName(),
-				propValues);
-
 		Object[] values = props.cc.getDefaultValues();
 		for (int i = 0; i < propValues.length; i++) {
 			propValues[i].getProperty().set(values, propValues[i].getValue());
 		}
+		// System and creation class names are forced onto the values, replacing whatever the
+		// caller sent (or left out).
+		props.systemCreationClassName.set(values,
+				ComputerSystemProvider.CXWS_SERVER_COMPUTER_SYSTEM);
+		props.systemName.set(values, ComputerSystemProvider.getHostName());
+		props.creationClassName.set(values, props.cc.getName());
 		CxInstance inst = new CxInstance(
 				props.cc, values);
 		// A null from establishFilter means the filter was not set up; nothing is stored in that
