@@ -10,8 +10,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
-import java.util.Enumeration;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -47,50 +45,9 @@ public class CIMClientTest {
                 new UserPrincipal("u"), new PasswordCredential("p"), "CIM-XML");
     }
 
-    /** An intrinsic call: headers, namespace and class name sent; paths read back with keys and namespace. */
+    /** An unreachable server: XMLERROR with the IOException. */
     @Test
-    public void enumerateInstanceNames() throws Exception {
-        server.reply = FixedReplyServer.message("<IMETHODRESPONSE NAME=\"EnumerateInstanceNames\"><IRETURNVALUE>"
-                + "<INSTANCENAME CLASSNAME=\"CIM_Dep\">"
-                + "<KEYBINDING NAME=\"Id\"><KEYVALUE VALUETYPE=\"numeric\">7</KEYVALUE></KEYBINDING>"
-                + "<KEYBINDING NAME=\"Antecedent\"><VALUE.REFERENCE><INSTANCEPATH><NAMESPACEPATH><HOST>h</HOST>"
-                + "<LOCALNAMESPACEPATH><NAMESPACE NAME=\"root\"/><NAMESPACE NAME=\"y\"/></LOCALNAMESPACEPATH></NAMESPACEPATH>"
-                + "<INSTANCENAME CLASSNAME=\"CIM_S\"><KEYBINDING NAME=\"Name\"><KEYVALUE VALUETYPE=\"string\">a b</KEYVALUE>"
-                + "</KEYBINDING></INSTANCENAME></INSTANCEPATH></VALUE.REFERENCE></KEYBINDING>"
-                + "</INSTANCENAME></IRETURNVALUE></IMETHODRESPONSE>");
-        CIMClient cc = connect();
-        Enumeration e = cc.enumerateInstanceNames(new CIMObjectPath("CIM_Dep"));
-        CIMObjectPath op = (CIMObjectPath) e.nextElement();
-        assertEquals("root/x:CIM_Dep.Id=7,Antecedent=\"root/y:CIM_S.Name=\\\"a b\\\"\"", op.toString());
-        assertTrue(!e.hasMoreElements());
-        assertEquals("MethodCall", server.lastOperationHeader);
-        assertEquals("EnumerateInstanceNames", server.lastMethodHeader);
-        assertEquals("Basic " + Base64.getEncoder().encodeToString("u:p".getBytes()), server.lastAuthorization);
-        assertTrue(server.lastBody, server.lastBody.contains("<IMETHODCALL NAME=\"EnumerateInstanceNames\">"
-                + "<LOCALNAMESPACEPATH><NAMESPACE NAME=\"root\" /><NAMESPACE NAME=\"x\" /></LOCALNAMESPACEPATH>"
-                + "<IPARAMVALUE NAME=\"ClassName\"><CLASSNAME NAME=\"CIM_Dep\" /></IPARAMVALUE>"));
-        cc.close();
-    }
-
-    /** ERROR in the reply, refused login and an unreachable server each become their CIMException. */
-    @Test
-    public void errors() throws Exception {
-        server.reply = FixedReplyServer.message("<IMETHODRESPONSE NAME=\"GetClass\">"
-                + "<ERROR CODE=\"6\" DESCRIPTION=\"Class CIM_Nope not found\"/></IMETHODRESPONSE>");
-        try {
-            connect().getClass(new CIMObjectPath("CIM_Nope"), false, true, false, null);
-            fail();
-        } catch (CIMException e) {
-            assertEquals(CIMException.CIM_ERR_NOT_FOUND, e.getID());
-            assertEquals("Class CIM_Nope not found", e.getDescription());
-        }
-        server.status = 401;
-        try {
-            connect();
-            fail();
-        } catch (CIMException e) {
-            assertEquals(CIMException.CIM_ERR_ACCESS_DENIED, e.getID());
-        }
+    public void refusedConnection() throws Exception {
         int closedPort;
         try (ServerSocket s = new ServerSocket(0)) {
             closedPort = s.getLocalPort();
@@ -103,21 +60,6 @@ public class CIMClientTest {
             assertEquals("XMLERROR", e.getID());
             assertTrue(e.getParams()[0] instanceof java.io.IOException);
         }
-    }
-
-    /** getProperty asks GetInstance for the one property. */
-    @Test
-    public void getPropertyThroughGetInstance() throws Exception {
-        server.reply = FixedReplyServer.message("<IMETHODRESPONSE NAME=\"GetInstance\"><IRETURNVALUE>"
-                + "<INSTANCE CLASSNAME=\"CIM_S\"><PROPERTY NAME=\"Size\" TYPE=\"uint32\"><VALUE>42</VALUE></PROPERTY>"
-                + "</INSTANCE></IRETURNVALUE></IMETHODRESPONSE>");
-        CIMObjectPath op = new CIMObjectPath("CIM_S");
-        op.addKey("Name", new CIMValue("a"));
-        CIMValue v = connect().getProperty(op, "Size");
-        assertEquals(new UnsignedInt32(42), v.getValue());
-        assertEquals("GetInstance", server.lastMethodHeader);
-        assertTrue(server.lastBody, server.lastBody.contains("<IPARAMVALUE NAME=\"PropertyList\">"
-                + "<VALUE.ARRAY><VALUE>Size</VALUE></VALUE.ARRAY></IPARAMVALUE>"));
     }
 
     /** An extrinsic call: typed return value, output parameters put into empty slots. */

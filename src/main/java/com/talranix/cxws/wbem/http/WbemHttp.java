@@ -11,6 +11,7 @@ import com.talranix.cxws.CxProperty;
 import com.talranix.cxws.CxQualifierDefinition;
 import com.talranix.cxws.CxType;
 import com.talranix.cxws.InstanceReceiver;
+import com.talranix.cxws.LifecycleProvider;
 import com.talranix.cxws.Provider;
 import com.talranix.cxws.authorization.AuthorizationFactory;
 import com.talranix.cxws.authorization.Authorizer;
@@ -472,7 +473,7 @@ public class WbemHttp implements XmlConstants
 	 * Serves instances of the synthesized __NAMESPACE class by copying each instance of
 	 * NamespaceProvider._class, property by property.
 	 */
-	private static class SynthNamespaceProvider implements Provider {
+	private static class SynthNamespaceProvider implements LifecycleProvider {
 		private CxClass cc;
 		
 		public SynthNamespaceProvider(CxClass cc) {
@@ -499,6 +500,19 @@ public class WbemHttp implements XmlConstants
 					r.test(new CxInstance(cc, values));
 				}
 			});
+		}
+
+		/** Creates the namespace through NamespaceProvider._class. */
+		public CxInstance createInstance(CxProperty.Assignment[] propValues) throws AlreadyExistsException {
+			return NamespaceProvider._class.createInstance(propValues);
+		}
+
+		public void setProperties(CxInstance inst, CxProperty.Assignment[] propValues) {
+			throw new UnsupportedOperationException("Instances of " + cc.shortForm() + " can't be modified");
+		}
+
+		public void deleteInstance(CxCondition cond) {
+			throw new UnsupportedOperationException("Instances of " + cc.shortForm() + " can't be deleted");
 		}
 	}
 	
@@ -607,7 +621,11 @@ public class WbemHttp implements XmlConstants
 			assert instance.getName().equals("INSTANCE");
 			className = instance.getAttributeValue("CLASSNAME");
 			logger.trace1(("=> createInstance(" + className + ")"));
-			CxClass cc = ns.getClass(className);
+			CxClass cc = ns.getClassOrNull(className);
+			if (cc == null && className.equalsIgnoreCase(__NAMESPACE))
+				cc = synthesizeNamespaceClass(ns);
+			if (cc == null)
+				cc = ns.getClass(className);
 			CxProperty.Assignment[] assignments =
 				FromXml.assignments(instance, cc);
 			CxInstance inst = cc.createInstance(assignments);
