@@ -782,6 +782,9 @@ public class WbemHttp implements XmlConstants
 		logger.trace1(("=> associators(" + cond + ", assocClass=" + assocClass + ", resultClass=" + resultClass +
 								", role="+role+", resultRole=" + resultRole));
 		try {
+			// A class name as ObjectName gives no instance path: class-level associators are not served.
+			if (cond == null)
+				throw new UnsupportedOperationException("Operation " + opName + " needs an instance path");
 			CxInstance origin = CxInstance.getInstance(cond);
 			CxNamespace ns = origin.getCimClass().getNamespace();
 			CxClass aclass = assocClass==null? null : ns.getClass(assocClass);
@@ -821,6 +824,9 @@ public class WbemHttp implements XmlConstants
 		logger.trace1(("=> associatorNames(" + cond + ", assocClass=" + assocClass + ", resultClass=" + resultClass +
 								", role="+role+", resultRole=" + resultRole));
 		try {
+			// A class name as ObjectName gives no instance path: class-level associators are not served.
+			if (cond == null)
+				throw new UnsupportedOperationException("Operation " + opName + " needs an instance path");
 			CxInstance origin = CxInstance.getInstance(cond);
 			CxNamespace ns = origin.getCimClass().getNamespace();
 			CxClass aclass = assocClass==null? null : ns.getClass(assocClass);

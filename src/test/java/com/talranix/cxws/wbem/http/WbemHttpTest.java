@@ -239,6 +239,8 @@ public class WbemHttpTest {
 			assertTrue(r.body, r.body.contains("<IMETHODRESPONSE NAME=\"" + ops[i] + "\"><ERROR CODE=\"7\""));
 		}
 		assertEquals(400, post(imethod("Frobnicate", "")).status);
+		assertEquals("7", post(imethod("Associators", p("ObjectName", cls("Test_Disk")))).code());
+		assertEquals("7", post(imethod("AssociatorNames", p("ObjectName", cls("Test_Disk")))).code());
 	}
 
 	@Test
