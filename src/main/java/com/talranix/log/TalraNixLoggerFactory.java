@@ -5,6 +5,8 @@ import java.util.Locale;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
+import org.apache.log4j.Logger;
+
 /**
  * Keeps every TalraNixLogger made and hands out the message bundles they read their keyed
  * messages from. The main bundle is named by the system property "talranix.log.messages"
@@ -16,6 +18,17 @@ public class TalraNixLoggerFactory {
 
 	private ArrayList loggers = new ArrayList();
 	private String mainLocation = System.getProperty("talranix.log.messages", "TalraNixMessages");
+
+	/**
+	 * Attaches the main bundle to the log4j root logger, where every logger without a bundle of
+	 * its own finds it (log4j looks a logger's bundle up the hierarchy).
+	 */
+	private TalraNixLoggerFactory() {
+		ResourceBundle rb = getMessageResource();
+		if (rb != null) {
+			Logger.getRootLogger().setResourceBundle(rb);
+		}
+	}
 
 	public static synchronized TalraNixLoggerFactory getFactory() {
 		if (factory == null) {

@@ -177,7 +177,7 @@ public class ConfigAdder {
         } catch (CIMException e) {
             // A provider without method support leaves returnValue null, so this host reports
             // false.
-            if (!e.getID().equals("NOT_METHOD_PROVIDER"))
+            if (!e.getID().equals("NOT_METHOD_PROVIDER") && !e.getID().equals(CIMException.CIM_ERR_NOT_SUPPORTED))
                 throw e;
         }
 
@@ -226,7 +226,7 @@ public class ConfigAdder {
         } catch (CIMException e) {
             // A provider that does not implement the method leaves returnValue null, which counts
             // as failure rather than an error.
-            if (!e.getID().equals("NOT_METHOD_PROVIDER"))
+            if (!e.getID().equals("NOT_METHOD_PROVIDER") && !e.getID().equals(CIMException.CIM_ERR_NOT_SUPPORTED))
                 throw e;
         }
 		boolean success = returnValue != null;
@@ -285,7 +285,6 @@ public class ConfigAdder {
 			String arg = this.args[i++];
 			if (arg.equals("-x")) {
 				this.expunge = true;
-				i++;
 			} else if (arg.equals("-l")) {
 			    String login = this.args[i++];
 			    // The value must contain a colon; with no second token nextToken throws.

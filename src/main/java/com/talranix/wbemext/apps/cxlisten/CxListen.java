@@ -311,15 +311,11 @@ public class CxListen implements CIMListener {
 	}
 
 	public void run() throws CIMException, URISyntaxException {
-		URI connection;
-
-		try {
-			// A hostname that is not a valid URI is treated as a bare host, and an http URI with
-			// the \root\cimv2 path is built from it.
-			connection = new URI(this.hostname);
-		} catch (URISyntaxException e) {
-			connection = new URI("http", this.hostname, ROOT_CIMV2, "");
-		}
+		// A hostname without "scheme://" is a bare host (or host:port), and an http URI with the
+		// /root/cimv2 path is built from it.
+		URI connection = this.hostname.indexOf("://") < 0
+			? new URI("http://" + this.hostname + ROOT_CIMV2.replace('\\', '/'))
+			: new URI(this.hostname);
 
 		this.client = new CIMClient(new CIMNameSpace(connection.toString()), new UserPrincipal(this.username), new PasswordCredential(this.password));
 		this.client.addCIMListener(this);
