@@ -193,6 +193,7 @@ public class JwsMainTest {
             ChildJvm r = ChildJvm.run(tmp.getRoot(), null, null, "com.talranix.wbemext.apps.wbemop.WbemOp",
                     "-rmi", "-h", "localhost:" + port, "-n", "root/reflection", "-stream", "Cxws_Namespace");
             assertTrue(r.out + r.err, r.err.contains("!! Streaming CIMOM not available from localhost:" + port));
+            assertTrue(r.out + r.err, (r.out + r.err).contains("CIM_ERR_NOT_SUPPORTED") && !r.err.contains("NullPointerException"));
         } finally {
             plain.stop();
         }

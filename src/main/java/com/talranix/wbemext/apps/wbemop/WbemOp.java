@@ -171,9 +171,11 @@ public class WbemOp {
      * connect() rebuilds the regular client as well. The result is still null when streaming could
      * not be negotiated or the SNIA client is in use.
      */
-    private StreamingCimom getStreamingCimom() {
+    private StreamingCimom getStreamingCimom() throws CIMException {
         if (streamingCimom == null)
             connect();
+        if (streamingCimom == null)
+            throw new CIMException(CIMException.CIM_ERR_NOT_SUPPORTED, "Streaming CIMOM not available from " + hostName);
         System.out.println("// Using streaming cimom interface...");
         return streamingCimom;
     }
