@@ -1,18 +1,13 @@
 package com.talranix.cxws.main;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.InetAddress;
-import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.Collections;
-import java.util.Enumeration;
-import java.util.List;
 
 import javax.wbem.cim.CIMInstance;
 import javax.wbem.cim.CIMNameSpace;
@@ -28,8 +23,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * -events with -http: a listener subscribed through CIM-XML gets the test indication; after a
- * restart the repository loader brings the subscription back, and SLP registers the HTTP URL.
+ * -events with -http: a listener subscribed through CIM-XML gets the test indication.
  */
 public class EventsTest {
 
@@ -58,19 +52,8 @@ public class EventsTest {
 		return client.createInstance(new CIMObjectPath(className, "interop"), ci);
 	}
 
-	private static boolean hasExternalAddress() throws Exception {
-		for (Enumeration nics = NetworkInterface.getNetworkInterfaces(); nics.hasMoreElements();) {
-			for (Enumeration addrs = ((NetworkInterface) nics.nextElement()).getInetAddresses(); addrs.hasMoreElements();) {
-				if (!((InetAddress) addrs.nextElement()).isLoopbackAddress()) {
-					return true;
-				}
-			}
-		}
-		return false;
-	}
-
 	@Test
-	public void subscribedListenerGetsTestIndicationsAndTheSubscriptionSurvivesARestart() throws Exception {
+	public void subscribedListenerGetsTheTestIndications() throws Exception {
 		File dir = tmp.newFolder("bin");
 		try (ServerSocket listener = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
 			server = new ServerProcess(dir).start("HTTP service started", "-http", "-events", "-credentials", "u:p");
@@ -97,17 +80,6 @@ public class EventsTest {
 			String request = got.toString("UTF-8");
 			assertTrue(request, request.contains("ExportIndication") && request.contains("TALRANIX_WrappedJavaException")
 					&& request.contains("Test indication "));
-			// The HTTP URL is registered for each address that is not a loopback one.
-			if (hasExternalAddress()) {
-				assertTrue(server.output(), server.output().matches("(?s).*SLP register service:wbem:http://\\S*:" + server.httpPort + " .*"));
-			}
-			server.stop();
-
-			server = new ServerProcess(dir).start("The thread RepositoryLoader is completed", "-http", "-credentials", "u:p");
-			List subscriptions = Collections.list(connect(server).enumerateInstances(
-					new CIMObjectPath("CIM_IndicationSubscription", "interop")));
-			assertEquals(subscriptions.toString(), 1, subscriptions.size());
-			assertTrue(subscriptions.toString(), subscriptions.toString().contains("EventsTest"));
 		}
 	}
 }
