@@ -5,7 +5,4 @@
 package com.hp.registration;
 
 public class RegistrationException extends Exception {
-    public RegistrationException(String message) {
-        super(message);
-    }
 }

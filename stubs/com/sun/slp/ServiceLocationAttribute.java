@@ -16,14 +16,6 @@ public class ServiceLocationAttribute implements Serializable {
         this.values = values;
     }
 
-    public String getId() {
-        return id;
-    }
-
-    public Vector getValues() {
-        return values;
-    }
-
     public String toString() {
         return "(" + id + "=" + values + ")";
     }

@@ -9,11 +9,10 @@ import java.util.Properties;
 
 public class ServiceLocationManager {
 
-    private static Properties properties = new Properties();
     private static Advertiser advertiser = new LoggingAdvertiser();
 
+    /** The SLP settings; nothing to configure without a daemon. */
     public static void init(Properties p) {
-        properties = p;
     }
 
     public static Advertiser getAdvertiser(Locale locale) throws ServiceLocationException {

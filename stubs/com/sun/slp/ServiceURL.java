@@ -8,15 +8,9 @@ import java.io.Serializable;
 
 public class ServiceURL implements Serializable {
     private final String url;
-    private final int lifetime;
 
     public ServiceURL(String url, int lifetime) {
         this.url = url;
-        this.lifetime = lifetime;
-    }
-
-    public int getLifetime() {
-        return lifetime;
     }
 
     public String toString() {

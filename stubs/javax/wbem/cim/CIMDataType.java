@@ -31,18 +31,7 @@ public class CIMDataType implements Serializable {
     public static final int DATETIME = 12;
     public static final int CHAR16 = 13;
     public static final int UINT8_ARRAY = 14;
-    public static final int SINT8_ARRAY = 15;
     public static final int UINT16_ARRAY = 16;
-    public static final int SINT16_ARRAY = 17;
-    public static final int UINT32_ARRAY = 18;
-    public static final int SINT32_ARRAY = 19;
-    public static final int UINT64_ARRAY = 20;
-    public static final int SINT64_ARRAY = 21;
-    public static final int STRING_ARRAY = 22;
-    public static final int BOOLEAN_ARRAY = 23;
-    public static final int REAL32_ARRAY = 24;
-    public static final int REAL64_ARRAY = 25;
-    public static final int DATETIME_ARRAY = 26;
     public static final int CHAR16_ARRAY = 27;
     public static final int REFERENCE = 28;
     public static final int REFERENCE_ARRAY = 29;
@@ -76,13 +65,6 @@ public class CIMDataType implements Serializable {
     public CIMDataType(int type) {
         this.type = type;
         this.size = isArray(type) ? SIZE_UNLIMITED : SIZE_SINGLE;
-        this.refClassName = null;
-    }
-
-    /** An array type of a fixed size. */
-    public CIMDataType(int type, int size) {
-        this.type = type;
-        this.size = size;
         this.refClassName = null;
     }
 

@@ -17,10 +17,6 @@ public class CIMDateTime implements Serializable {
         this.dmtf = dmtf;
     }
 
-    public boolean isInterval() {
-        return dmtf != null && dmtf.length() == 25 && dmtf.charAt(21) == ':';
-    }
-
     public String toString() {
         return dmtf;
     }

@@ -22,10 +22,6 @@ public abstract class CIMElement implements Serializable {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     /** The element of a Vector of elements with the given name (case-insensitive), or null. */
     static CIMElement find(Vector v, String name) {
         if (v == null || name == null) {

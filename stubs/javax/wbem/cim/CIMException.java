@@ -41,10 +41,6 @@ public class CIMException extends Exception {
     private Object[] params;
     private String description;
 
-    public CIMException() {
-        this(CIM_ERR_FAILED);
-    }
-
     public CIMException(String id) {
         this(id, new Object[0]);
     }
@@ -75,16 +71,6 @@ public class CIMException extends Exception {
     /** The ID of a DSP0200 error code, CIM_ERR_FAILED for an unknown one. */
     public static String getIdForCode(int code) {
         return code > 0 && code < CODES.length ? CODES[code] : CIM_ERR_FAILED;
-    }
-
-    /** The DSP0200 error code of an ID, 1 (CIM_ERR_FAILED) for any other ID. */
-    public static int getCodeForId(String id) {
-        for (int i = 1; i < CODES.length; i++) {
-            if (CODES[i].equals(id)) {
-                return i;
-            }
-        }
-        return 1;
     }
 
     public String getID() {

@@ -26,10 +26,6 @@ public class CIMFlavor implements Serializable {
         this.flavor = flavor;
     }
 
-    public int getFlavor() {
-        return flavor;
-    }
-
     public String toString() {
         return flavor >= 0 && flavor < NAMES.length ? NAMES[flavor] : String.valueOf(flavor);
     }

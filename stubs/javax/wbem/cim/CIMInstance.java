@@ -76,10 +76,6 @@ public class CIMInstance extends CIMElement {
         this.qualifiers = qualifiers == null ? new Vector() : qualifiers;
     }
 
-    public CIMQualifier getQualifier(String name) {
-        return (CIMQualifier) find(qualifiers, name);
-    }
-
     /** A new Vector of new key properties (name and value). */
     public Vector getKeyValuePairs() {
         Vector v = new Vector();

@@ -53,10 +53,6 @@ public class CIMMethod extends CIMElement {
         this.qualifiers = qualifiers == null ? new Vector() : qualifiers;
     }
 
-    public CIMQualifier getQualifier(String name) {
-        return (CIMQualifier) find(qualifiers, name);
-    }
-
     public Vector getParameters() {
         return parameters;
     }

@@ -22,9 +22,6 @@ public class CIMNameSpace implements Serializable {
     private String port;
     private String nameSpace = "";
 
-    public CIMNameSpace() {
-    }
-
     /** A host, "host:port" or a URI "scheme://host[:port][/namespace]". */
     public CIMNameSpace(String uriOrHost) {
         String path = parseHost(uriOrHost);

@@ -19,7 +19,6 @@ public class CIMObjectPath implements Serializable {
 
     private String objectName;
     private String nameSpace = "";
-    private String host;
     private Vector keys = new Vector();
 
     public CIMObjectPath() {
@@ -34,7 +33,6 @@ public class CIMObjectPath implements Serializable {
             } catch (RuntimeException e) {
                 keys = new Vector();
                 nameSpace = "";
-                host = null;
             }
         }
         objectName = text;
@@ -54,10 +52,6 @@ public class CIMObjectPath implements Serializable {
         return objectName;
     }
 
-    public void setObjectName(String objectName) {
-        this.objectName = objectName;
-    }
-
     /** The namespace as given; "" when none. */
     public String getNameSpace() {
         return nameSpace;
@@ -65,14 +59,6 @@ public class CIMObjectPath implements Serializable {
 
     public void setNameSpace(String nameSpace) {
         this.nameSpace = nameSpace == null ? "" : nameSpace;
-    }
-
-    public String getHost() {
-        return host;
-    }
-
-    public void setHost(String host) {
-        this.host = host;
     }
 
     /** The keys (CIMProperty), never null. */
@@ -187,9 +173,8 @@ public class CIMObjectPath implements Serializable {
         void parse(CIMObjectPath p) {
             String rest = s;
             if (rest.startsWith("//")) {
-                int slash = rest.indexOf('/', 2);
-                p.host = rest.substring(2, slash);
-                rest = rest.substring(slash);
+                // the host part of "//host/ns:Class..." is not kept
+                rest = rest.substring(rest.indexOf('/', 2));
             }
             int colon = colonOutsideQuotes(rest);
             String ns = colon >= 0 ? rest.substring(0, colon) : "";

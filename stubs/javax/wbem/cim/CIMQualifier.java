@@ -36,10 +36,6 @@ public class CIMQualifier extends CIMElement {
         return value != null && value.getValue() != null;
     }
 
-    public Vector getFlavor() {
-        return flavors;
-    }
-
     public void addFlavor(CIMFlavor flavor) {
         if (!flavors.contains(flavor)) {
             flavors.addElement(flavor);
@@ -67,10 +63,7 @@ public class CIMQualifier extends CIMElement {
 
     /** Name(value); a boolean true qualifier is written as its name alone. */
     public String toMOF() {
-        if (value == null || value.getValue() == null) {
-            return name;
-        }
-        if (Boolean.TRUE.equals(value.getValue())) {
+        if (value == null || value.getValue() == null || Boolean.TRUE.equals(value.getValue())) {
             return name;
         }
         return value.getValue() instanceof Vector ? name + value.toMOF() : name + "(" + value + ")";

@@ -31,10 +31,6 @@ public class CIMValue implements Serializable {
         this.type = type != null ? type : CIMDataType.typeOf(this.value);
     }
 
-    public CIMValue(Vector value, CIMDataType type) {
-        this((Object) value, type);
-    }
-
     private static Object toVector(Object value) {
         if (value instanceof Object[]) {
             Object[] a = (Object[]) value;

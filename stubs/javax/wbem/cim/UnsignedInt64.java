@@ -29,10 +29,6 @@ public class UnsignedInt64 extends Number implements Comparable {
         return value.longValue();
     }
 
-    public java.math.BigInteger bigIntegerValue() {
-        return value;
-    }
-
     public int hashCode() {
         return value.hashCode();
     }

@@ -27,7 +27,6 @@ import javax.wbem.cim.UnsignedInt64;
 import javax.wbem.cim.UnsignedInt8;
 
 import org.jdom.Element;
-import org.jdom.output.Format;
 import org.jdom.output.XMLOutputter;
 
 /**
@@ -38,12 +37,6 @@ import org.jdom.output.XMLOutputter;
 public class CIMXml {
 
     // ---------------------------------------------------------------- writing
-
-    /** CIM-XML text of a CIMObjectPath, CIMInstance, CIMClass, CIMValue or CIMQualifierType. */
-    public String toXml(Object o) {
-        Element e = toElement(o);
-        return e == null ? "" : new XMLOutputter(Format.getPrettyFormat()).outputString(e);
-    }
 
     /** The element of a CIMObjectPath, CIMInstance, CIMClass, CIMValue or CIMQualifierType. */
     public Element toElement(Object o) {
@@ -62,7 +55,7 @@ public class CIMXml {
     }
 
     /** A path as it stands: (LOCAL)INSTANCEPATH / INSTANCENAME with keys, (LOCAL)CLASSPATH / CLASSNAME without. */
-    public Element objectPath(CIMObjectPath op) {
+    private Element objectPath(CIMObjectPath op) {
         boolean inst = !op.getKeys().isEmpty();
         Element name = inst ? instanceName(op) : className(op.getObjectName());
         if (op.getNameSpace().length() == 0) {
@@ -113,7 +106,7 @@ public class CIMXml {
     }
 
     /** VALUE.REFERENCE of a path: LOCALINSTANCEPATH when it has a namespace, else INSTANCENAME. */
-    public Element valueReference(CIMObjectPath op) {
+    private Element valueReference(CIMObjectPath op) {
         return new Element("VALUE.REFERENCE").addContent(objectPath(op));
     }
 
@@ -176,7 +169,7 @@ public class CIMXml {
     }
 
     /** PROPERTY, PROPERTY.ARRAY or PROPERTY.REFERENCE with qualifiers and value. */
-    public Element property(CIMProperty p) {
+    private Element property(CIMProperty p) {
         CIMDataType t = typeOf(p.getType(), p.getValue());
         Element e;
         if (t != null && t.isReferenceType() && !t.isArrayType()) {
@@ -208,7 +201,7 @@ public class CIMXml {
         }
     }
 
-    public Element qualifier(CIMQualifier q) {
+    private Element qualifier(CIMQualifier q) {
         Element e = new Element("QUALIFIER").setAttribute("NAME", q.getName());
         e.setAttribute("TYPE", typeName(q.getValue() == null ? null : q.getValue().getType()));
         if (q.isPropagated()) {
@@ -261,7 +254,7 @@ public class CIMXml {
         return e;
     }
 
-    public Element method(CIMMethod m) {
+    private Element method(CIMMethod m) {
         Element e = new Element("METHOD").setAttribute("NAME", m.getName());
         if (m.getType() != null) {
             e.setAttribute("TYPE", typeName(m.getType()));
@@ -308,12 +301,8 @@ public class CIMXml {
         if (n.equals("INSTANCEPATH") || n.equals("CLASSPATH") || n.equals("LOCALINSTANCEPATH")
                 || n.equals("LOCALCLASSPATH")) {
             String ns = defaultNameSpace;
-            String host = null;
             Element nsp = e.getChild("NAMESPACEPATH");
             Element local = nsp != null ? nsp.getChild("LOCALNAMESPACEPATH") : e.getChild("LOCALNAMESPACEPATH");
-            if (nsp != null && nsp.getChild("HOST") != null) {
-                host = nsp.getChildTextTrim("HOST");
-            }
             if (local != null) {
                 ns = readNameSpace(local);
             }
@@ -321,9 +310,7 @@ public class CIMXml {
             if (name == null) {
                 name = e.getChild("CLASSNAME");
             }
-            CIMObjectPath op = readPath(name, ns);
-            op.setHost(host);
-            return op;
+            return readPath(name, ns);
         }
         if (n.equals("CLASSNAME")) {
             return new CIMObjectPath(e.getAttributeValue("NAME"), defaultNameSpace);
@@ -348,7 +335,7 @@ public class CIMXml {
     }
 
     /** "root/cimv2" from a LOCALNAMESPACEPATH. */
-    public String readNameSpace(Element local) {
+    private String readNameSpace(Element local) {
         StringBuffer sb = new StringBuffer();
         for (Iterator it = local.getChildren("NAMESPACE").iterator(); it.hasNext();) {
             if (sb.length() > 0) {
@@ -410,7 +397,7 @@ public class CIMXml {
     }
 
     /** The Java value of VALUE text for a scalar type. */
-    public Object scalarValue(String text, CIMDataType type) {
+    private Object scalarValue(String text, CIMDataType type) {
         int t = CIMDataType.findScalarType(type.getType());
         String s = text.trim();
         try {
@@ -494,7 +481,7 @@ public class CIMXml {
         return v;
     }
 
-    public CIMQualifier readQualifier(Element e) throws CIMException {
+    private CIMQualifier readQualifier(Element e) throws CIMException {
         CIMQualifier q = new CIMQualifier(e.getAttributeValue("NAME"));
         CIMDataType t = CIMDataType.getType(e.getAttributeValue("TYPE"), false);
         Element v = valueChild(e);
@@ -525,7 +512,7 @@ public class CIMXml {
     }
 
     /** A PROPERTY, PROPERTY.ARRAY or PROPERTY.REFERENCE. */
-    public CIMProperty readProperty(Element e, String defaultNameSpace) throws CIMException {
+    private CIMProperty readProperty(Element e, String defaultNameSpace) throws CIMException {
         CIMProperty p = new CIMProperty(e.getAttributeValue("NAME"));
         CIMDataType t;
         if (e.getName().equals("PROPERTY.REFERENCE")) {

@@ -6,18 +6,8 @@ package javax.wbem.client;
 
 import java.io.Serializable;
 
-/** The results of a BatchHandle's operations. */
+/** The results of a BatchHandle's operations (no caller builds a BatchHandle). */
 public class BatchResult implements Serializable {
 
     private static final long serialVersionUID = 1L;
-
-    private final Object[] results;
-
-    public BatchResult(Object[] results) {
-        this.results = results;
-    }
-
-    public Object[] getResults() {
-        return results;
-    }
 }

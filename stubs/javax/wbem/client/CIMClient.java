@@ -159,10 +159,6 @@ public class CIMClient implements CIMOMHandle {
                 (user + ":" + password).getBytes(StandardCharsets.UTF_8));
     }
 
-    public CIMNameSpace getNameSpace() {
-        return nameSpace;
-    }
-
     public String toString() {
         return "CIMClient(" + protocol + ", " + (url != null ? url.toString() : nameSpace.toString()) + ", " + user + ")";
     }
@@ -294,7 +290,8 @@ public class CIMClient implements CIMOMHandle {
         return normal(ns);
     }
 
-    private static String normal(String ns) {
+    /** "a/b" from "\a\b", "/a/b/"...; "root/cimv2" for an empty namespace. */
+    static String normal(String ns) {
         String s = ns == null ? "" : ns.replace('\\', '/');
         while (s.startsWith("/")) {
             s = s.substring(1);
@@ -365,7 +362,7 @@ public class CIMClient implements CIMOMHandle {
     }
 
     /** A copy of a path with the namespace it was handled in. */
-    private static CIMObjectPath withNameSpace(CIMObjectPath op, String ns) {
+    static CIMObjectPath withNameSpace(CIMObjectPath op, String ns) {
         CIMObjectPath p = new CIMObjectPath(op.getObjectName(), ns);
         p.setKeys(new Vector(op.getKeys()));
         return p;
@@ -725,9 +722,10 @@ public class CIMClient implements CIMOMHandle {
             rmi.setProperty(path, propertyName, value);
             return;
         }
+        Element v = xml.value(value);
         intrinsic("SetProperty", nameSpaceOf(path), new Element[] {
                 param("InstanceName", xml.instanceName(path)), string("PropertyName", propertyName),
-                xml.value(value) == null ? null : param("NewValue", xml.value(value)) });
+                v == null ? null : param("NewValue", v) });
     }
 
     public void setProperty(CIMObjectPath path, String propertyName) throws CIMException {

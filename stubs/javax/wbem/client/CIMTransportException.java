@@ -14,8 +14,4 @@ public class CIMTransportException extends CIMException {
     public CIMTransportException(String id) {
         super(id);
     }
-
-    public CIMTransportException(String id, Object param) {
-        super(id, param);
-    }
 }

@@ -26,8 +26,6 @@ import org.wbemservices.wbem.cimom.adapters.client.rmi.CIMOMRMI;
 
 class RmiCimomHandle implements CIMOMHandle {
 
-    private static final String DEFAULT_NAMESPACE = "root/cimv2";
-
     private final CIMOMRMI cimom;
     private final String user;
     private final String password;
@@ -36,7 +34,7 @@ class RmiCimomHandle implements CIMOMHandle {
     RmiCimomHandle(CIMNameSpace ns, String user, String password) throws CIMException {
         this.user = user;
         this.password = password;
-        this.nameSpace = normal(ns.getNameSpace());
+        this.nameSpace = CIMClient.normal(ns.getNameSpace());
         String port = ns.getPort() != null ? ns.getPort() : System.getProperty("rmiport", "5986");
         String host = ns.getHost();
         if (host.indexOf(':') >= 0 && !host.startsWith("[")) {
@@ -49,17 +47,6 @@ class RmiCimomHandle implements CIMOMHandle {
         }
     }
 
-    private static String normal(String ns) {
-        String s = ns == null ? "" : ns.replace('\\', '/');
-        while (s.startsWith("/")) {
-            s = s.substring(1);
-        }
-        while (s.endsWith("/")) {
-            s = s.substring(0, s.length() - 1);
-        }
-        return s.length() == 0 ? DEFAULT_NAMESPACE : s;
-    }
-
     /** The path itself when it names a namespace, else a copy in the connection's namespace. */
     private CIMObjectPath path(CIMObjectPath op) {
         if (op == null) {
@@ -68,9 +55,7 @@ class RmiCimomHandle implements CIMOMHandle {
         if (op.getNameSpace() != null && op.getNameSpace().length() > 0) {
             return op;
         }
-        CIMObjectPath p = new CIMObjectPath(op.getObjectName(), nameSpace);
-        p.setKeys(new Vector(op.getKeys()));
-        return p;
+        return CIMClient.withNameSpace(op, nameSpace);
     }
 
     private Object[] call(String method, Object[] args) throws CIMException {
@@ -100,13 +85,13 @@ class RmiCimomHandle implements CIMOMHandle {
     /** Done as CreateInstance of __NAMESPACE in the connection's namespace, as over CIM-XML. */
     public void createNameSpace(CIMNameSpace ns) throws CIMException {
         CIMInstance ci = new CIMInstance("__NAMESPACE");
-        ci.setProperty("Name", new CIMValue(normal(ns.getNameSpace())));
+        ci.setProperty("Name", new CIMValue(CIMClient.normal(ns.getNameSpace())));
         createInstance(new CIMObjectPath("__NAMESPACE", nameSpace), ci);
     }
 
     public void deleteNameSpace(CIMNameSpace ns) throws CIMException {
         CIMObjectPath op = new CIMObjectPath("__NAMESPACE", nameSpace);
-        op.addKey("Name", new CIMValue(normal(ns.getNameSpace())));
+        op.addKey("Name", new CIMValue(CIMClient.normal(ns.getNameSpace())));
         deleteInstance(op);
     }
 

@@ -100,8 +100,6 @@ public class CxClass extends StdQualifiable {
 		this.superclass = superclass;
 		this.mofWhere = mofWhere;
 		verifyQualifiers(q == null ? new CxQualifier[0] : q);
-		if (ns.getClassOrNull(name) != null)
-			throw new AlreadyExistsException("Class " + name + " already exists in namespace " + ns.getName());
 		if (superclass != null) {
 			synchronized (superclass) {
 				properties.addAll(superclass.properties);
@@ -361,7 +359,7 @@ public class CxClass extends StdQualifiable {
 		return new ArrayList(methods).iterator();
 	}
 
-	public synchronized CxMethod getMethodOrNull(String methodName) {
+	private synchronized CxMethod getMethodOrNull(String methodName) {
 		return methodName == null ? null : (CxMethod) methodMap.get(methodName.toLowerCase());
 	}
 

@@ -18,12 +18,4 @@ public class CxDatetime {
 		return f.format(cal.getTime()) + "." + new DecimalFormat("000").format(millis % 1000 < 0 ? millis % 1000 + 1000 : millis % 1000)
 			+ "000" + new DecimalFormat("+000;-000").format(offset / 60000);
 	}
-
-	/** A CIM interval of a duration in milliseconds: ddddddddhhmmss.mmmmmm:000. */
-	public static String intervalOf(long millis) {
-		long s = millis / 1000;
-		return new DecimalFormat("00000000").format(s / 86400) + new DecimalFormat("00").format(s / 3600 % 24)
-			+ new DecimalFormat("00").format(s / 60 % 60) + new DecimalFormat("00").format(s % 60)
-			+ "." + new DecimalFormat("000").format(millis % 1000) + "000:000";
-	}
 }

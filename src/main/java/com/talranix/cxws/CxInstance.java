@@ -173,21 +173,10 @@ public class CxInstance {
 			first = false;
 			sb.append(k.getName()).append('=');
 			Object v = k.get(this);
-			if (v instanceof CxInstance) quote(((CxInstance) v).getObjectPathString(), sb);
-			else if (v instanceof String || v instanceof Character) quote(v.toString(), sb);
-			else sb.append(v);
+			if (v instanceof CxInstance) v = ((CxInstance) v).getObjectPathString();
+			Printer.print(v instanceof Character ? v.toString() : v, sb);
 		}
 		return sb.toString();
-	}
-
-	private static void quote(String s, StringBuffer sb) {
-		sb.append('"');
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			if (c == '"' || c == '\\') sb.append('\\');
-			sb.append(c);
-		}
-		sb.append('"');
 	}
 
 	public String shortForm() {
@@ -200,8 +189,7 @@ public class CxInstance {
 		for (int i = 0; i < values.length && i < cc.getPropertyCount(); i++) {
 			if (values[i] == null) continue;
 			sb.append(' ').append(cc.getProperty(i).getName()).append(" = ");
-			if (values[i] instanceof CxInstance) quote(((CxInstance) values[i]).getObjectPathString(), sb);
-			else Printer.print(values[i], sb);
+			Printer.print(values[i] instanceof CxInstance ? ((CxInstance) values[i]).getObjectPathString() : values[i], sb);
 			sb.append(';');
 		}
 		return sb.append(" }").toString();

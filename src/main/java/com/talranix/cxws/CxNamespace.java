@@ -146,7 +146,7 @@ public class CxNamespace {
 			if (d == null) {
 				d = (CxQualifierDefinition) implicitDefinitions.get(k);
 				if (d == null) {
-					d = CxQualifierDefinition.implicit(this, qualifierName);
+					d = CxQualifierDefinition.implicit(qualifierName);
 					implicitDefinitions.put(k, d);
 				}
 			}

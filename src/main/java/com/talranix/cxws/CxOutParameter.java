@@ -6,7 +6,6 @@ package com.talranix.cxws;
 public class CxOutParameter {
 	private Object value;
 
-	public CxOutParameter() {}
 	public CxOutParameter(Object initial) { value = initial; }
 
 	public Object getValue() { return value; }

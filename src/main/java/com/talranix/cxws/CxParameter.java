@@ -30,11 +30,8 @@ public class CxParameter extends StdQualifiable {
 	}
 
 	private CxQualifierDefinition definition(String qname) {
-		if (method != null) return method.getDomain().getQualifierDefinition(qname);
-		CxQualifier[] qs = getQualifiers();
-		for (int i = 0; i < qs.length; i++)
-			if (qs[i].getName().equalsIgnoreCase(qname)) return qs[i].getDefinition();
-		return CxQualifierDefinition.implicit(null, qname);
+		// before the method is declared, the qualifiers are found by name (CxQualifierDefinition.find)
+		return method != null ? method.getDomain().getQualifierDefinition(qname) : CxQualifierDefinition.implicit(qname);
 	}
 
 	public String toString() { return type + " " + name; }

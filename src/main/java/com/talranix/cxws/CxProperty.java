@@ -37,12 +37,6 @@ public class CxProperty extends StdQualifiable {
 				if (a[i].property.getName().equalsIgnoreCase(name)) return a[i];
 			return null;
 		}
-
-		/** Replaces the value of the assignment to p, if a contains one (the array cannot grow). */
-		public static void setValue(CxProperty p, Object v, Assignment[] a) {
-			Assignment x = get(p, a);
-			if (x != null) x.value = v;
-		}
 	}
 
 	private CxClass domain;
@@ -70,7 +64,6 @@ public class CxProperty extends StdQualifiable {
 	public CxClass getDomain() { return domain; }
 	public int getIndex() { return index; }
 	public Object getDefaultValue() { return defaultValue; }
-	public CxProperty getOverriddenProperty() { return overridden; }
 
 	public CxProperty getOriginalProperty() {
 		CxProperty p = this;

@@ -35,7 +35,6 @@ public class CxQualifierDefinition {
 			}
 			return false;
 		}
-		public String[] getNames() { return (String[]) names.clone(); }
 		public boolean equals(Object o) {
 			if (!(o instanceof Scope)) return false;
 			String[] a = ((Scope) o).names;
@@ -79,7 +78,7 @@ public class CxQualifierDefinition {
 	}
 
 	/** An implicit definition for a name the namespace does not declare: boolean, false by default. */
-	static CxQualifierDefinition implicit(CxNamespace ns, String name) {
+	static CxQualifierDefinition implicit(String name) {
 		try {
 			return new CxQualifierDefinition(null, name, CxType.BOOLEAN, Boolean.FALSE, null, 0);
 		} catch (AlreadyExistsException e) {

@@ -1,9 +1,7 @@
 package com.talranix.cxws;
 
-import com.talranix.cxws.exceptions.CimClassNotFoundException;
 import com.talranix.cxws.exceptions.InstanceNotFoundException;
-import com.talranix.cxws.exceptions.NamespaceNotFoundException;
-import com.talranix.cxws.exceptions.PropertyNotFoundException;
+import com.talranix.cxws.exceptions.NotFoundException;
 
 import java.lang.reflect.Array;
 import java.math.BigDecimal;
@@ -298,11 +296,7 @@ public class CxType {
 				while (i < s.length() && (s.charAt(i) == ',' || Character.isWhitespace(s.charAt(i)))) i++;
 			}
 			return CxCondition.domain(cc, cond);
-		} catch (NamespaceNotFoundException e) {
-			throw new IllegalArgumentException("Bad object path " + path + ": " + e.getMessage(), e);
-		} catch (CimClassNotFoundException e) {
-			throw new IllegalArgumentException("Bad object path " + path + ": " + e.getMessage(), e);
-		} catch (PropertyNotFoundException e) {
+		} catch (NotFoundException e) {
 			throw new IllegalArgumentException("Bad object path " + path + ": " + e.getMessage(), e);
 		} catch (StringIndexOutOfBoundsException e) {
 			throw new IllegalArgumentException("Bad object path " + path, e);

@@ -30,10 +30,4 @@ public class Printer {
 		else if (value instanceof CxInstance) sb.append(((CxInstance) value).getObjectPathString());
 		else sb.append(value);
 	}
-
-	public static String toString(Object value) {
-		StringBuffer sb = new StringBuffer();
-		print(value, sb);
-		return sb.toString();
-	}
 }

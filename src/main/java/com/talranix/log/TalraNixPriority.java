@@ -8,24 +8,12 @@ import org.apache.log4j.Level;
  */
 public class TalraNixPriority extends Level {
 
-	public static final int TRACE1_INT = 7500;
-	public static final int TRACE2_INT = 5000;
-	public static final int TRACE3_INT = 2500;
-
-	public static final TalraNixPriority TRACE1 = new TalraNixPriority(TRACE1_INT, "TRACE1", 7);
-	public static final TalraNixPriority TRACE2 = new TalraNixPriority(TRACE2_INT, "TRACE2", 7);
-	public static final TalraNixPriority TRACE3 = new TalraNixPriority(TRACE3_INT, "TRACE3", 7);
+	public static final TalraNixPriority TRACE1 = new TalraNixPriority(7500, "TRACE1", 7);
+	public static final TalraNixPriority TRACE2 = new TalraNixPriority(5000, "TRACE2", 7);
+	public static final TalraNixPriority TRACE3 = new TalraNixPriority(2500, "TRACE3", 7);
 
 	protected TalraNixPriority(int level, String levelStr, int syslogEquivalent) {
 		super(level, levelStr, syslogEquivalent);
-	}
-
-	public static Level toLevel(String name) {
-		return toLevel(name, TRACE1);
-	}
-
-	public static Level toLevel(int level) {
-		return toLevel(level, TRACE1);
 	}
 
 	public static Level toLevel(String name, Level defaultLevel) {
@@ -43,18 +31,5 @@ public class TalraNixPriority extends Level {
 			return TRACE3;
 		}
 		return Level.toLevel(name, defaultLevel);
-	}
-
-	public static Level toLevel(int level, Level defaultLevel) {
-		switch (level) {
-		case TRACE1_INT:
-			return TRACE1;
-		case TRACE2_INT:
-			return TRACE2;
-		case TRACE3_INT:
-			return TRACE3;
-		default:
-			return Level.toLevel(level, defaultLevel);
-		}
 	}
 }

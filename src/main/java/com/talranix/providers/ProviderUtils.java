@@ -18,7 +18,6 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.StringTokenizer;
 
 import javax.wbem.cim.CIMObjectPath;
@@ -260,15 +259,10 @@ public class ProviderUtils {
      * null when the path has no such key or the key has no value.
      */
     public static String getKeyValueString(CIMObjectPath path, String keyName) {
-        for (Iterator keys = path.getKeys().iterator(); keys.hasNext(); ) {
-            CIMProperty key = (CIMProperty)keys.next();
-            if (key.getName().equalsIgnoreCase(keyName)) {
-                if (key.getValue() == null || key.getValue().getValue() == null)
-                    return null;
-                return key.getValue().getValue().toString();
-            }
-        }
-        return null;
+        CIMProperty key = path.getKey(keyName);
+        if (key == null || key.getValue() == null || key.getValue().getValue() == null)
+            return null;
+        return key.getValue().getValue().toString();
     }
 
     /** Takes a String and returns the lines terminated by the platform line

@@ -7,7 +7,7 @@ class TestSchema {
 	private static int serial = 0;
 
 	final CxNamespace ns;
-	final CxQualifierDefinition key, association, caseInsensitive, in, out, indication;
+	final CxQualifierDefinition key, association, caseInsensitive, in, out;
 
 	TestSchema() throws Exception {
 		ns = CxNamespace.getOrCreateNamespace("test/schema" + (++serial));
@@ -16,8 +16,6 @@ class TestSchema {
 			CxFlavor.DISABLE_OVERRIDE | CxFlavor.TO_SUBCLASS);
 		association = new CxQualifierDefinition(ns, "Association", CxType.BOOLEAN, Boolean.FALSE,
 			new String[] { "association" }, CxFlavor.DISABLE_OVERRIDE | CxFlavor.TO_SUBCLASS);
-		indication = new CxQualifierDefinition(ns, "Indication", CxType.BOOLEAN, Boolean.FALSE,
-			new String[] { "class", "indication" }, CxFlavor.DISABLE_OVERRIDE | CxFlavor.TO_SUBCLASS);
 		caseInsensitive = new CxQualifierDefinition(ns, "CaseInsensitive", CxType.BOOLEAN, Boolean.FALSE, props, 0);
 		in = new CxQualifierDefinition(ns, "In", CxType.BOOLEAN, Boolean.TRUE, new String[] { "parameter" }, 0);
 		out = new CxQualifierDefinition(ns, "Out", CxType.BOOLEAN, Boolean.FALSE, new String[] { "parameter" }, 0);

@@ -152,13 +152,13 @@ public class StreamingCimomImpl extends UnicastRemoteObject implements Streaming
         try {
             origin = CxInstance.getInstance(CxwsCimomHandle.objectPath(path));
             CxNamespace ns = origin.getCimClass().getNamespace();
-            aclass = assocClass == null || assocClass.length() == 0 ? null : ns.getClass(assocClass);
-            rclass = resultClass == null || resultClass.length() == 0 ? null : ns.getClass(resultClass);
+            aclass = CxwsCimomHandle.classOrNull(ns, assocClass);
+            rclass = CxwsCimomHandle.classOrNull(ns, resultClass);
         } catch (Exception e) {
             throw ToJws.exception(e);
         }
-        final String role1 = role == null || role.length() == 0 ? null : role;
-        final String resultRole1 = resultRole == null || resultRole.length() == 0 ? null : resultRole;
+        final String role1 = CxwsCimomHandle.nullIfEmpty(role);
+        final String resultRole1 = CxwsCimomHandle.nullIfEmpty(resultRole);
         return start("associators of " + path, new Job() {
             public void run(InstanceReceiver r) {
                 origin.getReferences(role1, aclass, resultRole1, rclass, true,
@@ -175,12 +175,11 @@ public class StreamingCimomImpl extends UnicastRemoteObject implements Streaming
         final CxClass aclass;
         try {
             origin = CxInstance.getInstance(CxwsCimomHandle.objectPath(path));
-            aclass = assocClass == null || assocClass.length() == 0 ? null
-                    : origin.getCimClass().getNamespace().getClass(assocClass);
+            aclass = CxwsCimomHandle.classOrNull(origin.getCimClass().getNamespace(), assocClass);
         } catch (Exception e) {
             throw ToJws.exception(e);
         }
-        final String role1 = role == null || role.length() == 0 ? null : role;
+        final String role1 = CxwsCimomHandle.nullIfEmpty(role);
         return start("references of " + path, new Job() {
             public void run(InstanceReceiver r) {
                 origin.getReferences(role1, aclass, null, null, true, r);

@@ -4,7 +4,6 @@ import com.talranix.cxws.CxClass;
 import com.talranix.cxws.CxProperty;
 
 public class InstanceNotCreatableException extends NotAllowedException {
-    public InstanceNotCreatableException(String message) { super(message); }
     public InstanceNotCreatableException(CxClass cc, CxProperty.Assignment[] propValues) {
         super(message(cc, propValues, null));
     }

@@ -5,7 +5,6 @@ import com.talranix.cxws.CxCondition;
 
 public class InstanceNotFoundException extends NotFoundException {
     public InstanceNotFoundException() { super(); }
-    public InstanceNotFoundException(String message) { super(message); }
     public InstanceNotFoundException(CxClass cc, CxCondition cond) {
         super("No " + (cc == null ? "" : cc.getName() + " ") + "instance satisfying " + cond);
     }

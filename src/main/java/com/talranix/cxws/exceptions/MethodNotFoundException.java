@@ -4,7 +4,6 @@ import com.talranix.cxws.CxClass;
 
 public class MethodNotFoundException extends NotFoundException {
     public MethodNotFoundException() { super(); }
-    public MethodNotFoundException(String message) { super(message); }
     public MethodNotFoundException(CxClass cc, String methodName) {
         super("Class " + cc.getName() + " has no method named " + methodName);
     }

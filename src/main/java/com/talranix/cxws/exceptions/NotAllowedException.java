@@ -1,7 +1,6 @@
 package com.talranix.cxws.exceptions;
 
 public class NotAllowedException extends RuntimeException {
-    public NotAllowedException() { super(); }
     public NotAllowedException(String message) { super(message); }
     public NotAllowedException(String message, Throwable cause) { super(message, cause); }
 }

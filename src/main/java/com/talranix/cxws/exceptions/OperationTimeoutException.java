@@ -2,5 +2,4 @@ package com.talranix.cxws.exceptions;
 
 public class OperationTimeoutException extends Exception {
     public OperationTimeoutException() { super("Operation timed out"); }
-    public OperationTimeoutException(String message) { super(message); }
 }

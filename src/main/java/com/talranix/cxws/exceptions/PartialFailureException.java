@@ -7,9 +7,6 @@ public class PartialFailureException extends RemotePartialFailureException {
     public PartialFailureException(String message, String affectedClassName, String[] systems) {
         super(message, affectedClassName, systems);
     }
-    public PartialFailureException(String message, Throwable cause) {
-        super(message, null, cause);
-    }
     public PartialFailureException(Object[] args) { super(args); }
 
     /** Sets the affected class once; later calls keep the first name. */

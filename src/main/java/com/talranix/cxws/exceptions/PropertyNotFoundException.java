@@ -4,7 +4,6 @@ import com.talranix.cxws.CxClass;
 
 public class PropertyNotFoundException extends NotFoundException {
     public PropertyNotFoundException() { super(); }
-    public PropertyNotFoundException(String message) { super(message); }
     public PropertyNotFoundException(CxClass cc, String propertyName) {
         super("Class " + cc.getName() + " has no property named " + propertyName);
     }

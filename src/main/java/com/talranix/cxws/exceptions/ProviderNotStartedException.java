@@ -1,6 +1,5 @@
 package com.talranix.cxws.exceptions;
 
 public class ProviderNotStartedException extends RuntimeException {
-    public ProviderNotStartedException() { super(); }
     public ProviderNotStartedException(String message) { super(message); }
 }

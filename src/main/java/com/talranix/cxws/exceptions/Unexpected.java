@@ -6,5 +6,4 @@ package com.talranix.cxws.exceptions;
 public class Unexpected extends RuntimeException {
     public Unexpected(String message) { super(message); }
     public Unexpected(Throwable cause) { super(cause); }
-    public Unexpected(String message, Throwable cause) { super(message, cause); }
 }

@@ -5,10 +5,7 @@ package com.talranix.cxws.exceptions;
  */
 public class UnknownPartialFailureException extends PartialFailureException {
     public UnknownPartialFailureException(Throwable cause) {
-        this(cause, new String[0]);
-    }
-    public UnknownPartialFailureException(Throwable cause, String[] systems) {
-        super(String.valueOf(cause), systems, cause);
+        super(String.valueOf(cause), new String[0], cause);
     }
     public UnknownPartialFailureException(Object[] args) { super(args); }
 

@@ -104,11 +104,11 @@ public class CxwsCimomHandle implements CIMOMHandle {
     }
 
     /** Null for a missing or empty class name. */
-    private static CxClass classOrNull(CxNamespace ns, String className) throws NotFoundException {
+    public static CxClass classOrNull(CxNamespace ns, String className) throws NotFoundException {
         return className == null || className.length() == 0 ? null : ns.getClass(className);
     }
 
-    private static String nullIfEmpty(String s) {
+    public static String nullIfEmpty(String s) {
         return s == null || s.length() == 0 ? null : s;
     }
 
@@ -128,18 +128,11 @@ public class CxwsCimomHandle implements CIMOMHandle {
                 continue;
             if (atOrAbove != null && !atOrAbove.derivesFrom(p.getOriginalProperty().getDomain()))
                 continue;
-            if (propertyList != null && !listed(p.getName(), propertyList))
+            if (!ToJws.listed(p.getName(), propertyList))
                 continue;
             names.add(p.getName());
         }
         return (String[]) names.toArray(new String[names.size()]);
-    }
-
-    private static boolean listed(String name, String[] propertyList) {
-        for (int i = 0; i < propertyList.length; i++)
-            if (name.equalsIgnoreCase(propertyList[i]))
-                return true;
-        return false;
     }
 
     private static CxProperty.Assignment[] assignments(CIMInstance ci, CxClass cc, String[] propertyList)
@@ -148,7 +141,7 @@ public class CxwsCimomHandle implements CIMOMHandle {
         for (Iterator props = ci.getProperties().iterator(); props.hasNext();) {
             CIMProperty cp = (CIMProperty) props.next();
             CxProperty prop = cc.getProperty(cp.getName());
-            if (propertyList != null && !listed(prop.getName(), propertyList))
+            if (!ToJws.listed(prop.getName(), propertyList))
                 continue;
             result.add(new CxProperty.Assignment(prop, value(cp.getValue(), prop.getType(), cc.getNamespace())));
         }

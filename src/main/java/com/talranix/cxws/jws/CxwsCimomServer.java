@@ -8,9 +8,7 @@ import org.wbemservices.wbem.cimom.CIMOMServer;
  */
 public class CxwsCimomServer extends CIMOMServer {
 
-    private CxwsCimomHandle handle;
-
+    /** The handle reaches the RMI adapter through CIMOMRMIImpl.initialize. */
     public CxwsCimomServer(CxwsCimomHandle handle) {
-        this.handle = handle;
     }
 }

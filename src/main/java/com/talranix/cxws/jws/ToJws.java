@@ -211,7 +211,7 @@ public class ToJws
     return ci;
   }
 
-  private static boolean listed(String name, String[] propertyList)
+  static boolean listed(String name, String[] propertyList)
   {
     if (propertyList == null) {
       return true;

@@ -57,10 +57,6 @@ public class Query {
         sources.add(sub);
     }
 
-    void selectAll() {
-        selected = null;
-    }
-
     void addSelected(Expr e, String alias) {
         if (selected == null)
             selected = new ArrayList();

@@ -354,7 +354,7 @@ class CUP$QueryParser$actions {
           case 2: // selList ::= STAR 
             {
               Object RESULT =null;
-		 query.selectAll(); 
+
               CUP$QueryParser$result = parser.getSymbolFactory().newSymbol("selList",1, ((java_cup.runtime.Symbol)CUP$QueryParser$stack.peek()), ((java_cup.runtime.Symbol)CUP$QueryParser$stack.peek()), RESULT);
             }
           return CUP$QueryParser$result;

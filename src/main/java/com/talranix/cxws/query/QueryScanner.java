@@ -9,8 +9,8 @@ import java_cup.runtime.Scanner;
 import java_cup.runtime.Symbol;
 
 /**
- * Tokens of the WQL subset that QueryParser reads. Keywords and __CLASS ignore case. A quoted literal
- * of exactly one character is a CHAR, any other one a STRING.
+ * Tokens of the WQL subset that QueryParser reads. Keywords and __CLASS ignore case. A single-quoted
+ * literal of exactly one character is a CHAR, any other quoted one a STRING.
  */
 public class QueryScanner implements Scanner {
 

@@ -16,7 +16,4 @@ public interface Gatekeeper extends Remote {
 	 */
 	Remote negotiate(String user, String password, String serviceName)
 		throws RemoteException, NotBoundException;
-
-	/** The native code version the server was started with, or null. */
-	String getNativeCodeVersion() throws RemoteException;
 }

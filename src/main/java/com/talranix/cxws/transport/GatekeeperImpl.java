@@ -31,8 +31,6 @@ public class GatekeeperImpl extends UnicastRemoteObject implements Gatekeeper {
 
 	private transient Authenticator authenticator;
 
-	private String nativeCodeVersion;
-
 	private transient Map services = new HashMap();
 
 	/** Port on which offered services that are not yet exported get exported (0 = any). */
@@ -46,7 +44,6 @@ public class GatekeeperImpl extends UnicastRemoteObject implements Gatekeeper {
 			Authenticator authenticator, String nativeCodeVersion) throws RemoteException {
 		super(port, csf, ssf);
 		this.authenticator = authenticator;
-		this.nativeCodeVersion = nativeCodeVersion;
 	}
 
 	/** Offers service under name; a service not exported yet is exported here. */
@@ -74,9 +71,5 @@ public class GatekeeperImpl extends UnicastRemoteObject implements Gatekeeper {
 		if (service == null)
 			throw new NotBoundException(serviceName);
 		return service;
-	}
-
-	public String getNativeCodeVersion() {
-		return nativeCodeVersion;
 	}
 }

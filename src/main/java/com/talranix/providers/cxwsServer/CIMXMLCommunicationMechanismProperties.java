@@ -33,29 +33,17 @@ public class CIMXMLCommunicationMechanismProperties implements CIMXMLCommunicati
     private CIMXMLCommunicationMechanismProperties(CxClass cc) {
         this.cc = cc;
 
-        caption = cc.getExpectedProperty("Caption");
-        description = cc.getExpectedProperty("Description");
         elementName = cc.getExpectedProperty("ElementName");
-        installDate = cc.getExpectedProperty("InstallDate");
         name = cc.getExpectedProperty("Name");
         operationalStatus = cc.getExpectedProperty("OperationalStatus");
         statusDescriptions = cc.getExpectedProperty("StatusDescriptions");
-        status = cc.getExpectedProperty("Status");
-        enabledState = cc.getExpectedProperty("EnabledState");
-        otherEnabledState = cc.getExpectedProperty("OtherEnabledState");
-        requestedState = cc.getExpectedProperty("RequestedState");
-        enabledDefault = cc.getExpectedProperty("EnabledDefault");
-        timeOfLastStateChange = cc.getExpectedProperty("TimeOfLastStateChange");
         systemCreationClassName = cc.getExpectedProperty("SystemCreationClassName");
         systemName = cc.getExpectedProperty("SystemName");
         creationClassName = cc.getExpectedProperty("CreationClassName");
         communicationMechanism = cc.getExpectedProperty("CommunicationMechanism");
-        otherCommunicationMechanismDescription = cc.getExpectedProperty("OtherCommunicationMechanismDescription");
         functionalProfilesSupported = cc.getExpectedProperty("FunctionalProfilesSupported");
-        functionalProfileDescriptions = cc.getExpectedProperty("FunctionalProfileDescriptions");
         multipleOperationsSupported = cc.getExpectedProperty("MultipleOperationsSupported");
         authenticationMechanismsSupported = cc.getExpectedProperty("AuthenticationMechanismsSupported");
-        authenticationMechanismDescriptions = cc.getExpectedProperty("AuthenticationMechanismDescriptions");
         version = cc.getExpectedProperty("Version");
         cimxmlProtocolVersion = cc.getExpectedProperty("CIMXMLProtocolVersion");
         cimValidated = cc.getExpectedProperty("CIMValidated");
@@ -69,31 +57,13 @@ public class CIMXMLCommunicationMechanismProperties implements CIMXMLCommunicati
 
     ////////////////////////////////////////////////////////////
 
-    public CxProperty caption;
-
-    public CxProperty description;
-
     public CxProperty elementName;
-
-    public CxProperty installDate;
 
     public CxProperty name;
 
     public CxProperty operationalStatus;
 
     public CxProperty statusDescriptions;
-
-    public CxProperty status;
-
-    public CxProperty enabledState;
-
-    public CxProperty otherEnabledState;
-
-    public CxProperty requestedState;
-
-    public CxProperty enabledDefault;
-
-    public CxProperty timeOfLastStateChange;
 
     public CxProperty systemCreationClassName;
 
@@ -103,17 +73,11 @@ public class CIMXMLCommunicationMechanismProperties implements CIMXMLCommunicati
 
     public CxProperty communicationMechanism;
 
-    public CxProperty otherCommunicationMechanismDescription;
-
     public CxProperty functionalProfilesSupported;
-
-    public CxProperty functionalProfileDescriptions;
 
     public CxProperty multipleOperationsSupported;
 
     public CxProperty authenticationMechanismsSupported;
-
-    public CxProperty authenticationMechanismDescriptions;
 
     public CxProperty version;
 

@@ -33,24 +33,16 @@ public class CimomProperties implements Cimom {
     private CimomProperties(CxClass cc) {
         this.cc = cc;
 
-        caption = cc.getExpectedProperty("Caption");
         description = cc.getExpectedProperty("Description");
         elementName = cc.getExpectedProperty("ElementName");
-        installDate = cc.getExpectedProperty("InstallDate");
         name = cc.getExpectedProperty("Name");
         operationalStatus = cc.getExpectedProperty("OperationalStatus");
-        statusDescriptions = cc.getExpectedProperty("StatusDescriptions");
-        status = cc.getExpectedProperty("Status");
         enabledState = cc.getExpectedProperty("EnabledState");
-        otherEnabledState = cc.getExpectedProperty("OtherEnabledState");
         requestedState = cc.getExpectedProperty("RequestedState");
         enabledDefault = cc.getExpectedProperty("EnabledDefault");
-        timeOfLastStateChange = cc.getExpectedProperty("TimeOfLastStateChange");
         systemCreationClassName = cc.getExpectedProperty("SystemCreationClassName");
         systemName = cc.getExpectedProperty("SystemName");
         creationClassName = cc.getExpectedProperty("CreationClassName");
-        primaryOwnerName = cc.getExpectedProperty("PrimaryOwnerName");
-        primaryOwnerContact = cc.getExpectedProperty("PrimaryOwnerContact");
         startMode = cc.getExpectedProperty("StartMode");
         started = cc.getExpectedProperty("Started");
         gatherStatisticalData = cc.getExpectedProperty("GatherStatisticalData");
@@ -65,41 +57,25 @@ public class CimomProperties implements Cimom {
 
     ////////////////////////////////////////////////////////////
 
-    public CxProperty caption;
-
     public CxProperty description;
 
     public CxProperty elementName;
-
-    public CxProperty installDate;
 
     public CxProperty name;
 
     public CxProperty operationalStatus;
 
-    public CxProperty statusDescriptions;
-
-    public CxProperty status;
-
     public CxProperty enabledState;
-
-    public CxProperty otherEnabledState;
 
     public CxProperty requestedState;
 
     public CxProperty enabledDefault;
-
-    public CxProperty timeOfLastStateChange;
 
     public CxProperty systemCreationClassName;
 
     public CxProperty systemName;
 
     public CxProperty creationClassName;
-
-    public CxProperty primaryOwnerName;
-
-    public CxProperty primaryOwnerContact;
 
     public CxProperty startMode;
 

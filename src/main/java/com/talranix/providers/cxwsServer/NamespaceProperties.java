@@ -34,9 +34,6 @@ public class NamespaceProperties implements Namespace {
     private NamespaceProperties(CxClass cc) {
         this.cc = cc;
 
-        caption = cc.getExpectedProperty("Caption");
-        description = cc.getExpectedProperty("Description");
-        elementName = cc.getExpectedProperty("ElementName");
         systemCreationClassName = cc.getExpectedProperty("SystemCreationClassName");
         systemName = cc.getExpectedProperty("SystemName");
         objectManagerCreationClassName = cc.getExpectedProperty("ObjectManagerCreationClassName");
@@ -44,7 +41,6 @@ public class NamespaceProperties implements Namespace {
         creationClassName = cc.getExpectedProperty("CreationClassName");
         name = cc.getExpectedProperty("Name");
         classInfo = cc.getExpectedProperty("ClassInfo");
-        descriptionOfClassInfo = cc.getExpectedProperty("DescriptionOfClassInfo");
 
         next = head;
     }
@@ -54,12 +50,6 @@ public class NamespaceProperties implements Namespace {
     }
 
     ////////////////////////////////////////////////////////////
-
-    public CxProperty caption;
-
-    public CxProperty description;
-
-    public CxProperty elementName;
 
     public CxProperty systemCreationClassName;
 
@@ -74,6 +64,4 @@ public class NamespaceProperties implements Namespace {
     public CxProperty name;
 
     public CxProperty classInfo;
-
-    public CxProperty descriptionOfClassInfo;
 }

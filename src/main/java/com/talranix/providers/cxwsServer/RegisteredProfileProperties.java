@@ -33,16 +33,11 @@ public class RegisteredProfileProperties implements RegisteredProfile {
     private RegisteredProfileProperties(CxClass cc) {
         this.cc = cc;
 
-        caption = cc.getExpectedProperty("Caption");
-        description = cc.getExpectedProperty("Description");
-        elementName = cc.getExpectedProperty("ElementName");
         instanceID = cc.getExpectedProperty("InstanceID");
         registeredOrganization = cc.getExpectedProperty("RegisteredOrganization");
-        otherRegisteredOrganization = cc.getExpectedProperty("OtherRegisteredOrganization");
         registeredName = cc.getExpectedProperty("RegisteredName");
         registeredVersion = cc.getExpectedProperty("RegisteredVersion");
         advertiseTypes = cc.getExpectedProperty("AdvertiseTypes");
-        advertiseTypeDescriptions = cc.getExpectedProperty("AdvertiseTypeDescriptions");
 
         next = head;
     }
@@ -53,23 +48,13 @@ public class RegisteredProfileProperties implements RegisteredProfile {
 
     ////////////////////////////////////////////////////////////
 
-    public CxProperty caption;
-
-    public CxProperty description;
-
-    public CxProperty elementName;
-
     public CxProperty instanceID;
 
     public CxProperty registeredOrganization;
-
-    public CxProperty otherRegisteredOrganization;
 
     public CxProperty registeredName;
 
     public CxProperty registeredVersion;
 
     public CxProperty advertiseTypes;
-
-    public CxProperty advertiseTypeDescriptions;
 }

@@ -32,24 +32,8 @@ public class SystemProperties implements net.cxws.cim.dmtf.System {
     private SystemProperties(CxClass cc) {
         this.cc = cc;
 
-        caption = cc.getExpectedProperty("Caption");
-        description = cc.getExpectedProperty("Description");
-        elementName = cc.getExpectedProperty("ElementName");
-        installDate = cc.getExpectedProperty("InstallDate");
         name = cc.getExpectedProperty("Name");
-        operationalStatus = cc.getExpectedProperty("OperationalStatus");
-        statusDescriptions = cc.getExpectedProperty("StatusDescriptions");
-        status = cc.getExpectedProperty("Status");
-        enabledState = cc.getExpectedProperty("EnabledState");
-        otherEnabledState = cc.getExpectedProperty("OtherEnabledState");
-        requestedState = cc.getExpectedProperty("RequestedState");
-        enabledDefault = cc.getExpectedProperty("EnabledDefault");
-        timeOfLastStateChange = cc.getExpectedProperty("TimeOfLastStateChange");
         creationClassName = cc.getExpectedProperty("CreationClassName");
-        nameFormat = cc.getExpectedProperty("NameFormat");
-        primaryOwnerName = cc.getExpectedProperty("PrimaryOwnerName");
-        primaryOwnerContact = cc.getExpectedProperty("PrimaryOwnerContact");
-        roles = cc.getExpectedProperty("Roles");
 
         next = head;
     }
@@ -60,39 +44,7 @@ public class SystemProperties implements net.cxws.cim.dmtf.System {
 
     ////////////////////////////////////////////////////////////
 
-    public CxProperty caption;
-
-    public CxProperty description;
-
-    public CxProperty elementName;
-
-    public CxProperty installDate;
-
     public CxProperty name;
 
-    public CxProperty operationalStatus;
-
-    public CxProperty statusDescriptions;
-
-    public CxProperty status;
-
-    public CxProperty enabledState;
-
-    public CxProperty otherEnabledState;
-
-    public CxProperty requestedState;
-
-    public CxProperty enabledDefault;
-
-    public CxProperty timeOfLastStateChange;
-
     public CxProperty creationClassName;
-
-    public CxProperty nameFormat;
-
-    public CxProperty primaryOwnerName;
-
-    public CxProperty primaryOwnerContact;
-
-    public CxProperty roles;
 }

@@ -7,7 +7,4 @@ import java.util.HashMap;
  */
 public class LicenseMap extends HashMap
 {
-	public LicenseMap()
-	{
-	}
 }

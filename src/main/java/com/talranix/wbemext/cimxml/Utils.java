@@ -2,6 +2,10 @@ package com.talranix.wbemext.cimxml;
 
 import javax.wbem.cimxml.CIMXml;
 
+import org.jdom.Element;
+import org.jdom.output.Format;
+import org.jdom.output.XMLOutputter;
+
 /**
  * CIM-XML text of client-side objects, for the -outformat xml output of the command-line tools.
  */
@@ -13,9 +17,7 @@ public class Utils {
      * other object as its toString.
      */
     public static String CIMObjectToXml(CIMXml xml, Object o) {
-        if (xml.toElement(o) == null) {
-            return String.valueOf(o);
-        }
-        return xml.toXml(o);
+        Element e = xml.toElement(o);
+        return e == null ? String.valueOf(o) : new XMLOutputter(Format.getPrettyFormat()).outputString(e);
     }
 }

@@ -35,7 +35,7 @@ public class FailureChainTest {
     assertEquals(42, frame.getShort());
     assertEquals(a.length - 7, frame.getInt());
     ByteBuffer payload = ByteBuffer.wrap(Arrays.copyOfRange(a, 7, a.length));
-    return new JwsValueReader("host").readException(code, payload, "10.0.0.1:4673", (short)42);
+    return new JwsValueReader("host").readException(code, payload, "localhost:4673", (short)42);
   }
 
   @Test
@@ -73,7 +73,7 @@ public class FailureChainTest {
     assertEquals("s2", ((RemotePartialFailureException)e).getSystemName(1));
     e = roundTrip(true, new RuntimeException("lost"));
     assertEquals(RemotePartialFailureException.class, e.getClass());
-    assertEquals("10.0.0.1:4673", ((RemotePartialFailureException)e).getSystemName(0));
+    assertEquals("localhost:4673", ((RemotePartialFailureException)e).getSystemName(0));
     assertEquals("lost", e.getCause().getMessage());
   }
 }

@@ -54,7 +54,7 @@ public class MainAgentTest {
   public void mgmtServerIpAndNoport() throws Exception {
     System.setProperty("cxws.agent.inclear", "true");
     int port = ServerProcess.freePort();
-    server = start(port, "-mgmtServerIP", "192.0.2.1");
+    server = start(port, "-mgmtServerIP", "127.0.0.2");
     try {
       ClientForCxwsAgent.connect("127.0.0.1:" + port, "u", "p", null);
       fail("connected from an address not in -mgmtServerIP");

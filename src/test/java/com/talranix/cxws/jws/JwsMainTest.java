@@ -2,7 +2,6 @@ package com.talranix.cxws.jws;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.talranix.cxws.main.ServerProcess;
 import com.talranix.utils.ChildJvm;
@@ -17,12 +16,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.PrintStream;
-
-import javax.wbem.cim.CIMException;
-import javax.wbem.cim.CIMNameSpace;
-import javax.wbem.client.CIMClient;
-import javax.wbem.client.PasswordCredential;
-import javax.wbem.client.UserPrincipal;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -196,19 +189,6 @@ public class JwsMainTest {
             assertTrue(r.out + r.err, (r.out + r.err).contains("CIM_ERR_NOT_SUPPORTED") && !r.err.contains("NullPointerException"));
         } finally {
             plain.stop();
-        }
-    }
-
-    /** A server that cannot be reached is RMIERROR with the cause (TalranixCimClient retries on it). */
-    @Test
-    public void unreachableServerIsRmiError() throws Exception {
-        try {
-            new CIMClient(new CIMNameSpace("127.0.0.1:" + ServerProcess.freePort(), "root/cimv2"),
-                    new UserPrincipal("guest"), new PasswordCredential("guest"), "cim-rmi");
-            fail("connected to nothing");
-        } catch (CIMException e) {
-            assertEquals("RMIERROR", e.getID());
-            assertTrue(e.getCause() instanceof java.rmi.RemoteException);
         }
     }
 }

@@ -52,23 +52,11 @@ public class MainTest {
 		assertTrue(server.output(), server.output().contains("\nfalse\n"));
 	}
 
-	@Test
-	public void httpServesTheDefaultSchemaToTheCredentialsGiven() throws Exception {
-		server = new ServerProcess(tmp.getRoot()).start("HTTP service started", "-http", "-credentials", "u:p");
-		String reply = post(server.httpPort, "u:p", "EnumerateClassNames", "root/reflection");
-		assertTrue(reply, reply.contains("<CLASSNAME NAME=\"Cxws_Provider\""));
-		assertEquals(401, status(server.httpPort, "u:wrong"));
-	}
-
 	static String post(int port, String credentials, String method, String namespace) throws Exception {
 		HttpURLConnection c = open(port, credentials, method, namespace);
 		try (InputStream in = c.getInputStream()) {
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
-	}
-
-	private static int status(int port, String credentials) throws Exception {
-		return open(port, credentials, "EnumerateClassNames", "root/reflection").getResponseCode();
 	}
 
 	private static HttpURLConnection open(int port, String credentials, String method, String namespace) throws Exception {

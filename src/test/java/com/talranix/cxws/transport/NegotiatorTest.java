@@ -3,7 +3,8 @@ package com.talranix.cxws.transport;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-import java.net.ServerSocket;
+import com.talranix.cxws.main.ServerProcess;
+
 import java.rmi.NotBoundException;
 import java.rmi.Remote;
 import java.rmi.RemoteException;
@@ -43,9 +44,7 @@ public class NegotiatorTest {
 
 	@Test
 	public void negotiatesOfferedServiceWithValidCredentials() throws Exception {
-		ServerSocket s = new ServerSocket(0);
-		int port = s.getLocalPort();
-		s.close();
+		int port = ServerProcess.freePort();
 		registry = LocateRegistry.createRegistry(port);
 		gatekeeper = new GatekeeperImpl(new GatekeeperImpl.Authenticator() {
 			public boolean authenticate(String user, String password) {

@@ -10,13 +10,13 @@ import com.talranix.cxws.cimom.StreamingCimomImpl;
 import com.talranix.cxws.jws.CxwsCimomHandle;
 import com.talranix.cxws.jws.CxwsCimomRmiImpl;
 import com.talranix.cxws.jws.CxwsCimomServer;
+import com.talranix.cxws.main.ServerProcess;
 import com.talranix.cxws.mofcompiler.DefaultSchema;
 import com.talranix.wbemext.cimom.security.SimplePasswordProvider;
 import com.talranix.wbemext.client.EnumerationByChunks;
 import com.talranix.wbemext.client.TalranixCimClient;
 
 import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.rmi.AccessException;
 import java.rmi.Naming;
 import java.rmi.RemoteException;
@@ -49,13 +49,6 @@ public class StreamingTest {
     private static StreamingCimomImpl streaming;
     private static String url;
 
-    static int freePort() throws Exception {
-        ServerSocket s = new ServerSocket(0);
-        int p = s.getLocalPort();
-        s.close();
-        return p;
-    }
-
     /** The RMI adapter of JwsMain.startJwsService, which creates the registry on rmiport. */
     static CxwsCimomRmiImpl startRmi(int port) throws Exception {
         System.setProperty("org.wbemservices.wbem.rmiport", String.valueOf(port));
@@ -72,7 +65,7 @@ public class StreamingTest {
         System.setProperty("cxws.authenticationFactory", "com.talranix.cxws.authenticator.standin.RefusingAuthenticatorFactory");
         System.setProperty("cxws.streaming.chunkSize", "2");
         DefaultSchema.load(tmp.newFolder("repository"));
-        int port = freePort();
+        int port = ServerProcess.freePort();
         rmi = startRmi(port);
         // as JwsMain.startJwsService does unless -nostream
         gatekeeper = new GatekeeperImpl(new GatekeeperImpl.Authenticator() {

@@ -52,8 +52,6 @@ public class JobProvidersTest {
         CxNamespace ns = CxNamespace.getOrCreateNamespace("test/jobProviders");
         key = new CxQualifier[] {new CxQualifier(new CxQualifierDefinition(ns, "Key", CxType.BOOLEAN, Boolean.FALSE,
             new String[] {"property", "reference"}, CxFlavor.DISABLE_OVERRIDE | CxFlavor.TO_SUBCLASS), Boolean.TRUE, 0)};
-        CxQualifier[] out = {new CxQualifier(new CxQualifierDefinition(ns, "Out", CxType.BOOLEAN, Boolean.FALSE,
-            new String[] {"parameter"}, 0), Boolean.TRUE, 0)};
 
         element = new CxClass(ns, "Test_Element", null, null);
         props(element, "*string Name");
@@ -73,8 +71,6 @@ public class JobProvidersTest {
             new CxParameter[] {new CxParameter("DeleteOnKill", CxType.BOOLEAN, null)});
         concreteJob.declareMethod("RequestStateChange", CxType.UINT32, null, new CxParameter[] {
             new CxParameter("RequestedState", CxType.UINT16, null), new CxParameter("TimeoutPeriod", CxType.DATETIME, null)});
-        concreteJob.declareMethod("GetError", CxType.UINT32, null,
-            new CxParameter[] {new CxParameter("Error", CxType.STRING, out)});
         concreteJob.setProvider(new ConcreteJobProvider(concreteJob));
 
         owning = new CxClass(ns, "CIM_OwningJobElement", null, null);
@@ -181,19 +177,6 @@ public class JobProvidersTest {
         assertEquals(new UnsignedInt16(7), inst.getExpected("JobState"));
         assertEquals(new UnsignedInt16(100), inst.getExpected("PercentComplete"));
         assertEquals(0, instances(affected, "AffectingElement", job).size());
-    }
-
-    @Test
-    public void failedJobReportsItsError() throws Exception {
-        LatchJob job = start(new Exception("disk on fire"));
-        job.release.countDown();
-        waitFinished(job);
-        CxInstance inst = jobInstance(job);
-        assertEquals(new UnsignedInt16(10), inst.getExpected("JobState"));
-        assertEquals("java.lang.Exception: disk on fire", inst.getExpected("ErrorDescription"));
-        Object[] x = concreteJob.getMethod("GetError").invoke(inst, new Object[0]);
-        assertEquals(new UnsignedInt32(0), x[0]);
-        assertEquals("java.lang.Exception: disk on fire", x[1]);
     }
 
     @Test

@@ -1,27 +1,24 @@
 package com.talranix.applicationIQ.databaseIQ.util;
 
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
+import com.talranix.cxws.utils.AsynchronousStreamReader;
+
+import java.util.ArrayList;
 
 /**
  * Drains the output and error streams of a started process, so that it cannot block on a full
- * pipe, and keeps the text of each.
+ * pipe, and keeps the text of its error stream.
  */
 public class ExecProcessWrapper
 {
   private Process process;
-  private StreamReader outReader;
-  private StreamReader errReader;
+  private AsynchronousStreamReader outReader;
+  private AsynchronousStreamReader errReader;
 
   public ExecProcessWrapper(Process process)
   {
     this.process = process;
-    outReader = new StreamReader(process.getInputStream());
-    errReader = new StreamReader(process.getErrorStream());
-    outReader.start();
-    errReader.start();
+    outReader = new AsynchronousStreamReader(process, process.getInputStream());
+    errReader = new AsynchronousStreamReader(process, process.getErrorStream());
   }
 
   /**
@@ -38,53 +35,12 @@ public class ExecProcessWrapper
 
   public String getErrorMsg()
   {
-    return errReader.getText();
-  }
-
-  private static class StreamReader extends Thread
-  {
-    private InputStream is;
-    private StringBuffer text = new StringBuffer();
-
-    StreamReader(InputStream is)
+    ArrayList lines = errReader.getLines();
+    StringBuffer text = new StringBuffer();
+    for (int i = 0; i < lines.size(); i++)
     {
-      this.is = is;
-      setDaemon(true);
+      text.append(lines.get(i)).append(System.getProperty("line.separator"));
     }
-
-    public void run()
-    {
-      BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-      try
-      {
-        String line;
-        while ((line = reader.readLine()) != null)
-        {
-          synchronized (text)
-          {
-            text.append(line).append(System.getProperty("line.separator"));
-          }
-        }
-      } catch (IOException e)
-      {
-        // the process is gone; keep what was read
-      } finally
-      {
-        try
-        {
-          reader.close();
-        } catch (IOException e)
-        {
-        }
-      }
-    }
-
-    String getText()
-    {
-      synchronized (text)
-      {
-        return text.toString();
-      }
-    }
+    return text.toString();
   }
 }

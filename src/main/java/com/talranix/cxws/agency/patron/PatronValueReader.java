@@ -15,16 +15,8 @@ import java.nio.ByteBuffer;
  */
 public abstract class PatronValueReader extends ValueReader
 {
-  private String hostName;
-
   public PatronValueReader(String hostName)
   {
-    this.hostName = hostName;
-  }
-
-  public String getHostName()
-  {
-    return hostName;
   }
 
   /**

@@ -25,12 +25,6 @@ public class IndicationFilterProperties implements IndicationFilter {
 
 	private IndicationFilterProperties next;
 
-	public CxProperty caption;
-
-	public CxProperty description;
-
-	public CxProperty elementName;
-
 	public CxProperty systemCreationClassName;
 
 	public CxProperty systemName;
@@ -39,24 +33,12 @@ public class IndicationFilterProperties implements IndicationFilter {
 
 	public CxProperty name;
 
-	public CxProperty sourceNamespace;
-
-	public CxProperty query;
-
-	public CxProperty queryLanguage;
-
 	private IndicationFilterProperties(CxClass cc) {
 		this.cc = cc;
-		caption = cc.getExpectedProperty("Caption");
-		description = cc.getExpectedProperty("Description");
-		elementName = cc.getExpectedProperty("ElementName");
 		systemCreationClassName = cc.getExpectedProperty("SystemCreationClassName");
 		systemName = cc.getExpectedProperty("SystemName");
 		creationClassName = cc.getExpectedProperty("CreationClassName");
 		name = cc.getExpectedProperty("Name");
-		sourceNamespace = cc.getExpectedProperty("SourceNamespace");
-		query = cc.getExpectedProperty("Query");
-		queryLanguage = cc.getExpectedProperty("QueryLanguage");
 		next = head;
 	}
 

@@ -5,12 +5,12 @@ import static org.junit.Assert.assertNull;
 
 import com.talranix.cxws.authenticator.AuthenticationFactory;
 import com.talranix.cxws.client.GatekeeperImpl;
+import com.talranix.cxws.main.ServerProcess;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -78,7 +78,7 @@ class CimXmlHttp {
 	static CimXmlHttp startHttp() throws Exception {
 		linuxSettings();
 		CimXmlHttp h = new CimXmlHttp();
-		h.port = freePort();
+		h.port = ServerProcess.freePort();
 		System.setProperty(StartJetty.HTTPPORTPROP, String.valueOf(h.port));
 		h.start(true, false);
 		return h;
@@ -95,13 +95,6 @@ class CimXmlHttp {
 	void stop() throws Exception {
 		for (Iterator it = servers.iterator(); it.hasNext();)
 			((HttpServer) it.next()).stop();
-	}
-
-	static int freePort() throws Exception {
-		ServerSocket s = new ServerSocket(0);
-		int p = s.getLocalPort();
-		s.close();
-		return p;
 	}
 
 	static String namespace(String ns) {

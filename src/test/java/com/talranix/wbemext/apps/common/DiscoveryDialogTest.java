@@ -52,7 +52,7 @@ public class DiscoveryDialogTest {
                     List fields = new ArrayList();
                     List buttons = new ArrayList();
                     collect((Container) w, fields, buttons);
-                    ((JTextField) fields.get(0)).setText("10.0.0.9");
+                    ((JTextField) fields.get(0)).setText("127.0.0.9");
                     ((JTextField) fields.get(1)).setText("admin");
                     ((JTextField) fields.get(2)).setText("pw");
                     final JButton discover = (JButton) buttons.get(0);
@@ -67,8 +67,8 @@ public class DiscoveryDialogTest {
         user.start();
         try {
             new DiscoveryDialog(new ClassTreePane());
-            assertTrue(message.toString(), message.toString().contains("Name = \"disk:10.0.0.9\";"));
-            assertTrue(client.getInstance(new CIMObjectPath("TALRANIX_Config.Name=\"disk:10.0.0.9\""),
+            assertTrue(message.toString(), message.toString().contains("Name = \"disk:127.0.0.9\";"));
+            assertTrue(client.getInstance(new CIMObjectPath("TALRANIX_Config.Name=\"disk:127.0.0.9\""),
                     false, false, false, null).getProperty("Enable").getValue().getValue().equals(Boolean.TRUE));
         } finally {
             user.stop();

@@ -37,8 +37,6 @@ public class CIMOMRMIImpl extends UnicastRemoteObject implements CIMOMRMI {
 
     public static final String PSWDPROV_PROPERTY = "org.wbemservices.wbem.cimom.pswdprov";
 
-    private transient CIMOMServer server;
-
     private transient CIMOMHandle handle;
 
     private transient Registry registry;
@@ -50,7 +48,6 @@ public class CIMOMRMIImpl extends UnicastRemoteObject implements CIMOMRMI {
     }
 
     public void initialize(CIMOMServer server, CIMOMHandle handle) {
-        this.server = server;
         this.handle = handle;
     }
 
