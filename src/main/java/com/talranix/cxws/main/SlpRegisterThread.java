@@ -54,7 +54,7 @@ public class SlpRegisterThread extends Thread {
                                   // location registration
                     }
                     String address = ip.getHostAddress();
-                    hostAddresses.add(ip instanceof Inet6Address ? "[" + address + "]" : address);
+                    hostAddresses.add(ip instanceof Inet6Address ? "[" + address.replace("%", "%25") + "]" : address);
                 }
             }
             for (int iLoop = 0; iLoop < hostAddresses.size(); iLoop++) {
