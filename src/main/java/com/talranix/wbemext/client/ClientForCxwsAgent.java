@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Vector;
 
 import javax.wbem.cim.CIMArgument;
 import javax.wbem.cim.CIMClass;
@@ -27,6 +28,7 @@ import javax.wbem.cim.CIMException;
 import javax.wbem.cim.CIMInstance;
 import javax.wbem.cim.CIMNameSpace;
 import javax.wbem.cim.CIMObjectPath;
+import javax.wbem.cim.CIMProperty;
 import javax.wbem.cim.CIMQualifierType;
 import javax.wbem.cim.CIMValue;
 import javax.wbem.client.BatchHandle;
@@ -103,7 +105,17 @@ public class ClientForCxwsAgent implements
     public void deleteInstance(CIMObjectPath path)
 	throws CIMException
     {
-	throw new UnsupportedOperationException("Unsupported: deleteInstance");
+	short reqno = dispatcher.getNextRequestNumber();
+	MessageQueue queue = makeMessageQueue(reqno, dispatcher);
+	try {
+	    ((PatronMessageWriter)dispatcher.getMessageWriter()).
+		deleteInstance(reqno, InstanceResponseUtils.path(path));
+	    processOne(dispatcher, queue);
+	}
+	catch (Exception e) {  throw ToJws.exception(e);  }
+	finally {
+	    dispatcher.unregister(queue);
+	}
     }
 
     public Enumeration enumerateInstances (CIMObjectPath path,
@@ -270,7 +282,25 @@ public class ClientForCxwsAgent implements
     public CIMObjectPath createInstance (CIMObjectPath name, CIMInstance ci)
 	throws CIMException
     {
-	throw new UnsupportedOperationException("Unsupported: createInstance");
+	short reqno = dispatcher.getNextRequestNumber();
+	MessageQueue queue = makeMessageQueue(reqno, dispatcher);
+	try {
+	    Vector props = ci.getProperties();
+	    String[] names = new String[props.size()];
+	    Object[] values = new Object[props.size()];
+	    for (int i = 0; i < names.length; i++) {
+		CIMProperty p = (CIMProperty)props.elementAt(i);
+		names[i] = p.getName();
+		values[i] = FromJws.value(p.getValue());
+	    }
+	    ((PatronMessageWriter)dispatcher.getMessageWriter()).
+		createInstance(reqno, ci.getClassName(), names, values);
+	    return ((CIMInstance)processOne(dispatcher, queue)).getObjectPath();
+	}
+	catch (Exception e) {  throw ToJws.exception(e);  }
+	finally {
+	    dispatcher.unregister(queue);
+	}
     }
 
 

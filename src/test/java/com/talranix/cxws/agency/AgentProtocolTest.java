@@ -177,45 +177,22 @@ public class AgentProtocolTest {
     }
   }
 
-  /**
-   * ClientForCxwsAgent has no create or delete (UnsupportedOperationException), so the requests
-   * go through the patron connection as the protocol has them.
-   */
   @Test
   public void createsAndDeletesAnInstance() throws Exception {
-    PatronMessageDispatcher disp =
-      PatronMessageDispatcher.makePatron("localhost:" + port, AgencySchema.USER, AgencySchema.PASSWORD);
-    try {
-      short reqno = disp.getNextRequestNumber();
-      MessageQueue q = new MessageQueue(reqno);
-      disp.register(q);
-      ValueWriter w = new ValueWriter();
-      w.writeShort(reqno);
-      w.writeString("AgencyTest_Element");
-      w.writeCount(2);
-      w.writeString("Name");
-      w.writeValue("new");
-      w.writeString("Size");
-      w.writeValue(new UnsignedInt32(9));
-      disp.getMessageWriter().writeMessage(Message.CREATE_INSTANCE, w);
-      Message m = q.getNextMessage(disp);
-      assertEquals(Message.VALUE, m.getCode());
-      CIMInstance created = (CIMInstance)new JwsValueReader("localhost").readValue(m.getBuffer());
-      assertEquals("new", created.getProperty("Name").getValue().getValue());
-      assertEquals(3, AgencySchema.elements.instances.size());
+    CIMInstance ci = new CIMInstance("AgencyTest_Element");
+    ci.setProperty("Name", new CIMValue("new"));
+    ci.setProperty("Size", new CIMValue(new UnsignedInt32(9)));
+    CIMObjectPath created = client.createInstance(new CIMObjectPath("AgencyTest_Element"), ci);
+    assertEquals("new", created.getKey("Name").getValue().getValue());
+    assertEquals(3, AgencySchema.elements.instances.size());
 
-      w.reset();
-      w.writeShort(reqno);
-      w.write(65);
-      w.writeString("AgencyTest_Element");
-      w.writeString("Name");
-      w.writeValue("new");
-      disp.getMessageWriter().writeMessage(Message.DELETE_INSTANCE, w);
-      m = q.getNextMessage(disp);
-      assertEquals(Message.VALUE, m.getCode());
-      assertEquals(2, AgencySchema.elements.instances.size());
-    } finally {
-      disp.close();
+    client.deleteInstance(path("new"));
+    assertEquals(2, AgencySchema.elements.instances.size());
+    try {
+      client.deleteInstance(path("new"));
+      fail("deleted twice");
+    } catch (CIMException e) {
+      assertEquals(CIMException.CIM_ERR_NOT_FOUND, e.getID());
     }
   }
 

@@ -162,6 +162,31 @@ public class PatronMessageWriter extends MessageWriter
     writeMessage(Message.ASSOCIATORS, writer);
   }
 
+  /** A new instance of the class with these property values (names and values in step). */
+  public synchronized void createInstance(short reqno, String className, String[] names,
+                                          Object[] values)
+    throws IOException
+  {
+    writer.reset();
+    writer.writeShort(reqno);
+    writer.writeString(className);
+    writer.writeCount(names.length);
+    for (int i = 0; i < names.length; i++) {
+      writer.writeString(names[i]);
+      writer.writeValue(values[i]);
+    }
+    writeMessage(Message.CREATE_INSTANCE, writer);
+  }
+
+  /** The instance whose keys equal the path's. */
+  public synchronized void deleteInstance(short reqno, InstanceResponse path) throws IOException
+  {
+    writer.reset();
+    writer.writeShort(reqno);
+    writer.writeKeyCondition(path, 0);
+    writeMessage(Message.DELETE_INSTANCE, writer);
+  }
+
   /** Flags: 1 names only, 0x10 direct subclasses only, 4 qualifiers, 8 class origin. */
   public synchronized void enumerateClasses(short reqno, String className, boolean namesOnly,
                                             boolean shallow, boolean includeQualifiers,
