@@ -295,7 +295,15 @@ public class ClientForCxwsAgent implements
 	    }
 	    ((PatronMessageWriter)dispatcher.getMessageWriter()).
 		createInstance(reqno, ci.getClassName(), names, values);
-	    return ((CIMInstance)processOne(dispatcher, queue)).getObjectPath();
+	    // The agent answers with the instance's values; its keys come from the class.
+	    CIMInstance inst = (CIMInstance)processOne(dispatcher, queue);
+	    CIMObjectPath path = new CIMObjectPath(inst.getClassName(), name.getNameSpace());
+	    Vector keys = getClass(new CIMObjectPath(inst.getClassName()), false, true, false, null).getKeys();
+	    for (int i = 0; i < keys.size(); i++) {
+		String key = ((CIMProperty)keys.elementAt(i)).getName();
+		path.addKey(key, inst.getProperty(key).getValue());
+	    }
+	    return path;
 	}
 	catch (Exception e) {  throw ToJws.exception(e);  }
 	finally {
