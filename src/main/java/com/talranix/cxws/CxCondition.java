@@ -481,12 +481,11 @@ public abstract class CxCondition {
 		protected Object getRestriction1(CxProperty p) {
 			Object ll = left.getRestriction1(p);
 			Object rr = right.getRestriction1(p);
-			// Equal values survive a disjunction, and differing ones do not. For a=1 || a=1 the
-			// result is 1, and for a=1 || a=2 it is TOO_COMPLEX.
-			return (ll==UNRESTRICTED ? rr :
-				(rr==UNRESTRICTED ? ll :
+			// A side that leaves p unrestricted leaves the disjunction unrestricted. Equal values
+			// survive, and differing ones do not: a=1 || a=1 gives 1, a=1 || a=2 TOO_COMPLEX.
+			return (ll==UNRESTRICTED || rr==UNRESTRICTED ? UNRESTRICTED :
 				((ll == rr || (ll!=null && ll.equals(rr))) ? ll :
-				TOO_COMPLEX)));
+				TOO_COMPLEX));
 		}
 		public CxCondition forReference1(CxProperty p, boolean exists) {
 			return or(left.forReference1(p, exists), right.forReference1(p, exists));

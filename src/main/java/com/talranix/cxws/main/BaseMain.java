@@ -752,7 +752,12 @@ abstract class BaseMain extends StartCXWS
 	    
 	    try {
 		int c;
-		while ((c = in.read()) >= 0) {
+		while (true) {
+		    // The end of input ends a pending query as a blank line does, then ends the queries.
+		    if ((c = in.read()) < 0) {
+			c = '\n';
+			bol = true;
+		    }
 		    // A CR is treated as a line end, so CR LF counts as two line ends and ends the query
 		    // at once.
 		    if (c == '\r') {
@@ -802,8 +807,6 @@ abstract class BaseMain extends StartCXWS
 		    }
 		    bol = (c == '\n');
 		}
-		// The end of standard input ends the queries as an empty query does.
-		return;
 	    } catch (IOException e) {
 		e.printStackTrace();
 	    }

@@ -79,13 +79,15 @@ public class MofOptionsTest {
 	public void queriesFromStandardInputPrintTheirRows() throws Exception {
 		server = new ServerProcess(tmp.getRoot()).start("Query (end with blank line):", "-noport", "-query", "root/reflection");
 		try (OutputStream in = server.stdin()) {
-			in.write("SELECT Name FROM Cxws_Class\nWHERE NamespaceName = \"interop\"\n\n".getBytes(StandardCharsets.UTF_8));
+			// The second query ends at the end of input, with no blank line after it.
+			in.write(("SELECT Name FROM Cxws_Class\nWHERE NamespaceName = \"interop\"\n\n"
+				+ "SELECT Name FROM Cxws_Class WHERE Name = \"CIM_Namespace\"").getBytes(StandardCharsets.UTF_8));
 		}
 		assertEquals(server.output(), 255, server.waitForExit());
 		String out = server.output();
 		assertTrue(out, out.contains("Query execution begins\nResult:\n    CIM_ManagedElement\n"));
 		assertTrue(out, out.contains("Result:\n    CIM_IndicationSubscription\n"));
 		assertFalse(out, out.contains("Cxws_Class\n"));
-		assertTrue(out, out.contains("Query execution complete."));
+		assertEquals(out, 2, out.split("Query execution complete.", -1).length - 1);
 	}
 }

@@ -8,6 +8,7 @@ import com.talranix.cxws.CxClass;
 import com.talranix.cxws.CxCondition;
 import com.talranix.cxws.CxInstance;
 import com.talranix.cxws.CxNamespace;
+import com.talranix.cxws.AssociatorReceiver;
 import com.talranix.cxws.CxProperty;
 import com.talranix.cxws.InstanceReceiver;
 import com.talranix.cxws.mofcompiler.DefaultSchema;
@@ -99,5 +100,29 @@ public class RepositoryProviderTest {
                                     classMof.getPath(), write("binding.mof", BINDING_MOF).getPath());
         assertEquals(run.err, 0, run.exitCode);
         assertEquals("a secret", run.out.trim());
+    }
+
+    @Test
+    public void associatorsOfAClassLinkedToItselfAreFound() throws Exception {
+        assertTrue(MofParser.parse(write("link.mof", "#pragma namespace(\"test/link\")\n"
+            + "qualifier Key : boolean = false, Scope(property, reference), Flavor(DisableOverride, ToSubclass);\n"
+            + "qualifier Association : boolean = false, Scope(association), Flavor(DisableOverride, ToSubclass);\n"
+            + "class X_Item { [Key] string Name; };\n"
+            + "[Association] class X_Link { [Key] X_Item REF Left; [Key] X_Item REF Right; };\n"), MofParser.NOISE_FATAL_ONLY));
+        CxNamespace ns = CxNamespace.getExistingNamespace("test/link");
+        CxClass item = ns.getClass("X_Item"), link = ns.getClass("X_Link");
+        File root = tmp.newFolder("links");
+        item.setProvider(new ObfuscatingRepositoryProvider(item, root));
+        link.setProvider(new ObfuscatingRepositoryProvider(link, root));
+        CxInstance apple = item.createInstance(new CxProperty.Assignment[] { new CxProperty.Assignment(item.getProperty("Name"), "apple") });
+        CxInstance pear = item.createInstance(new CxProperty.Assignment[] { new CxProperty.Assignment(item.getProperty("Name"), "pear") });
+        link.createInstance(new CxProperty.Assignment[] {
+            new CxProperty.Assignment(link.getProperty("Left"), apple),
+            new CxProperty.Assignment(link.getProperty("Right"), pear) });
+
+        // Left=apple || Right=apple fixes neither key, so every stored link is read.
+        List far = new ArrayList();
+        apple.getReferences(null, null, true, new AssociatorReceiver(apple, null, null, InstanceReceiver.collector(CxCondition.ALWAYS, far)));
+        assertEquals(List.of(pear), far);
     }
 }
