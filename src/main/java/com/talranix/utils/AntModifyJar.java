@@ -155,6 +155,8 @@ public class AntModifyJar
 
       if(man == null) {
         man = new Manifest();
+        // Without a version no main attribute is written.
+        man.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
       }
 
       Attributes attributes = man.getMainAttributes();

@@ -48,6 +48,19 @@ public class AntModifyJarTest {
 		}
 	}
 
+	@Test
+	public void anArchiveWithoutAManifestGetsTheAttributes() throws Exception {
+		File dir = tmp.newFolder("plain");
+		File plain = new File(dir, "plain.jar");
+		new JarOutputStream(new FileOutputStream(plain)).close();
+
+		AntModifyJar.main(new String[] { dir.getPath(), "Built-By:ci", tmp.newFile("none.properties").getPath() });
+
+		try (JarFile j = new JarFile(plain)) {
+			assertEquals("ci", j.getManifest().getMainAttributes().getValue("Built-By"));
+		}
+	}
+
 	private static File jar(File f) throws Exception {
 		Manifest m = new Manifest();
 		m.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");

@@ -129,7 +129,9 @@ public class JarOrganizer
 	try
 	{
 	    FileOutputStream fileOutputStream = new FileOutputStream(outputFile);
-	    jarOutputStream = new JarOutputStream(fileOutputStream, manifest);
+	    // A jar without a manifest is copied without one.
+	    jarOutputStream = manifest == null ? new JarOutputStream(fileOutputStream)
+		: new JarOutputStream(fileOutputStream, manifest);
 	} catch (Exception e)
 	{
 	    usage("Cannot create " + outputFile + " - " + e);

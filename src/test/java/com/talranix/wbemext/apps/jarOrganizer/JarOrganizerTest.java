@@ -42,6 +42,24 @@ public class JarOrganizerTest {
 		assertEquals(1, out.list().length);
 	}
 
+	@Test
+	public void aJarWithoutAManifestIsCopiedWithoutOne() throws Exception {
+		File dev = jar("dev.jar", "a/B.class");
+		File plain = new File(tmp.getRoot(), "plain.jar");
+		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(plain))) {
+			out.putNextEntry(new JarEntry("a/E.class"));
+		}
+		File other = jar("other.jar", "a/F.class");
+		File out = tmp.newFolder("out");
+
+		JarOrganizer.main(new String[] { "-o", out.getPath(), dev.getPath(), plain.getPath(), other.getPath() });
+
+		try (JarFile j = new JarFile(new File(out, "plain.jar"))) {
+			assertEquals(List.of("a/E.class"), Collections.list(j.entries()).stream().map(JarEntry::getName).toList());
+		}
+		assertEquals(2, out.list().length);
+	}
+
 	private File jar(String name, String... entries) throws Exception {
 		Manifest m = new Manifest();
 		m.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
