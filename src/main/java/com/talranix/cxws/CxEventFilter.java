@@ -423,7 +423,7 @@ public class CxEventFilter {
 
   /**
    * One link in a class's creation-hook chain. It raises a CIM_InstCreation indication for each
-   * new instance, then always hands the instance on to the next hook.
+   * new instance through its own filter, then always hands the instance on to the next hook.
    */
   private class InstCreationHook implements CxClass.CreationHook {
     private CxClass.CreationHook nextHook;
@@ -445,7 +445,7 @@ public class CxEventFilter {
         ind.getPropertyOrNull("IndicationTime").set(values, now);
         CxInstance indication = new CxInstance(ind, values);
         logger.getLogger().info("delivering " + indication.shortForm());
-        CxEventService.deliver(indication);
+        process(indication);
       }
       if (nextHook != null) {
         nextHook.noticeCreation(inst);

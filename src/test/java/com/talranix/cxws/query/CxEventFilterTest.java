@@ -68,6 +68,27 @@ public class CxEventFilterTest {
     }
 
     @Test
+    public void eachFilterOnAClassDeliversACreationOnce() throws Exception {
+        String q = "SELECT * FROM CIM_InstCreation WHERE SourceInstance ISA Test_Widget";
+        CxEventFilter f = CxEventFilter.establishFilter(model("widgets-a", q, TestSchema.NS));
+        CxEventFilter g = CxEventFilter.establishFilter(model("widgets-b", q, TestSchema.NS));
+        Collector l = new Collector();
+        Collector m = new Collector();
+        try {
+            f.subscribe(l);
+            g.subscribe(m);
+            TestSchema.widget.createInstance(named(TestSchema.widget, "w2"));
+            assertEquals(1, l.received.size());
+            assertEquals(1, m.received.size());
+            f.unsubscribe(l);
+            g.unsubscribe(m);
+        } finally {
+            CxEventFilter.unregister(f);
+            CxEventFilter.unregister(g);
+        }
+    }
+
+    @Test
     public void filterInANamespaceWithoutInstCreation() throws Exception {
         CxEventFilter f = CxEventFilter.establishFilter(model("alerts",
             "SELECT * FROM Test_Alert WHERE Text <> 'quiet'", TestSchema.NS2));
