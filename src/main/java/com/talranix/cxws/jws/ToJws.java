@@ -113,10 +113,10 @@ public class ToJws
   /** A value of a known model type. */
   private static CIMValue value(Object v, CxType t)
   {
-    CIMDataType jt = type(t);
     if (v == null) {
-      return new CIMValue((Object)null, jt);
+      return null;
     }
+    CIMDataType jt = type(t);
     if (t.isArrayType()) {
       Object[] a = v instanceof Object[] ? (Object[])v : new Object[] { v };
       Vector vec = new Vector(a.length);

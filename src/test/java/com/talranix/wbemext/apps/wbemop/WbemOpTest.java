@@ -92,5 +92,8 @@ public class WbemOpTest {
         assertEquals(names, op(new String[] { "-snia", "-names", "APPS_Disk" }));
         // cim-rmi finds the adapter on the rmiport property: the host names no port
         assertEquals(names, AppServer.run(WbemOp::main, new String[] { "-rmi", "-h", "localhost", "-n", "root/apps", "-names", "APPS_Disk" }));
+        // -nonulls drops the unset Caption over cim-rmi as over CIM-XML
+        String d1 = AppServer.run(WbemOp::main, new String[] { "-rmi", "-h", "localhost", "-n", "root/apps", "-nonulls", "-inst", "APPS_Disk.Name=\"d1\"" });
+        assertTrue(d1, d1.contains("    Name = \"d1\";") && !d1.contains("Caption"));
     }
 }
