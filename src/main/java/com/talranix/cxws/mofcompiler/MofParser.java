@@ -407,6 +407,8 @@ class CUP$MofParser$actions {
     CxNamespace namespace;
     CxClass currentClass;
     Map aliases = new HashMap();
+    /** Where the class head or instance being declared begins; its errors name this place. */
+    String begin;
 
     void setReader(FileReaderStack reader) {
         this.reader = reader;
@@ -421,7 +423,7 @@ class CUP$MofParser$actions {
     }
 
     Exception error(String message, Throwable cause) {
-        Exception e = new Exception(reader.where() + ": " + message
+        Exception e = new Exception((begin != null ? begin : reader.where()) + ": " + message
             + (cause == null || cause.getMessage() == null ? "" : ": " + cause.getMessage()));
         if (cause != null) {
             e.initCause(cause);
@@ -556,12 +558,14 @@ class CUP$MofParser$actions {
     }
 
     void beginClass(List quals, String name, String superName, String where) throws Exception {
+        begin = where;
         CxClass sup = superName == null ? null : lookupClass(superName);
         try {
             currentClass = new CxClass(namespace(), name, sup, qualifiers(quals), where);
         } catch (Exception e) {
             throw error("Class " + name + " cannot be declared", e);
         }
+        begin = null;
         if (noise >= MofParser.NOISE_TRACE) {
             logger.infoMessage(reader.indent() + "class " + name);
         }
@@ -617,7 +621,8 @@ class CUP$MofParser$actions {
         return value;
     }
 
-    void createInstance(String className, String alias, List values) throws Exception {
+    void createInstance(String className, String alias, List values, String where) throws Exception {
+        begin = where;
         CxClass cc = lookupClass(className);
         CxNamespace reflection = CxNamespace.getExistingNamespaceOrNull("root/reflection");
         if (reflection != null && reflection.getClassOrNull("Cxws_Class") != null
@@ -646,6 +651,7 @@ class CUP$MofParser$actions {
         } catch (Exception e) {
             throw error("Instance of " + cc.getName() + " cannot be created", e);
         }
+        begin = null;
         if (noise >= MofParser.NOISE_TRACE) {
             logger.infoMessage(reader.indent() + "instance of " + cc.getName());
         }
@@ -1168,6 +1174,9 @@ class CUP$MofParser$actions {
           case 35: // instanceDecl ::= qualListOpt INSTANCE OF IDENTIFIER aliasOpt LBRACE valueList RBRACE SEMI 
             {
               Object RESULT =null;
+		int wleft = ((java_cup.runtime.Symbol)CUP$MofParser$stack.elementAt(CUP$MofParser$top-7)).left;
+		int wright = ((java_cup.runtime.Symbol)CUP$MofParser$stack.elementAt(CUP$MofParser$top-7)).right;
+		String w = (String)((java_cup.runtime.Symbol) CUP$MofParser$stack.elementAt(CUP$MofParser$top-7)).value;
 		int nleft = ((java_cup.runtime.Symbol)CUP$MofParser$stack.elementAt(CUP$MofParser$top-5)).left;
 		int nright = ((java_cup.runtime.Symbol)CUP$MofParser$stack.elementAt(CUP$MofParser$top-5)).right;
 		String n = (String)((java_cup.runtime.Symbol) CUP$MofParser$stack.elementAt(CUP$MofParser$top-5)).value;
@@ -1177,7 +1186,7 @@ class CUP$MofParser$actions {
 		int lleft = ((java_cup.runtime.Symbol)CUP$MofParser$stack.elementAt(CUP$MofParser$top-2)).left;
 		int lright = ((java_cup.runtime.Symbol)CUP$MofParser$stack.elementAt(CUP$MofParser$top-2)).right;
 		List l = (List)((java_cup.runtime.Symbol) CUP$MofParser$stack.elementAt(CUP$MofParser$top-2)).value;
-		 createInstance(n, a, l); 
+		 createInstance(n, a, l, w); 
               CUP$MofParser$result = parser.getSymbolFactory().newSymbol("instanceDecl",7, ((java_cup.runtime.Symbol)CUP$MofParser$stack.elementAt(CUP$MofParser$top-8)), ((java_cup.runtime.Symbol)CUP$MofParser$stack.peek()), RESULT);
             }
           return CUP$MofParser$result;

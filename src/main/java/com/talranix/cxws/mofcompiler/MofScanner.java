@@ -108,9 +108,9 @@ public class MofScanner implements Scanner {
                     String id = identifier(c);
                     for (int i = 0; i < KEYWORDS.length; i++) {
                         if (KEYWORDS[i].equalsIgnoreCase(id)) {
-                            // A class keeps the place it is declared at.
-                            return new Symbol(KEYWORD_SYMBOLS[i],
-                                              KEYWORD_SYMBOLS[i] == MofSymbols.CLASS ? reader.where() : id);
+                            // A class or instance keeps the place it is declared at.
+                            return new Symbol(KEYWORD_SYMBOLS[i], KEYWORD_SYMBOLS[i] == MofSymbols.CLASS
+                                              || KEYWORD_SYMBOLS[i] == MofSymbols.INSTANCE ? reader.where() : id);
                         }
                     }
                     return new Symbol(MofSymbols.IDENTIFIER, id);

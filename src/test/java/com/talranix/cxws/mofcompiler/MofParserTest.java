@@ -174,4 +174,33 @@ public class MofParserTest {
         assertFalse(ok[0]);
         assertTrue(err, err.contains("missing.mof:1: Cannot include nowhere.mof"));
     }
+
+    @Test
+    public void errorsNameTheFirstLineOfTheClassOrInstance() throws Exception {
+        boolean[] ok = new boolean[1];
+        File unknown = write("unknown.mof",
+              "#pragma namespace(\"test/errorlines\")\n"
+              + "class T_One { string A; };\n"
+              + "instance of T_Nope {\n"
+              + "    A = \"a\";\n"
+              + "};\n");
+        String err = parseCapturingErr(unknown, ok);
+        assertFalse(ok[0]);
+        assertTrue(err, err.contains("unknown.mof:3: Unknown class T_Nope"));
+
+        File property = write("property.mof",
+              "#pragma namespace(\"test/errorlines\")\n\n"
+              + "instance of T_One\n{\n    B = \"b\";\n};\n\n\n\n"
+              + "class T_Two { string A; };\n");
+        err = parseCapturingErr(property, ok);
+        assertFalse(ok[0]);
+        assertTrue(err, err.contains("property.mof:3: Class T_One has no property B"));
+
+        File superclass = write("superclass.mof",
+              "#pragma namespace(\"test/errorlines\")\n"
+              + "class T_Three : T_Nope\n{\n    string A;\n};\n");
+        err = parseCapturingErr(superclass, ok);
+        assertFalse(ok[0]);
+        assertTrue(err, err.contains("superclass.mof:2: Unknown class T_Nope"));
+    }
 }
