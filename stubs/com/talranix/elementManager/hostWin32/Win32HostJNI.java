@@ -1,23 +1,14 @@
 /*
  * Stand-in for the Windows WMI host agent reached through JNI (Win32HostJNI), which is not here.
- * It reaches no agent: every call answers with an agent description saying so.
+ * It reaches no agent: every call fails as it does for a host whose agent is unreachable.
  */
 package com.talranix.elementManager.hostWin32;
-
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 public class Win32HostJNI {
 
     public static String executeMethod(String namespacePath, String user, String password,
-            String method, Object[] args) {
-        String now = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
-        return "<agent version=\"0\" user=\"" + escape(user) + "\" build=\"0\" datetime=\"" + now
-                + "\" summary=\"No Windows WMI host agent on this machine: " + escape(method)
-                + " was not run on " + escape(namespacePath) + "\"/>";
-    }
-
-    private static String escape(String s) {
-        return String.valueOf(s).replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;");
+            String method, Object[] args) throws WMIException {
+        throw new WMIException("The RPC server is unavailable: no host agent answers at " + namespacePath,
+                WMIException.RPC_S_SERVER_UNAVAILABLE);
     }
 }

@@ -1,5 +1,6 @@
 package com.talranix.wbemext.apps.probeAgent;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -10,18 +11,22 @@ import org.junit.Test;
 public class AgentProberTest {
 
     @Test
-    public void printsWhatTheHostAgentReturns() {
+    public void reportsAnUnreachableHostAgent() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        PrintStream old = System.out;
+        ByteArrayOutputStream err = new ByteArrayOutputStream();
+        PrintStream oldOut = System.out;
+        PrintStream oldErr = System.err;
         System.setOut(new PrintStream(out, true));
+        System.setErr(new PrintStream(err, true));
         try {
             AgentProber.main(new String[] { "host1", "user1", "pw" });
         } finally {
-            System.setOut(old);
+            System.setOut(oldOut);
+            System.setErr(oldErr);
         }
-        String s = out.toString();
-        assertTrue(s, s.contains("Agent on host host1:"));
-        assertTrue(s, s.contains("User:     user1"));
-        assertTrue(s, s.contains("GetAgentVersion"));
+        assertFalse(out.toString(), out.toString().contains("Agent on host"));
+        String s = err.toString();
+        assertTrue(s, s.contains("WMIException"));
+        assertTrue(s, s.contains("The RPC server is unavailable: no host agent answers at \\\\host1\\root\\cimv2"));
     }
 }
