@@ -12,6 +12,7 @@ import com.talranix.cxws.CxType;
 import com.talranix.cxws.InstanceReceiver;
 import com.talranix.cxws.exceptions.InstanceNotFoundException;
 import com.talranix.cxws.exceptions.NotFoundException;
+import com.talranix.cxws.wbem.http.WbemHttp;
 import com.talranix.log.TalraNixLogger;
 
 import java.util.ArrayList;
@@ -434,7 +435,12 @@ public class CxwsCimomHandle implements CIMOMHandle {
         try {
             String className = ci.getClassName() != null && ci.getClassName().length() > 0
                     ? ci.getClassName() : path.getObjectName();
-            CxClass cc = namespace(path).getClass(className);
+            CxNamespace ns = namespace(path);
+            CxClass cc = ns.getClassOrNull(className);
+            if (cc == null && className.equalsIgnoreCase("__NAMESPACE"))
+                cc = WbemHttp.synthesizeNamespaceClass(ns);
+            if (cc == null)
+                cc = ns.getClass(className);
             return ToJws.objectName(cc.createInstance(assignments(ci, cc, null)));
         } catch (Exception e) {
             throw ToJws.exception(e);

@@ -5,9 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.talranix.cxws.main.ServerProcess;
 import com.talranix.utils.ChildJvm;
+import com.talranix.wbemext.apps.CIMCLI.CreateNameSpace;
+import com.talranix.wbemext.apps.CIMCLI.DeleteNameSpace;
 import com.talranix.wbemext.apps.CIMCLI.EnumClassNames;
 import com.talranix.wbemext.apps.CIMCLI.EnumInstNames;
 import com.talranix.wbemext.apps.CIMCLI.EnumInstances;
+import com.talranix.wbemext.apps.CIMCLI.EnumNameSpace;
 import com.talranix.wbemext.apps.CIMCLI.GetClass;
 import com.talranix.wbemext.apps.CIMCLI.GetInstance;
 import com.talranix.wbemext.apps.generators.OsEnumGenerator;
@@ -142,6 +145,20 @@ public class JwsMainTest {
         sameOverBoth(new Command() {
             public void run(String[] a) throws Exception { GetInstance.main(a); }
         }, "-className", "Cxws_Namespace", "-key", "Name=interop");
+    }
+
+    /** CreateNameSpace over rmi on a fresh start, as over CIM-XML; DeleteNameSpace gets the server's refusal. */
+    @Test
+    public void nameSpacesOverRmi() throws Exception {
+        String[] rmi = { "-host", "127.0.0.1", "-port", String.valueOf(rmiPort), "-prot", "rmi", "-rns", "interop",
+                "-pns", "interop", "-cns", "root/cimv2/overRmi" };
+        assertEquals("", stdout(CreateNameSpace::main, rmi));
+        String listed = stdout(EnumNameSpace::main, new String[] { "-host", "127.0.0.1", "-port", String.valueOf(rmiPort),
+                "-prot", "rmi", "-rns", "root/cimv2" });
+        assertTrue(listed, listed.contains("root/cimv2/overRmi\n"));
+        ChildJvm r = ChildJvm.run(tmp.getRoot(), null, null, DeleteNameSpace.class.getName(), rmi);
+        assertEquals(r.out + r.err, 1, r.exitCode);
+        assertTrue(r.out, r.out.contains("Instances of interop:__NAMESPACE can't be deleted"));
     }
 
     @Test

@@ -451,7 +451,7 @@ public class WbemHttp implements XmlConstants
 	 * property of NamespaceProvider._class and is backed by SynthNamespaceProvider. Any of the
 	 * three caught exceptions yields null, which callers report as a missing class.
 	 */
-	private static CxClass synthesizeNamespaceClass(CxNamespace ns) {
+	public static CxClass synthesizeNamespaceClass(CxNamespace ns) {
 		CxClass nsc = NamespaceProvider._class;
 		try {
 			CxClass cc = new CxClass(ns, "__NAMESPACE", null, nsc.getQualifiers());
