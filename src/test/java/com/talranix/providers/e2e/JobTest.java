@@ -26,7 +26,7 @@ import org.junit.rules.TemporaryFolder;
 import com.talranix.cxws.main.ServerProcess;
 
 /**
- * Jobs handed to CxJobControl by a provider (JobMakerProvider, bound through test-classes.mof),
+ * Jobs handed to CxJobControl by a provider (the stand-in JobMakerProvider of device-providers.mof),
  * seen through CIM-XML as CIM_ConcreteJob and its associations in root/cimv2.
  */
 public class JobTest {
@@ -44,11 +44,12 @@ public class JobTest {
 		}
 	}
 
-	/** Starts the server on the default schema plus the test classes. */
+	/** Starts the server on the default schema, the device providers' stand-ins and the test class. */
 	static ServerProcess startWithTestClasses(File dir) throws Exception {
 		String schema = new File(JobTest.class.getResource("/mof/cxws/cxws-generic.mof").toURI()).getPath();
+		String devices = new File(JobTest.class.getResource("/mof/device-providers.mof").toURI()).getPath();
 		String test = new File(JobTest.class.getResource("/profile/test-classes.mof").toURI()).getPath();
-		return new ServerProcess(dir).start("HTTP service started", schema, test, "-http", "-credentials", "u:p");
+		return new ServerProcess(dir).start("HTTP service started", schema, devices, test, "-http", "-credentials", "u:p");
 	}
 
 	private static CIMObjectPath path(String className, String key, String value) {

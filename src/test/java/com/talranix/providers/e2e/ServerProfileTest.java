@@ -113,7 +113,8 @@ public class ServerProfileTest {
 
 	@Test
 	public void serverProfileInstancesAssociationsAndSlpAttributes() throws Exception {
-		Files.write(new File(tmp.getRoot(), "versioninfo.txt").toPath(), "CXWSCimom=\"9.8.7\"\n".getBytes());
+		// the version file that the README's start finds in the project root
+		Files.copy(new File("versioninfo.txt").toPath(), new File(tmp.getRoot(), "versioninfo.txt").toPath());
 		server = new ServerProcess(tmp.getRoot()).start("HTTP service started", "-http", "-credentials", "u:p");
 		checkSlpAttributes();
 		CIMClient c = client(server);
@@ -122,7 +123,7 @@ public class ServerProfileTest {
 		String ip = (String) value(cimom, "SystemName");
 		assertEquals("Example:CxwsCimom_" + ip, value(cimom, "Name"));
 		assertEquals("CXWS_ServerComputerSystem", value(cimom, "SystemCreationClassName"));
-		assertEquals("9.8.7", value(cimom, "Version"));
+		assertEquals("5.1.0.179", value(cimom, "Version"));
 		CIMInstance system = single(c, "CXWS_ServerComputerSystem");
 		assertEquals(ip, value(system, "Name"));
 		CIMInstance profile = single(c, "CIM_RegisteredProfile");

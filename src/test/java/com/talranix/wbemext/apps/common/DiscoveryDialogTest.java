@@ -28,7 +28,7 @@ import org.junit.Assume;
 import org.junit.Test;
 
 /**
- * Example: the discovery dialog on a running server (configadder.mof's device providers) with the
+ * Example: the discovery dialog on a running server (device-providers.mof's device providers) with the
  * GUI's shared connection. It needs a display; in headless mode (as in CI) the test is skipped.
  * The dialog is modal, so a timer plays the user: it types address, user and password, presses
  * Discover and closes the result message.
@@ -38,7 +38,7 @@ public class DiscoveryDialogTest {
     @Test
     public void discoversFromTheDialog() throws Exception {
         Assume.assumeFalse("the dialog needs a display", GraphicsEnvironment.isHeadless());
-        AppServer server = AppServer.start(new String[] { "/mof/apps/configadder.mof" }).withRmi();
+        AppServer server = AppServer.start(new String[] { "/mof/device-providers.mof" }).withRmi();
         final CIMClient client = new CIMClient(new CIMNameSpace(server.host(), "root/cimv2"),
                 new UserPrincipal("guest"), new PasswordCredential("guest"), "cim-xml");
         CIMClientObject.setClient(client);

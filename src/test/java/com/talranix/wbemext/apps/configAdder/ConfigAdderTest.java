@@ -23,7 +23,7 @@ import org.junit.Test;
 
 /**
  * ConfigAdder over cim-rmi (its only protocol) against the TALRANIX_Provider instances "disk" and
- * "switch" of configadder.mof (only "disk" knows user "admin") and "plain", whose provider has no
+ * "switch" of device-providers.mof (only "disk" knows user "admin") and "plain", whose provider has no
  * methods (the server answers CIM_ERR_NOT_SUPPORTED).
  */
 public class ConfigAdderTest {
@@ -33,7 +33,7 @@ public class ConfigAdderTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        server = AppServer.start(new String[] { "/mof/apps/configadder.mof" }).withRmi();
+        server = AppServer.start(new String[] { "/mof/device-providers.mof" }).withRmi();
         client = new CIMClient(new CIMNameSpace(server.host(), "root/cimv2"), new UserPrincipal("guest"),
                 new PasswordCredential("guest"), "cim-xml");
     }

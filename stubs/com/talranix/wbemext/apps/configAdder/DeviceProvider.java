@@ -1,3 +1,7 @@
+/*
+ * Stand-in for a larger build's device providers, which are not here: serves TALRANIX_Provider of
+ * stubs/mof/device-providers.mof, whose methods ConfigAdder calls.
+ */
 package com.talranix.wbemext.apps.configAdder;
 
 import com.talranix.cxws.CxClass;
@@ -9,7 +13,7 @@ import com.talranix.cxws.providers.StaticProvider;
 import javax.wbem.cim.UnsignedInt32;
 
 /**
- * TALRANIX_Provider of configadder.mof, the way a device provider answers: provider "disk" knows
+ * TALRANIX_Provider of device-providers.mof, the way a device provider answers: provider "disk" knows
  * devices whose user is "admin" and creates a TALRANIX_Config for each address it is given;
  * "switch" knows none.
  */

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for a larger build's device providers, which are not here: serves Test_JobMaker of
+ * stubs/mof/device-providers.mof, whose method hands a job to CxJobControl.
+ */
 package com.talranix.providers.e2e;
 
 import com.talranix.cxws.CxClass;
@@ -11,7 +15,7 @@ import com.talranix.cxws.jobControl.Job;
 import com.talranix.providers.job.ConcreteJobProvider;
 
 /**
- * Test_JobMaker (test-classes.mof): one instance whose StartJob hands a job to CxJobControl and
+ * Test_JobMaker (device-providers.mof): one instance whose StartJob hands a job to CxJobControl and
  * returns it at once, as a provider in a larger build does. The job sleeps Millis, then fails if
  * asked, else gives Target back as Result.
  */
