@@ -9,6 +9,7 @@ import com.talranix.cxws.CxType;
 import com.talranix.cxws.InstanceReceiver;
 import com.talranix.cxws.exceptions.NamespaceNotFoundException;
 import com.talranix.cxws.exceptions.NotFoundException;
+import com.talranix.log.TalraNixLogger;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -31,6 +32,8 @@ import org.xml.sax.InputSource;
  */
 public class FromXml implements XmlConstants {
     
+    private static TalraNixLogger logger = TalraNixLogger.getLogger(FromXml.class.getName());
+
     /**
      * Builds a non-validating parser with external general and parameter entities switched off, so
      * parsing never reads files or URLs named inside the document.
@@ -61,7 +64,8 @@ public class FromXml implements XmlConstants {
     
     /**
      * Accepts either one INSTANCE root or a wrapper element. Only direct INSTANCE children of the
-     * wrapper are read, in document order, and its other children are ignored.
+     * wrapper are read, in document order, and its other children are ignored; a child that names
+     * something not found, such as a deleted instance, is logged and skipped.
      */
     public static void instances(Element xml, CxNamespace ns, InstanceReceiver rcvr)
             throws NotFoundException {
@@ -69,8 +73,13 @@ public class FromXml implements XmlConstants {
             rcvr.test(instance(xml, ns));
         } else {
             List insts = xml.getChildren(INSTANCE);
-            for (Iterator it = insts.iterator(); it.hasNext();)
-                rcvr.test(instance((Element) it.next(), ns));
+            for (Iterator it = insts.iterator(); it.hasNext();) {
+                try {
+                    rcvr.test(instance((Element) it.next(), ns));
+                } catch (NotFoundException e) {
+                    logger.errorMessage("Skipping an instance that cannot be read", e);
+                }
+            }
         }
     }
 

@@ -1,5 +1,6 @@
 package com.talranix.cxws.main;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -8,6 +9,8 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Enumeration;
+import java.util.TreeSet;
 
 import javax.wbem.cim.CIMInstance;
 import javax.wbem.cim.CIMNameSpace;
@@ -50,6 +53,55 @@ public class EventsTest {
 			ci.setProperty(names[i], new CIMValue(values[i]));
 		}
 		return client.createInstance(new CIMObjectPath(className, "interop"), ci);
+	}
+
+	private static CIMObjectPath filter(CIMClient client, String name) throws Exception {
+		return create(client, "CIM_IndicationFilter",
+				new String[] { "SystemCreationClassName", "SystemName", "CreationClassName", "Name", "SourceNamespace", "Query", "QueryLanguage" },
+				new Object[] { "", "", "", name, "root/cimv2", "SELECT * FROM CIM_AlertIndication", "WQL" });
+	}
+
+	private static void subscribe(CIMClient client, CIMObjectPath filter, CIMObjectPath handler) throws Exception {
+		create(client, "CIM_IndicationSubscription", new String[] { "Filter", "Handler" }, new Object[] { filter, handler });
+	}
+
+	/** The subscriptions as "filter>handler" names, sorted. */
+	private static String subscriptions(CIMClient client) throws Exception {
+		TreeSet names = new TreeSet();
+		for (Enumeration e = client.enumerateInstanceNames(new CIMObjectPath("CIM_IndicationSubscription", "interop")); e.hasMoreElements();) {
+			CIMObjectPath s = (CIMObjectPath) e.nextElement();
+			names.add(((CIMObjectPath) s.getKey("Filter").getValue().getValue()).getKey("Name").getValue().getValue() + ">"
+					+ ((CIMObjectPath) s.getKey("Handler").getValue().getValue()).getKey("Name").getValue().getValue());
+		}
+		return names.toString();
+	}
+
+	private CIMClient restart(File dir) throws Exception {
+		if (server != null) {
+			server.stop();
+		}
+		server = new ServerProcess(dir).start("The thread RepositoryLoader is completed", "-http", "-credentials", "u:p");
+		return connect(server);
+	}
+
+	/** A deleted filter takes its subscription's stored entry along; the others outlive restarts. */
+	@Test
+	public void subscriptionsOutliveRestartsAfterAFilterIsDeleted() throws Exception {
+		File dir = tmp.newFolder("restarts");
+		CIMClient client = restart(dir);
+		CIMObjectPath f1 = filter(client, "f1"), f2 = filter(client, "f2");
+		CIMObjectPath l1 = create(client, "CIM_ListenerDestinationCIMXML", new String[] { "Name", "Destination" }, new Object[] { "l1", "http://127.0.0.1:9/" });
+		CIMObjectPath l2 = create(client, "CIM_ListenerDestinationCIMXML", new String[] { "Name", "Destination" }, new Object[] { "l2", "http://127.0.0.1:9/" });
+		subscribe(client, f1, l1);
+		subscribe(client, f2, l2);
+		client.deleteInstance(f2);
+
+		client = restart(dir);
+		assertEquals("[f1>l1]", subscriptions(client));
+		subscribe(client, filter(client, "f2"), l1);
+
+		client = restart(dir);
+		assertEquals("[f1>l1, f2>l1]", subscriptions(client));
 	}
 
 	@Test

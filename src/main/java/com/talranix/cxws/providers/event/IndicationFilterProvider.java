@@ -16,6 +16,9 @@ import com.talranix.cxws.exceptions.WrongTypeException;
 import com.talranix.providers.cxwsServer.ComputerSystemProvider;
 import com.talranix.cxws.providers.repository.RepositoryHandler;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import net.cxws.cim.dmtf.IndicationFilter;
 
 public class IndicationFilterProvider implements IndicationFilter,
@@ -82,9 +85,16 @@ public class IndicationFilterProvider implements IndicationFilter,
 	public void deleteInstance(CxCondition cond)
 			throws InstanceNotFoundException, Exception {
 		CxEventFilter f = getEventFilter(cond);
-		// A condition naming no filter leaves delete a no-op. Subscribers are detached before the
-		// filter is unregistered.
+		// A condition naming no filter leaves delete a no-op. Its subscriptions are deleted, with
+		// their repository entries, and subscribers detached before the filter is unregistered.
 		if (f != null) {
+			CxClass sc = props.cc.getNamespace().getExpectedClass("CIM_IndicationSubscription");
+			CxCondition byFilter = CxCondition.equals(sc.getExpectedProperty("Filter"), f.getInstance());
+			List subs = new ArrayList();
+			sc.getAllInstances(byFilter, InstanceReceiver.collector(byFilter, subs));
+			for (int i = 0; i < subs.size(); i++) {
+				((CxInstance) subs.get(i)).destroy();
+			}
 			f.unsubscribeAll();
 			CxEventFilter.unregister(f);
 			repoHand.remove(cond);

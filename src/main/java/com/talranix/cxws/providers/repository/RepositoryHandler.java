@@ -115,13 +115,16 @@ public class RepositoryHandler
                 // are fed into the provider.
                 setRestoringFromRepo(true);
                 repo.enumerateDirectInstances(CxCondition.ALWAYS, instRecv);
-                setRestoringFromRepo(false);
                 }
             
             catch (Exception e) 
                 {
                 logger.errorMessage("Error while restoring for the class :" +cc.getName(), e);
                 return ;
+                }
+            finally
+                {
+                setRestoringFromRepo(false);
                 }
             setRestoredFromRepo(true);
             logger.debug("Restore is done for the class :" +  cc.getName());

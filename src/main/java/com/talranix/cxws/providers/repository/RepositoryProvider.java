@@ -330,8 +330,8 @@ public abstract class RepositoryProvider implements LifecycleProvider {
                                file.getAbsolutePath());
         }
         try {
-            // A missing file is logged and treated as holding no instances. Other read or parse
-            // errors propagate.
+            // A missing file is logged and treated as holding no instances, and FromXml skips an
+            // instance naming something not found. Other read or parse errors propagate.
             FromXml.instances(new FileInputStream(file), cc.getNamespace(), rcvr);
         } catch (FileNotFoundException e) {
             logger.getLogger().warn("Couldn't find file " + file.getAbsolutePath());
