@@ -94,6 +94,10 @@ public class AssociatorReceiver extends InstanceReceiver {
 		continue;
 	    }
  
+	    // An unset reference has nothing to pass on.
+	    if(val == null)
+		continue;
+
 	    // If we were given a specific Result Class, does this result match that class?
 	    if(resultClass == null || val.getCimClass().derivesFrom(resultClass)) {
 		if(logger.isEnabledFor(TalraNixPriority.TRACE2))

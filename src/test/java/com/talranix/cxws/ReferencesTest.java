@@ -80,6 +80,12 @@ public class ReferencesTest {
 		AssociatorReceiver ar = new AssociatorReceiver(d2, "Antecedent", system, into(far));
 		d2.getReferences(null, null, true, ar);
 		assertEquals(List.of(sys2), far);
+
+		// an association whose far end is unset gives nothing for that end
+		hosted.setProvider(new ListProvider(hosted).add(link(hosted, sys2, d2)).add(link(hosted, sys2, null)));
+		far.clear();
+		sys2.getReferences(null, null, true, new AssociatorReceiver(sys2, null, disk, into(far)));
+		assertEquals(List.of(d2), far);
 	}
 
 	@Test
