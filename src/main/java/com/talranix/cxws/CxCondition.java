@@ -491,7 +491,16 @@ public abstract class CxCondition {
 			return or(left.forReference1(p, exists), right.forReference1(p, exists));
 		}
 		public CxClass getDomain() {
-			return left.getDomain().meet(right.getDomain());
+			// A disjunction covers instances of either side, so the broader class is used, or TOP
+			// when the two classes are unrelated.
+			CxClass l = left.getDomain();
+			CxClass r = right.getDomain();
+			if(l != null && r != null) {
+				if(l.derivesFrom(r)) return r;
+				if(r.derivesFrom(l)) return l;
+				return CxClass.TOP;
+			}
+			return l.meet(r);
 		}
 		protected void printTo(StringBuffer sb) {
 			sb.append('(');
