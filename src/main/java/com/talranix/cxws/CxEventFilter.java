@@ -244,9 +244,10 @@ public class CxEventFilter {
   public synchronized void subscribe(CxEventListener listener) {
 
     // add the listener if it is not already subscribed with this service
-    if (!isAlreadySubscribedWith(listener)) {
-      subscribedListeners.add(listener);
+    if (isAlreadySubscribedWith(listener)) {
+      return;
     }
+    subscribedListeners.add(listener);
 
     CxClass instCreation = query.getDomain().getNamespace().getClassOrNull(
       "CIM_InstCreation");
@@ -351,7 +352,11 @@ public class CxEventFilter {
         .potentiallySatisfiedBy(sourceClass));
   }
 
-  public void unsubscribeAll() {
+  public synchronized void unsubscribeAll() {
+    CxEventListener[] subscribers = getSubscribers();
+    for (int i = 0; i < subscribers.length; i++) {
+      unsubscribe(subscribers[i]);
+    }
     subscribedListeners.clear();
   }
 

@@ -11,6 +11,7 @@ import com.talranix.cxws.CxEventFilter;
 import com.talranix.cxws.CxEventListener;
 import com.talranix.cxws.CxEventService;
 import com.talranix.cxws.CxInstance;
+import com.talranix.cxws.CxNamedListener;
 import com.talranix.cxws.CxProperty;
 
 import java.util.ArrayList;
@@ -35,6 +36,12 @@ public class CxEventFilterTest {
 
         public void receive(CxInstance indication) {
             received.add(indication);
+        }
+    }
+
+    private static class NamedCollector extends Collector implements CxNamedListener {
+        public String getName() {
+            return "destination";
         }
     }
 
@@ -72,16 +79,18 @@ public class CxEventFilterTest {
         String q = "SELECT * FROM CIM_InstCreation WHERE SourceInstance ISA Test_Widget";
         CxEventFilter f = CxEventFilter.establishFilter(model("widgets-a", q, TestSchema.NS));
         CxEventFilter g = CxEventFilter.establishFilter(model("widgets-b", q, TestSchema.NS));
-        Collector l = new Collector();
+        Collector l = new NamedCollector();
         Collector m = new Collector();
         try {
+            f.subscribe(l);
             f.subscribe(l);
             g.subscribe(m);
             TestSchema.widget.createInstance(named(TestSchema.widget, "w2"));
             assertEquals(1, l.received.size());
             assertEquals(1, m.received.size());
-            f.unsubscribe(l);
+            f.unsubscribeAll();
             g.unsubscribe(m);
+            assertNull(TestSchema.widget.getCreationHook());
         } finally {
             CxEventFilter.unregister(f);
             CxEventFilter.unregister(g);
