@@ -62,7 +62,7 @@ public class MessageDispatcher
   
   private Context context;
 
-  private long lastContact = 0;
+  private long lastContact = System.currentTimeMillis();
 
   private List listeners = new ArrayList();
   private boolean closing = false;
