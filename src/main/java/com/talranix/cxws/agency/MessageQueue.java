@@ -159,8 +159,8 @@ public class MessageQueue implements LoggingSymbols
           } 
         }
         // Object.wait rejects negative values, so a deadline already passed skips the wait and the
-        // loop rechecks. A 0 here waits until notified.
-        if (howLongToWait >= 0) {
+        // loop rechecks. With no operation timeout, a 0 here waits until notified.
+        if (howLongToWait > 0 || operationTimeout == 0) {
           wait(howLongToWait);
         }
         if (isClosed()) {
