@@ -113,6 +113,7 @@ public class AgentMessageDispatcher extends MessageDispatcher implements Logging
 				sock.getInetAddress().getHostAddress() + ":" +
 				sock.getPort());
 
+			    try {
 			    if ( !sock.isConnected() ) {
 				logger.warnMessage(
 				    "Newly-accepted socket is not connected.");
@@ -131,8 +132,8 @@ public class AgentMessageDispatcher extends MessageDispatcher implements Logging
 						(sock.isOutputShutdown() ? "" : "not ") + 
 						"shutdown.");
 				// This might cause an IOException. That's OK.
-				// If it does then the Message Dispatcher
-				// should detect it and stop work anyway.
+				// If it does then this connection is dropped
+				// and the listener goes on accepting.
 				sock.getInputStream();
 			    }
 
@@ -146,6 +147,13 @@ public class AgentMessageDispatcher extends MessageDispatcher implements Logging
 			    }
 
 			    disp.start();
+			    } catch (IOException e) {
+				logger.infoMessage(e.toString());
+				try {
+				    sock.close();
+				} catch (IOException ce) {
+				}
+			    }
 			}
 		    } catch (IOException e) {
 			logger.infoMessage(e.toString());
