@@ -11,6 +11,7 @@ import com.talranix.cxws.CxEventService;
 import com.talranix.cxws.CxInstance;
 import com.talranix.cxws.CxNamespace;
 import com.talranix.cxws.CxProperty;
+import com.talranix.cxws.agency.agent.AgentValueReader;
 import com.talranix.cxws.agency.patron.PatronMessageDispatcher;
 import com.talranix.cxws.agency.patron.PatronMessageWriter;
 import com.talranix.cxws.exceptions.LoginFailureException;
@@ -18,6 +19,9 @@ import com.talranix.cxws.providers.event.ListenerDestinationProvider;
 import com.talranix.wbemext.client.ClientForCxwsAgent;
 import com.talranix.wbemext.client.JwsValueReader;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -80,6 +84,41 @@ public class AgentProtocolTest {
     CIMObjectPath op = new CIMObjectPath("AgencyTest_Element");
     op.addKey("Name", new CIMValue(name));
     return op;
+  }
+
+  /** A full instance sent with a template (33), then a similar one (35) that carries only values. */
+  @Test
+  public void similarInstanceOfAFullTemplateIsBuiltFromItsValues() throws Exception {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(bytes);
+    out.writeByte(33);
+    out.writeShort(7);
+    out.writeByte(18);
+    out.writeBytes("AgencyTest_Element");
+    out.writeByte(2);
+    out.writeByte(4);
+    out.writeBytes("Name");
+    out.writeByte(29);
+    out.writeByte(1);
+    out.writeBytes("x");
+    out.writeByte(4);
+    out.writeBytes("Size");
+    out.writeByte(22);
+    out.writeInt(5);
+    out.writeByte(35);
+    out.writeShort(7);
+    out.writeByte(2);
+    out.writeByte(29);
+    out.writeByte(1);
+    out.writeBytes("y");
+    out.writeByte(22);
+    out.writeInt(6);
+    ByteBuffer buff = ByteBuffer.wrap(bytes.toByteArray());
+    AgentValueReader reader = new AgentValueReader(AgencySchema.ns);
+    reader.readValue(buff);
+    CxInstance similar = (CxInstance)reader.readValue(buff);
+    assertEquals("y", AgencySchema.element.getProperty("Name").get(similar));
+    assertEquals(new UnsignedInt32(6), AgencySchema.element.getProperty("Size").get(similar));
   }
 
   @Test

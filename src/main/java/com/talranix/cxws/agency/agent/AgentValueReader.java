@@ -42,7 +42,7 @@ public class AgentValueReader extends ValueReader {
 	}
 
 	if(makeTemplate) {
-	    addCache(new Template(tno, true, cname, pnames));
+	    addCache(new Template(tno, keysOnly, cname, pnames));
 	}
 	return keysOnly ? (Object)CxInstance.getInstance(cc, cond) : new CxInstance(cc, values);
     }
