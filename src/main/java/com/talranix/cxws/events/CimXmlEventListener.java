@@ -447,6 +447,17 @@ public class CimXmlEventListener implements CxNamedListener, XmlConstants
             try
             {
                 keyStore.setCertificateEntry(alias, cert);
+                certificateKeyMap.put(cert.getPublicKey(), cert);
+                TrustManagerFactory tm = TrustManagerFactory.getInstance("SunX509", "SunJSSE");
+                tm.init(keyStore);
+                TrustManager[] trustManagers = tm.getTrustManagers();
+                for (int ii = 0; ii < trustManagers.length; ii++)
+                {
+                    if (trustManagers[ii] instanceof X509TrustManager)
+                    {
+                        trustManager = (X509TrustManager)(trustManagers[ii]);
+                    }
+                }
                 try
                 {
                     // Now put it back.
