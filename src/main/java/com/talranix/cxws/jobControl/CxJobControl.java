@@ -79,10 +79,16 @@ public class CxJobControl
     private static synchronized void jobFinishedRunning(WorkerThread thread) {
         Job job = thread.getCurrentJob();
         
-        jobs.remove(job);
-        completedJobs.add(job);
+        synchronized (jobs) {
+            jobs.remove(job);
+        }
+        synchronized (completedJobs) {
+            completedJobs.add(job);
+        }
         
-        workerThreads.remove(thread);
+        synchronized (workerThreads) {
+            workerThreads.remove(thread);
+        }
     }
 
     /**
