@@ -187,8 +187,10 @@ public class JwsHybridProviderConverter
 
     public void retrieveValues(CxCondition cond, Object[] values) 
         throws Exception {
-        // Assumes jwsProvider is set, i.e. that the class name matched one of the prefixes in the
-        // constructor.
+        // No JWS provider for this class (the class name matched none of the prefixes in the
+        // constructor), so no instance
+        if(jwsProvider == null)
+            throw new com.talranix.cxws.exceptions.InstanceNotFoundException(cc, cond);
         LogContext.switchProvider(jwsProvider.getClass().getName());
 	try {
 	    CIMInstance inst = jwsProvider.getInstance(ToJws.objectName(cond), 
