@@ -130,7 +130,8 @@ public abstract class JwsMain extends BaseMain {
 
             @Override
             public boolean authenticate(String username, String password) {
-                return true;
+                SimplePasswordProvider pswdProv = new SimplePasswordProvider();
+                return pswdProv.authenticateUser(username, password);
             }
         };
     }
