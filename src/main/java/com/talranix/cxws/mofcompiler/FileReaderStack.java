@@ -160,6 +160,7 @@ public class FileReaderStack extends Reader {
                 }
             } else {
                 cbuf[off + nread++] = (char) ch;
+                current.midLine = true;
                 // Only the platform line character counts a line; the other line character still
                 // ends this call below.
                 if (ch == lineEnding) {
@@ -203,6 +204,8 @@ public class FileReaderStack extends Reader {
         private URL url;
         private Reader reader;
         private int lineNumber;
+        /** Set once a character of a line that has not ended is read; that line is counted then. */
+        private boolean midLine;
         
         // Parameter substitutions for paths in #pragma include statements
         public static final String MOF_INCLUDE_ = "mof.include.";
@@ -294,11 +297,12 @@ public class FileReaderStack extends Reader {
         }
         
         public String where() {
-            return (url == null ? "(embedded)" : url.toExternalForm()) + ":" + lineNumber;
+            return (url == null ? "(embedded)" : url.toExternalForm()) + ":" + (lineNumber + (midLine ? 1 : 0));
         }
         
         public void newline() {
             lineNumber++;
+            midLine = false;
         }
     }
     

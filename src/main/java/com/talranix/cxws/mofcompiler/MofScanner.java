@@ -38,7 +38,8 @@ public class MofScanner implements Scanner {
 
     private int read() throws IOException {
         if (pos >= len) {
-            int n = reader.read(buf, 0, buf.length);
+            // One character at a time, so nothing of the current source is held here when an include is pushed.
+            int n = reader.read(buf, 0, 1);
             if (n <= 0) {
                 return -1;
             }

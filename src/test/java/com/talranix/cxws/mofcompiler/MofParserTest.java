@@ -99,6 +99,13 @@ public class MofParserTest {
         assertSame(CxType.SINT8, m.getReturnType());
         assertEquals(1, m.getOutputParameterCount());
         assertEquals(CxType.STRING.getArrayType(), m.getOutputParameters()[0].getType());
+
+        // What follows an include on its line comes after the included file.
+        File sameLine = write("sameline.mof", "#pragma namespace(\"test/mofparser2\")\n" + QUALIFIERS
+              + "#pragma include(\"sub/base.mof\") class T_After : T_Base { };\n");
+        assertTrue(MofParser.parse(sameLine, MofParser.NOISE_SILENCE));
+        CxClass after = CxNamespace.getExistingNamespace("test/mofparser2").getClass("T_After");
+        assertTrue(after.getMofWhere(), after.getMofWhere().endsWith("sameline.mof:7"));
     }
 
     @Test
