@@ -218,7 +218,8 @@ public abstract class RepositoryProvider implements LifecycleProvider {
        File[] files = root.listFiles();
        // The first component of the namespace is the directory that we
        // want to ignore.
-       File temp = new File(root, parseNamespace(cc.getNamespace())[0]);
+       String[] nsParts = parseNamespace(cc.getNamespace());
+       File temp = new File(root, nsParts.length > 0 ? nsParts[0] : cc.getNamespace().getName());
        ArrayList segments = new ArrayList();
        for (int i = 0; i < files.length; i++) {
            File f = files[i];
