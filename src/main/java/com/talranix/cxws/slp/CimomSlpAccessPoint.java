@@ -243,7 +243,16 @@ public class CimomSlpAccessPoint implements SlpServiceIF {
 				}
 
 				Object descriptions = commInst.get("AuthenticationMechanismDescriptions");
-				if (descriptions != null) {
+				if (descriptions instanceof Object[]) {
+					Object[] authDescriptions = (Object[]) descriptions;
+					if (authDescriptions.length > 0) {
+						Vector values = new Vector();
+						for (int ii=0; ii < authDescriptions.length; ii++) {
+							values.add(authDescriptions[ii]);
+						}
+						addAttribute("AuthenticationMechanismDescriptions", values);
+					}
+				} else if (descriptions != null) {
 					addAttribute("AuthenticationMechanismDescriptions", singleValue(descriptions));
 				}
 			
