@@ -29,6 +29,10 @@ public class SlpServiceRegistration extends Thread {
 	 * Set when the refresh thread starts. Cleared by unregisterService to end the refresh loop.
 	 */
 	private static boolean tryToRegister = false;
+	/**
+	 * Thread currently running the refresh loop, or null before the first start.
+	 */
+	private static Thread refresher = null;
 
 	private static final String SLP_REGISTRATION_LIFETIME_PROP = "cxws.slpRegistrationLifetime";
 	private static final int SLP_REGISTRATION_LIFETIME = 300;
@@ -99,11 +103,14 @@ public class SlpServiceRegistration extends Thread {
 				} catch(Exception exp){
 					logger.trace2("Exception while trying to register for advertiser " + exp.toString());
 				}
-				// The flag makes start() run only on the first registration that finds an
-				// advertiser.
+				// The flag makes the refresh loop start on the first registration that finds an
+				// advertiser, and again after unregisterService once the previous loop has ended.
 				if (!tryToRegister){
 					tryToRegister = true;
-					getInstance().start();
+					if (refresher == null || !refresher.isAlive()){
+						refresher = (getState() == Thread.State.NEW) ? this : new Thread(this);
+						refresher.start();
+					}
 				}
 			}
 			succeeded = true;
