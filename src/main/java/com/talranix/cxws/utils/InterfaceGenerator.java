@@ -130,7 +130,15 @@ public class InterfaceGenerator {
             }
             String constant = constantName(p.getName()) + "_" + valueName(String.valueOf(names[i]));
             if (seen.add(constant)) {
-                s.println("    " + type + " " + constant + " = new " + type + "(" + code + ");");
+                String arg = code;
+                if (type.equals("UnsignedInt64") || type.equals("String")) {
+                    arg = "\"" + code + "\"";
+                } else if (type.equals("Byte")) {
+                    arg = "(byte) " + code;
+                } else if (type.equals("UnsignedInt8") || type.equals("Short")) {
+                    arg = "(short) " + code;
+                }
+                s.println("    " + type + " " + constant + " = new " + type + "(" + arg + ");");
             }
         }
     }
