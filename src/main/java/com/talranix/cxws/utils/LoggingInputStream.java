@@ -62,7 +62,7 @@ public class LoggingInputStream extends InputStream {
             String params = (b==null? "b=null" : "b.length = "+b.length);
             params += "; off = "+off+"; len="+len;
             log("read(byte b[], int off, int len) called; "+params);
-            int ret = super.read(b, off, len);
+            int ret = stream.read(b, off, len);
             log("read(byte b[], int off, int len) returns "+ret);
             return ret;
         } catch (IOException e) {
@@ -98,7 +98,7 @@ public class LoggingInputStream extends InputStream {
     public void close() throws IOException {
         try {
             log("close() called");
-            super.close();
+            stream.close();
             log("close() returns normally");
         } catch (IOException e) {
             log("close() threw IOException ("+e.getMessage()+")");
