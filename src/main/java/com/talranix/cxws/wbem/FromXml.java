@@ -54,7 +54,7 @@ public class FromXml implements XmlConstants {
     
     public static void instances(InputStream s, CxNamespace ns, InstanceReceiver rcvr) throws NotFoundException,
             JDOMException, IOException {
-        instances(new InputStreamReader(s), ns, rcvr);
+        instances(newBuilder().build(s).getRootElement(), ns, rcvr);
     }
     
     public static void instances(Reader reader, CxNamespace ns, InstanceReceiver rcvr)
@@ -85,7 +85,7 @@ public class FromXml implements XmlConstants {
 
     public static CxInstance instance(InputStream s, CxNamespace ns) throws NotFoundException,
             JDOMException, IOException {
-        return instance(new InputStreamReader(s), ns);
+        return instance(newBuilder().build(s).getRootElement(), ns);
     }
 
     public static CxInstance instance(Reader reader, CxNamespace ns) throws NotFoundException,

@@ -23,7 +23,9 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -409,7 +411,8 @@ public abstract class RepositoryProvider implements LifecycleProvider {
                             f.getAbsolutePath());
             }
             // FileOutputStream truncates the file, so the whole list must be written each time.
-            CxToXml xml = new CxToXml(new PrintWriter(new FileOutputStream(f)),
+            // UTF-8, as the document's declaration says and FromXml reads it.
+            CxToXml xml = new CxToXml(new PrintWriter(new OutputStreamWriter(new FileOutputStream(f), StandardCharsets.UTF_8)),
                 false, false, null);
             xml.begin("repository-instances");
             try {
