@@ -122,7 +122,7 @@ public class SharedBanana
 	    // Proceeds when nobody holds the exclusive lock and the only shared holder, if any, is
 	    // this thread, so a sole reader can upgrade. Two readers that both request it wait on each
 	    // other until timeout.
-	    while (exclusiveLockHolder != null 
+	    while ((exclusiveLockHolder != null && exclusiveLockHolder != currentThread)
 		   || sharedLockHolders.size() > 1 
 		   || (sharedLockHolders.size() == 1 && !sharedLockHolders.containsKey(currentThread))) {
 		try {
