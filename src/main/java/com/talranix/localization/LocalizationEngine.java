@@ -89,7 +89,18 @@ public class LocalizationEngine
 		
 		try
 		{
-			translateStream(fullpathName, localizedDirectory);
+			InputStream localized = translateStream(fullpathName, localizedDirectory);
+			if (localized != null)
+			{
+				try
+				{
+					localized.close();
+				}
+				catch (IOException e)
+				{
+					e.printStackTrace();
+				}
+			}
 		} 
 		catch (RuntimeException e)
 		{
@@ -154,9 +165,10 @@ public class LocalizationEngine
 		} 
 		catch (FileNotFoundException e) 
 		{
-			// A missing source is only logged, and the method then returns whatever an earlier
-			// call left in localizedStream, or null.
+			// A missing source or an output file that cannot be created surfaces as
+			// RuntimeException.
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} 
 		catch (Exception e) 
 		{
