@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
@@ -149,9 +150,9 @@ public class LocalizationFakeDocCreator {
 		
 		try
 		{
-			// The file is read in the platform default encoding and written as UTF-8, so the
+			// The file is read as ISO-8859-1 and written as UTF-8, so the
 			// charset declaration is rewritten to match.
-			FileReader reader = new FileReader(file);
+			InputStreamReader reader = new InputStreamReader(new FileInputStream(file), "ISO-8859-1");
 			BufferedReader in = new BufferedReader(reader);
 			PrintWriter out = new PrintWriter(new BufferedWriter(
 			new OutputStreamWriter(new FileOutputStream(newFile), "UTF-8")));
