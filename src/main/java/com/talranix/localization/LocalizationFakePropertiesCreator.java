@@ -279,6 +279,10 @@ public class LocalizationFakePropertiesCreator {
 			// The value must contain a quote, and text outside quotes is copied as is. An escaped
 			// \" does not close a quoted part.
 			startPosition=stringToConvert.indexOf("\"",endPosition);
+			if (startPosition==-1){
+				output.append(stringToConvert.substring(endPosition));
+				break;
+			}
 			//Copy the string before quotes
 			output.append(stringToConvert.substring(endPosition,startPosition));			
 			
@@ -295,11 +299,17 @@ public class LocalizationFakePropertiesCreator {
 						
 		String outputStr=output.toString();	
 		
-		outputStr="\""+startSymbol+outputStr.substring(1);
+		if (outputStr.charAt(0)=='\"')
+			outputStr="\""+startSymbol+outputStr.substring(1);
+		else
+			outputStr=startSymbol+outputStr;
 		
-		// A trailing \n" keeps the newline after the end symbol, e.g. "Done\n" becomes "智Done能 \n
-		// ". Otherwise the end symbol goes just before the closing quote.
-		if (outputStr.charAt(outputStr.length()-2)=='n' && outputStr.charAt(outputStr.length()-3)=='\\')
+		// Text after the last quote takes the end symbol after it. A trailing \n" keeps the newline
+		// after the end symbol, e.g. "Done\n" becomes "智Done能 \n ". Otherwise the end symbol goes
+		// just before the closing quote.
+		if (outputStr.charAt(outputStr.length()-1)!='\"')
+			outputStr=outputStr+endSymbol;
+		else if (outputStr.charAt(outputStr.length()-2)=='n' && outputStr.charAt(outputStr.length()-3)=='\\')
 			outputStr=outputStr.substring(0,outputStr.length()-3)+endSymbol +" \\n \"";
 		else
 			outputStr=outputStr.substring(0,outputStr.length()-1)+endSymbol +"\"";
@@ -371,6 +381,7 @@ public class LocalizationFakePropertiesCreator {
 	  		jsArray.add(stringToConvert.substring(0,stringToConvert.indexOf("\"")));
 	  		stringToConvert=stringToConvert.substring(stringToConvert.indexOf("\""));	  		
 	  	}else{	  		
+	  		if (stringToConvert.indexOf("\"",1)==-1) break;
 	  		jsArray.add(stringToConvert.substring(0,stringToConvert.indexOf("\"",1)+1));
 	  		stringToConvert=stringToConvert.substring(stringToConvert.indexOf("\"",1)+1);
 	  	}

@@ -25,7 +25,7 @@ public class LocalizationFakePropertiesCreatorTest {
 		File res = tmp.newFolder("res");
 		File sub = new File(res, "sub");
 		sub.mkdir();
-		Files.write(new File(res, "Web.properties").toPath(), "save=Save\ncount=42\n".getBytes());
+		Files.write(new File(res, "Web.properties").toPath(), "save=Save\ncount=42\nperl=\"Line\\\\n\" . $more\n".getBytes());
 		Files.write(new File(res, "Web_fr.properties").toPath(), "save=Enregistrer\n".getBytes());
 		Files.write(new File(sub, "Help.properties").toPath(), "title=Open $name\n".getBytes());
 		Files.write(new File(res, "WindowSize.properties").toPath(), "width=640\n".getBytes());
@@ -38,6 +38,7 @@ public class LocalizationFakePropertiesCreatorTest {
 		Properties web = load(new File(res, "Web_zh_CN.properties"));
 		assertEquals("智Sävë能", web.getProperty("save"));
 		assertEquals("42", web.getProperty("count"));
+		assertEquals("\"智Line\\n\" . $more能", web.getProperty("perl"));
 		assertEquals("智Öpën $name能", load(new File(sub, "Help_zh_CN.properties")).getProperty("title"));
 		assertEquals("640", load(new File(res, "WindowSize_zh_CN.properties")).getProperty("width"));
 		assertFalse(new File(res, "Web_fr_zh_CN.properties").exists());
