@@ -231,11 +231,18 @@ public class LocalizationUtilities {
           localizedString = getCobrandedLocalizedString(bundleName, key);
            
           if( null == localizedString ) {
+            if (bundle == null) {
+              throw new MissingResourceException("Can't find bundle " + bundleName, bundleName, key);
+            }
             localizedString = bundle.getString(key);
           }
         } catch (MissingResourceException rnfex) {
             throw new MissingResourceException("Can't find resource for bundle " +bundleName +", key "+ key, 
-                                               bundle.getClass().getName(), key);
+                                               bundle == null ? bundleName : bundle.getClass().getName(), key);
+        }
+
+        if (useFakeLocalization.booleanValue()) {
+            localizedString = fakeLocalize(localizedString);
         }
 
         // MessageFormat runs only when there are parameters, so quote and brace handling applies
