@@ -255,7 +255,7 @@ public class TalraNixLogger {
 			catch (Exception mre) {
                                 ResourceBundle mainRb = factory.getMessageResource();
                                 String msg = null;
-                                if (mainRb != null) {
+                                if (mainRb != null && mainRb.containsKey("keyNotFound")) {
                                     msg = mainRb.getString("keyNotFound");
                                 }
                                 if (msg == null) {
