@@ -31,10 +31,10 @@ public class RegisteredProfileProvider implements LifecycleProvider,
 
     private RegisteredProfileProperties props;
     /**
-     * This is static, so each constructor call replaces it for every user, including
-     * getServerProfile.
+     * Each provider holds its own store; getServerProfile uses the store of the interop
+     * provider.
      */
-    private static LifecycleProvider repository = null;
+    private LifecycleProvider repository = null;
 
     /**
      * Read once at class load from the system property, with "1.1.0" used when the property is not
@@ -88,7 +88,7 @@ public class RegisteredProfileProvider implements LifecycleProvider,
             // Matches on RegisteredName "Server". If several instances match, the first one
             // collected is used.
             CxCondition condition = CxCondition.equals(provider.props.registeredName, "Server");
-            repository.enumerateDirectInstances(condition,
+            provider.repository.enumerateDirectInstances(condition,
                         InstanceReceiver.collector(condition, instances));
 
             if (!instances.isEmpty()) {
