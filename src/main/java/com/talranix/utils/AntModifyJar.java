@@ -149,6 +149,7 @@ public class AntModifyJar
     JarOutputStream jarOutputStream = null;
     File renamedTempJar = null;
     File newModifiedJarFile = null;
+    boolean tempJarClosed = false;
     try {
       jarFile = new JarFile(jarToBeModified);
       Manifest man = jarFile.getManifest();
@@ -203,6 +204,7 @@ public class AntModifyJar
       try {
         if(jarOutputStream!=null) {
           jarOutputStream.close();
+          tempJarClosed = true;
         }
         if(jarFile!=null) {
           jarFile.close();
@@ -214,6 +216,12 @@ public class AntModifyJar
       catch(Exception e) {
         e.printStackTrace();
       }
+    }
+
+    if(!tempJarClosed) {
+      err("Jar file " + newModifiedJarFile.getName() + " could not be completed." + " Jar NOT updated.");
+      _nrJarsErr++;
+      return;
     }
 
     long temp = new Date().getTime();
