@@ -31,6 +31,10 @@ public class FileUtilities {
 			return new ArrayList();
 		}
 		File[] files = f.listFiles();
+		if (files == null) {
+			System.out.println("We could not retrieve the content of the folder: " + folder);
+			return new ArrayList();
+		}
 
 
 		ArrayList ret = new ArrayList();
@@ -41,7 +45,7 @@ public class FileUtilities {
 		ret.add("=============================================");
 		ret.add("DATE                 SIZE     NAME");
 		ret.add("=============================================");		
-		SimpleDateFormat sdf = new SimpleDateFormat("yy-mm-dd hh:mm:ss    ");
+		SimpleDateFormat sdf = new SimpleDateFormat("yy-MM-dd HH:mm:ss    ");
 		for(int i = 0; i<files.length; i++) {
 			File file = files[i];
 			// Size is whole kilobytes by integer division: 1500 bytes shows 1KB, anything under
