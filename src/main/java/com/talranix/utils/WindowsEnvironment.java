@@ -105,7 +105,10 @@ public class WindowsEnvironment extends Environment {
             buffer.append(text + NL);
          }
 
-         success = (pingProc.exitValue() == 0);
+         success = (pingProc.waitFor() == 0);
+      } catch(InterruptedException e){
+         Thread.currentThread().interrupt();
+         success = false;
       } catch(IOException e){
          success = false;
          buffer.append(NL);
