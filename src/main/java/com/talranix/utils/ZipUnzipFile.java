@@ -126,6 +126,11 @@ public class ZipUnzipFile{
 		if (!target.getCanonicalPath().startsWith(base)) {
 			throw new IOException("Zip entry is outside of the target directory: " + name);
 		}
+		if (name.endsWith("/")) {
+			target.mkdirs();
+			return;
+		}
+		target.getParentFile().mkdirs();
 
 		outS =
 			new BufferedOutputStream(new FileOutputStream(target));
