@@ -151,7 +151,7 @@ public class JwsMainTest {
     @Test
     public void nameSpacesOverRmi() throws Exception {
         String[] rmi = { "-host", "127.0.0.1", "-port", String.valueOf(rmiPort), "-prot", "rmi", "-rns", "interop",
-                "-pns", "interop", "-cns", "root/cimv2/overRmi" };
+                "-pns", "root/cimv2", "-cns", "overRmi" };
         assertEquals("", stdout(CreateNameSpace::main, rmi));
         String listed = stdout(EnumNameSpace::main, new String[] { "-host", "127.0.0.1", "-port", String.valueOf(rmiPort),
                 "-prot", "rmi", "-rns", "root/cimv2" });

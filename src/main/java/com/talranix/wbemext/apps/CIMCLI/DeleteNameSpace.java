@@ -69,9 +69,9 @@ public class DeleteNameSpace {
 				System.exit(1);
 			}
 			
-			// The namespace object carries an empty host and only the -cns name. The -pns value is
-			// required above but does not go into this object.
-			CIMNameSpace nameSpace = new CIMNameSpace("", cns);
+			// The namespace object carries an empty host and the -cns name placed under the -pns
+			// parent namespace.
+			CIMNameSpace nameSpace = new CIMNameSpace("", pns + "/" + cns);
 			cc.deleteNameSpace(nameSpace);		
                 } catch (Exception e) {
                         System.out.println("Exception: " + e );

@@ -160,7 +160,7 @@ public class CimCliTest {
     /** A namespace made by CreateNameSpace is listed by EnumNameSpace below its parent. */
     @Test
     public void createAndEnumNameSpace() throws Exception {
-        assertEquals("", run(CreateNameSpace::main, "root/cimv2", "-pns", "root/cimv2", "-cns", "root/cimv2/made"));
+        assertEquals("", run(CreateNameSpace::main, "root/cimv2", "-pns", "root/cimv2", "-cns", "made"));
         contains(run(EnumNameSpace::main, "root/cimv2"), "root/cimv2/made\n");
         contains(run(EnumNameSpace::main, "root/cimv2", "-outformat", "xml"), "<CLASSNAME NAME=\"root/cimv2/made\" />");
     }
@@ -168,9 +168,9 @@ public class CimCliTest {
     /** The server's namespace provider refuses deletion: the command's message and status 1. */
     @Test
     public void deleteNameSpace() throws Exception {
-        run(CreateNameSpace::main, "root/cimv2", "-pns", "root/cimv2", "-cns", "root/cimv2/kept");
+        run(CreateNameSpace::main, "root/cimv2", "-pns", "root/cimv2", "-cns", "kept");
         ChildJvm r = ChildJvm.run(tmp.getRoot(), null, null, DeleteNameSpace.class.getName(),
-                args("root/cimv2", "-pns", "root/cimv2", "-cns", "root/cimv2/kept"));
+                args("root/cimv2", "-pns", "root/cimv2", "-cns", "kept"));
         assertEquals(r.out, 1, r.exitCode);
         assertEquals("Exception: javax.wbem.cim.CIMException: CIM_ERR_NOT_SUPPORTED: "
                 + "Instances of root/cimv2:__NAMESPACE can't be deleted", r.out.trim());
