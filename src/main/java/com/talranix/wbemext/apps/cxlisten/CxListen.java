@@ -109,6 +109,7 @@ public class CxListen implements CIMListener {
 	                String[] a = args[i++].split(":");
 	                this.remoteSystemCreationClassName = new CIMValue(a[0]);
 	                this.remoteSystemName = new CIMValue(a[1]);
+	                this.remoteSystemEstablished = true;
 	            } else if (arg.equals("-d")) {
 	                String debug = args[i++];
 	                System.setProperty("wbem.debug.xml", debug);
