@@ -145,11 +145,13 @@ public class InstanceDumperXml implements InstanceDumper
         String alias = "";
 
         if (dataType.isReferenceType()) {
-            // For a reference, the value is a CIMObjectPath. Its ALIAS comes from the dumper, and
-            // TYPE is forced to REF.
-            CIMObjectPath refOp = (CIMObjectPath) value;
-            String refName = dumper.getInstanceName(refOp);
-            alias = " ALIAS=" + qq(refName);
+            // For a reference with a value, the value is a CIMObjectPath. Its ALIAS comes from the
+            // dumper, and TYPE is forced to REF.
+            if (value instanceof CIMObjectPath) {
+                CIMObjectPath refOp = (CIMObjectPath) value;
+                String refName = dumper.getInstanceName(refOp);
+                alias = " ALIAS=" + qq(refName);
+            }
             propertyType = "REF";
         }
         out.println("    <" + tag + nameXml + " TYPE=" + qq(propertyType) + alias + valueMap + ">" + enc(value.toString()) + "</" + tag + ">");
@@ -277,9 +279,14 @@ public class InstanceDumperXml implements InstanceDumper
                     }
                 }
                 else {
-                    Long value = Long.decode(mapValue);
-                    if (value.compareTo(longPropertyValue) == 0) {
-                        return values.elementAt(i);
+                    try {
+                        Long value = Long.decode(mapValue);
+                        if (value.compareTo(longPropertyValue) == 0) {
+                            return values.elementAt(i);
+                        }
+                    }
+                    catch (NumberFormatException e) {
+                        // A non-numeric entry cannot match a numeric value.
                     }
                 }
             }
