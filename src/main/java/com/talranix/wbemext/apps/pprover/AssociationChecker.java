@@ -421,7 +421,7 @@ public class AssociationChecker extends ProviderChecker {
 
 	/**
 	 * Checks the reference integrity of an association instance: the first
-	 * key reference of the class must be among the instance names enumerated
+	 * key reference of the instance must be among the instance names enumerated
 	 * for it.
 	 */
 
@@ -454,9 +454,9 @@ public class AssociationChecker extends ProviderChecker {
 
 		boolean isContained = false;
 		Vector refHolder = new Vector();
-		// These are the class's key properties, so the reference values checked are those declared
-		// on the class rather than the instance's.
-		Vector keyHolder = cClass.getKeys();
+		// These are the key properties of the instance's object path, so the reference values
+		// checked are the instance's own.
+		Vector keyHolder = ci.getObjectPath().getKeys();
 
 		for (int i = 0; i < keyHolder.size(); i++) {
 			CIMProperty cimProperty = (CIMProperty) keyHolder.elementAt(i);
@@ -488,10 +488,12 @@ public class AssociationChecker extends ProviderChecker {
 		String opLessNs;
 		if (objectName.startsWith(refNS)) {
 			opLessNs = objectName.substring(objectName.indexOf(refNS) + refNS.length());
-		} else {
+		} else if (objectName.indexOf(refNS) >= 0) {
 			opLessNs = objectName.substring(0, objectName.indexOf(refNS))
 					+ objectName.substring(objectName.indexOf(refNS) + refNS.length(),
 							objectName.length());
+		} else {
+			opLessNs = objectName;
 		}
 
 		CIMObjectPath tmpOp = new CIMObjectPath(refOp.toString());
@@ -628,10 +630,7 @@ public class AssociationChecker extends ProviderChecker {
 		for (int i = 0; i < keys.size(); i++) {
 			CIMProperty cimProp = (CIMProperty) keys.elementAt(i);
 			if (cimProp.isReference()) {
-				if (cimProp.getValue() == null || cimProp.getValue().getValue() == null)
-					continue;
-				else
-					v.add(cimProp.getValue().getValue());
+				v.add(cimProp);
 			}
 		}
 		return v;
@@ -700,7 +699,7 @@ public class AssociationChecker extends ProviderChecker {
 				if (collectionContains(refHolder, sourceRefOp)) {
 					resultRefOp = getOtherRefOP(refHolder, sourceRefOp);
 					Enumeration tmpEn = getCClient().referenceNames(resultRefOp,
-							sourceRefOp.getObjectName(), null);
+							assocOp.getObjectName(), null);
 					while (tmpEn.hasMoreElements()) {
 						CIMObjectPath tmpOp = (CIMObjectPath) tmpEn.nextElement();
 						if (tmpOp.equals(assocOp)) {
@@ -845,8 +844,8 @@ public class AssociationChecker extends ProviderChecker {
 
 		// A class with no superclass, or an empty superclass name, passes.
 		if (cClass.getSuperClass() != null && cClass.getSuperClass().length()>0) {
-			// The parent's count uses key references declared on the parent class that have a
-			// value. The child's count uses the instance's own path.
+			// The parent's count uses key references declared on the parent class. The child's
+			// count uses the instance's own path.
 			Vector v2 = getReferenceHolder(cClass.getSuperClass());
 			if (v2.size()!= v.size()) {
 				getReporter().error(
