@@ -22,9 +22,8 @@ public class CIMOMConnector {
     /// configuration-based creation
     public CIMOMConnector(PVParameters parameters) throws CIMException {
         this.parameters=parameters;
-        // getCIMClient finds cclient still null here and opens a connection. The call on the next
-        // line then builds another client, which replaces it.
-        cclient = getCIMClient();
+        // cclient starts as null here. The call on the next line opens the only connection.
+        cclient = null;
         getCIMOMConnection(parameters.getHostname(), parameters.getNameSpace(), parameters.getUserName(), parameters.getPassword(), parameters.getConnectionType(), 0);
     }
 
