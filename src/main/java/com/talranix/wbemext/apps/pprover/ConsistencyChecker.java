@@ -401,7 +401,7 @@ public class ConsistencyChecker extends ProviderChecker {
 	Enumeration tmpe = getCClient().enumerateInstances(cop, true, false, true,
 	    true, null);
 	CIMObjectPath pathHolder = null;
-	boolean isPresent = false;
+	boolean isPresent = true;
 	// Each instance path is searched linearly among all names, with exact equals rather than the
 	// case-insensitive match used by the duplicate checks. The cost is instances times names.
 	while (tmpe.hasMoreElements()) {
@@ -418,7 +418,7 @@ public class ConsistencyChecker extends ProviderChecker {
 		}
 	    }
 	    // Stops at the first instance whose path is not listed. With no instances returned at all,
-	    // the result stays false.
+	    // the result is true.
 	    if (isPresent == false) {
 		getReporter().error("checkCOPOutput",
 		    "[checkCOPOutput] For class " + cop.getObjectName() +
@@ -571,7 +571,7 @@ public class ConsistencyChecker extends ProviderChecker {
 		//execute referenceNames
 		else if (checkName.equalsIgnoreCase("checkReferenceNames")) {
 		    Enumeration assoc2En = getCClient().referenceNames(targetOp,
-			resultOp.getObjectName(), null);
+			assocOp.getObjectName(), null);
 		    if (assoc2En.hasMoreElements()) {
 			while (assoc2En.hasMoreElements()) {
 			    CIMObjectPath cimOp = (CIMObjectPath) assoc2En.nextElement();
