@@ -59,7 +59,7 @@ public class ProfileChecker extends ProviderChecker {
 			ns = "\" \"";
 		} else {
 			tmps = (String)hash.get(ns.toLowerCase());
-			if (tmps != null)
+			if (tmps == null)
 			{
 				hash.put(ns.toLowerCase(), ns);
 				HashMap tmphash = getKeyProperties(op);
@@ -257,7 +257,8 @@ public class ProfileChecker extends ProviderChecker {
             return false;
         }
         if (cp != null) {
-          String ss = cp.getValue().getValue().toString();
+          String ss = (cp.getValue() == null || cp.getValue().getValue() == null)
+              ? "" : cp.getValue().getValue().toString();
           if (!isHex(ss)) {
           getReporter().error("checkWwnFormat", new StringBuffer()
              .append("[checkWwnFormat] For ")
@@ -338,7 +339,7 @@ public class ProfileChecker extends ProviderChecker {
 	    String valueHolder = null;
 	    // The length compared is that of the value's string form, so a null value is skipped and
 	    // never violates Maxlen.
-	    if(theval != null) {
+	    if(theval != null && theval.getValue() != null) {
 		valueHolder = theval.getValue().toString();
 		    if(valueHolder != null
 			    && valueHolder.length() > maxlen) 
@@ -392,11 +393,14 @@ public class ProfileChecker extends ProviderChecker {
 
 	// Starts false, so a class with no instances is reported as failing the logical device test.
 	boolean isValid = false;
+	boolean anyFailed = false;
 	Enumeration logicDeviceEn = getCClient().enumerateInstanceNames(cop);
         while (logicDeviceEn.hasMoreElements()) {
 	    CIMObjectPath logicDop = 
 		(CIMObjectPath)logicDeviceEn.nextElement();
-	    isValid = checkPropagated(logicDop);
+	    if (!checkPropagated(logicDop))
+		anyFailed = true;
+	    isValid = !anyFailed;
 	}
         if(!isValid) {        
 	    getReporter().error("checkLogicalDevice", 
@@ -468,7 +472,7 @@ public class ProfileChecker extends ProviderChecker {
 			    if((propagProp.getValue().getValue().
 				   toString().equalsIgnoreCase
 				    (prop.getValue().getValue().toString()))) {
-				isPropagated = true;
+				// values match; an earlier failure is kept
 			    }
 			    else {
                                 if (verbose) {
@@ -881,6 +885,9 @@ public class ProfileChecker extends ProviderChecker {
 	    // Verify the SystemName value by finding the scoping system
 	    Enumeration sysEnum = cclient.associators(ci.getObjectPath(),
 		    "CIM_SystemDevice",  null, null, null, true, true, null);
+	    if (!sysEnum.hasMoreElements())
+		throw new ErrorDiagnostic(
+			"SystemDevice association is missing for SystemName");
 	    CIMInstance system = (CIMInstance)sysEnum.nextElement();
 	    CIMProperty nameProperty = system.getProperty("Name");
 	    CIMValue nameValue = nameProperty.getValue();
@@ -896,6 +903,9 @@ public class ProfileChecker extends ProviderChecker {
 	    // scoping system
 	    Enumeration sysEnum = cclient.associators(ci.getObjectPath(),
 		    "CIM_SystemDevice",  null, null, null, true, true, null);
+	    if (!sysEnum.hasMoreElements())
+		throw new ErrorDiagnostic(
+			"SystemDevice association is missing for SystemCreationClassName");
 	    CIMInstance system = (CIMInstance)sysEnum.nextElement();
 	    CIMProperty nameProperty = system.getProperty("CreationClassName");
 	    CIMValue nameValue = nameProperty.getValue();
