@@ -25,6 +25,7 @@ public class ProviderChecker {
 	protected String classname=null;
 	protected boolean verbose =false;
 	private ValidationReporter reporter;	
+	private HashMap enumInstancePaths = new HashMap();
 
 	// every new checker resets the shared logger
 	{
@@ -135,7 +136,7 @@ public class ProviderChecker {
 	
 	public boolean checkEnumInstancesNameDups(final CIMObjectPath cop) throws CIMException {		
 		   // store the path (in lower case) as key in a HashMap and look it up there.
-		   HashMap hsmap = new HashMap();
+		   HashMap hsmap = enumInstancePaths;
 		   // Keys are lower-cased, so paths that differ only in letter case count as the same
 		   // path.
 		   CIMObjectPath pathHolder = (CIMObjectPath)hsmap.get(cop.toString().toLowerCase());
@@ -160,8 +161,9 @@ public class ProviderChecker {
 	   boolean isAssoc = false;
 	   Enumeration e = null;
 	   try {
+		 isAssoc = getCClient().getClass(cop,false,true,true,null).isAssociation();
 		 e =getCClient().enumerateClassNames(cop,true);
-		 while(e!=null && e.hasMoreElements()) {
+		 while(!isAssoc && e!=null && e.hasMoreElements()) {
 	   	 	CIMObjectPath op = (CIMObjectPath)e.nextElement();	   	 	
 	   	 	CIMClass cc = getCClient().getClass(op,false,true,true,null);
 		 	if(cc.isAssociation()) {
