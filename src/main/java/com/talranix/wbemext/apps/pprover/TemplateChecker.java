@@ -41,10 +41,10 @@ public class TemplateChecker extends ProviderChecker {
 	   	 CIMInstance cimInstance = getCClient().getInstance(op, false, true,
 			     true, null);
 	   	 String classname = cimInstance.getClassName();
-	   	 // The first instance whose class starts with CIM_ ends the check as a pass. Later
-	   	 // instances are not examined.
+	   	 // An instance whose class starts with CIM_ passes, and the remaining
+	   	 // instances are still examined.
 	   	 if(classname.startsWith(CIM)) {
-	   	     return true;
+	   	     continue;
 	   	 } else if(!classname.startsWith(templateName)) {
 	   	 	logger.trace1("Class doesn't begin with "+templateName);
 	   	 	return false;
