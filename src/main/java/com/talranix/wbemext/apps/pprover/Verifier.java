@@ -460,8 +460,8 @@ public class Verifier {
 			v.report();
 		}catch(Throwable e){
 			Throwable cause=e;			
-			// Verbose mode prints the full stack trace and exits with status 1; otherwise each
-			// exception in the cause chain is printed on its own line.
+			// Verbose mode prints the full stack trace; otherwise each exception in the cause chain
+			// is printed on its own line. Either way the exit status is 1.
 			if(Verifier.verbose) {
 				cause.printStackTrace(System.err);
 
@@ -471,6 +471,7 @@ public class Verifier {
 					System.err.println(cause);
 					cause = cause.getCause();
 				}
+				System.exit(1);
 			}
 		}	
 	}
