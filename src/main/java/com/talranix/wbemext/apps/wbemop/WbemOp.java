@@ -172,7 +172,7 @@ public class WbemOp {
      * not be negotiated or the SNIA client is in use.
      */
     private StreamingCimom getStreamingCimom() throws CIMException {
-        if (streamingCimom == null)
+        if (streamingCimom == null || cimom == null)
             connect();
         if (streamingCimom == null)
             throw new CIMException(CIMException.CIM_ERR_NOT_SUPPORTED, "Streaming CIMOM not available from " + hostName);
@@ -326,7 +326,7 @@ public class WbemOp {
         else if (varName.equals("origin")) includeClassOrigin = value;
         else if (varName.equals("names")) names = value;
         else if (varName.equals("nulls")) removeNulls = !value;
-        else if (varName.equals("parse")) parsePaths = !value;
+        else if (varName.equals("parse")) parsePaths = value;
         else if (varName.equals("aclass")) {
             // The negated form only clears the value and consumes no argument. The positive form
             // reads the class name from the next argument and returns the advanced index to
