@@ -220,14 +220,13 @@ public class  TalranixCimClient implements CIMOMHandle {
     }
 
     /**
-     * Keeps principal, credential and protocol, but only the namespace string goes to
-     * CIMNameSpace, so this client's host is not passed along. Returns null, after logging, if
-     * connecting fails.
+     * Keeps this client's host, principal, credential and protocol, and uses the given
+     * namespace. Returns null, after logging, if connecting fails.
      */
     public TalranixCimClient forNamespace(String namespace){
         TalranixCimClient c = null;
         try{
-            c = new TalranixCimClient(new CIMNameSpace(namespace), principal, credential, protocol);
+            c = new TalranixCimClient(new CIMNameSpace(nameSpace.getHost(), namespace), principal, credential, protocol);
         }catch (CIMException e){
             globalLogger.error(e);
         }
