@@ -122,7 +122,7 @@ public class JReportLocalization {
 	
 	/**
 	 * Always two fraction digits, e.g. "1,234.5" formats as "1,234.50" in a US locale. "." alone
-	 * passes the pattern, but Double parsing then throws NumberFormatException.
+	 * passes the pattern but is not a valid double, so it formats as zero.
 	 */
 	public DbChar localizeNumber( DbChar number) throws UnsupportedEncodingException {
 		String figure = new String(number.value.getBytes(encoding));
@@ -139,7 +139,11 @@ public class JReportLocalization {
 		String formattedNumber = new String();
 		// A non-DecimalFormat formatter leaves the result empty.
 		if (formatter instanceof java.text.DecimalFormat) {
-			formattedNumber = ((java.text.DecimalFormat) formatter).format(new Double(String.valueOf(figure)));
+			try {
+				formattedNumber = ((java.text.DecimalFormat) formatter).format(new Double(String.valueOf(figure)));
+			} catch (NumberFormatException e) {
+				formattedNumber = ((java.text.DecimalFormat) formatter).format(0d);
+			}
 		}
 		
 		// This is for French non-breaking whitespace
