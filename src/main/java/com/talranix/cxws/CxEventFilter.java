@@ -132,7 +132,7 @@ public class CxEventFilter {
    * are not reflected in it.
    */
   public static synchronized CxEventFilter[] getFilters() {
-    return (CxEventFilter[]) (CxEventFilter[]) allFilters
+    return (CxEventFilter[]) allFilters
             .toArray(new CxEventFilter[allFilters.size()]);
   }
 
@@ -369,7 +369,7 @@ public class CxEventFilter {
    * it runs.
    */
   public synchronized CxEventListener[] getSubscribers() {
-    return (CxEventListener[]) (CxEventListener[]) subscribedListeners
+    return (CxEventListener[]) subscribedListeners
             .toArray(new CxEventListener[subscribedListeners.size()]);
   }
 

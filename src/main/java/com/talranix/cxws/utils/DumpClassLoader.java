@@ -51,7 +51,7 @@ public class DumpClassLoader {
             for (int i=0; i<methods.length; i++) {
                 if (methods[i].getParameterTypes().length==0 && methods[i].getName().equals("getURLs")) {
                     try {
-                        URL[] urls = (URL[]) (URL[]) methods[i].invoke(o);
+                        URL[] urls = (URL[]) methods[i].invoke(o);
                         System.out.println("  "+urls.length+" URL(s)");
                         for (int j=0; j<urls.length; j++) {
                             System.out.println("    "+urls[j]);

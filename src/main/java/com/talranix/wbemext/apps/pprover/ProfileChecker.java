@@ -869,7 +869,7 @@ public class ProfileChecker extends ProviderChecker {
 	// case, otherwise ErrorDiagnostic is thrown instead of returning false.
 	if(!cp.getName().equalsIgnoreCase("CreationClassName"))
 	    return true;
-	String value = (String)cp.getValue().getValue().toString();
+	String value = cp.getValue().getValue().toString();
 	String className = cc.getName();
 	if(value.equalsIgnoreCase(className))
 	    return true;
@@ -881,7 +881,7 @@ public class ProfileChecker extends ProviderChecker {
     public boolean checkSystemName(CIMClass cc, CIMInstance ci, 
 	CIMProperty cp) throws CIMException {
 	if(cp.getName().equalsIgnoreCase("SystemName")) {
-	    String systemName = (String)cp.getValue().getValue().toString();
+	    String systemName = cp.getValue().getValue().toString();
 	    // Verify the SystemName value by finding the scoping system
 	    Enumeration sysEnum = cclient.associators(ci.getObjectPath(),
 		    "CIM_SystemDevice",  null, null, null, true, true, null);
@@ -898,7 +898,7 @@ public class ProfileChecker extends ProviderChecker {
 	    }
 	}
 	if(cp.getName().equalsIgnoreCase("SystemCreationClassName")) {
-	    String systemName = (String)cp.getValue().getValue().toString();
+	    String systemName = cp.getValue().getValue().toString();
 	    // Verify the SystemCreationClassName value by finding the 
 	    // scoping system
 	    Enumeration sysEnum = cclient.associators(ci.getObjectPath(),
