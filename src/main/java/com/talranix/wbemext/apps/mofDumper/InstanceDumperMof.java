@@ -87,7 +87,7 @@ public class InstanceDumperMof implements InstanceDumper
 
                     mof.append(propertyName + " = " + refName +  ";\t// " + refOp);
                 }
-                else if (dataType.getType() == 12) {
+                else if (dataType.getType() == CIMDataType.DATETIME) {
                     if (value.getValue() != null)
                         mof.append(propertyName + " = \"" + value + "\";");
                     else
