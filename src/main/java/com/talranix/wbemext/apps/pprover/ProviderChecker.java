@@ -136,16 +136,15 @@ public class ProviderChecker {
 	
 	public boolean checkEnumInstancesNameDups(final CIMObjectPath cop) throws CIMException {		
 		   // store the path (in lower case) as key in a HashMap and look it up there.
-		   HashMap hsmap = enumInstancePaths;
 		   // Keys are lower-cased, so paths that differ only in letter case count as the same
 		   // path.
-		   CIMObjectPath pathHolder = (CIMObjectPath)hsmap.get(cop.toString().toLowerCase());
+		   CIMObjectPath pathHolder = (CIMObjectPath)enumInstancePaths.get(cop.toString().toLowerCase());
 		   
 		   if(pathHolder !=null) {
 			   logger.trace2("duplicates found: "+pathHolder.toString());
 		   	   return false;
 		   }else {
-		   	   hsmap.put(cop.toString().toLowerCase(), cop);	
+		   	   enumInstancePaths.put(cop.toString().toLowerCase(), cop);	
 		   	   return true;
 		   }
 		   
