@@ -15,7 +15,7 @@ import java.util.Map;
  * thread may hold the exclusive lock. All state is guarded by this object's monitor, and each
  * acquire needs a matching release() from the same thread.
  */
-public class SharedBanana
+public class SharedExclusiveLock
 {
     private TalraNixLogger logger;
 
@@ -37,8 +37,8 @@ public class SharedBanana
      */
     private int waitingWriters;
 
-    public SharedBanana(String categorySuffix) {
-	String category = "com.talranix.elementManager.SharedBanana." + categorySuffix;
+    public SharedExclusiveLock(String categorySuffix) {
+	String category = "com.talranix.elementManager.SharedExclusiveLock." + categorySuffix;
 	logger = TalraNixLogger.getLogger(category);
 
 	debug("constructed", TalraNixPriority.TRACE2);
