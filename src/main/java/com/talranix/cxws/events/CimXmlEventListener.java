@@ -381,7 +381,14 @@ public class CimXmlEventListener implements CxNamedListener, XmlConstants
                 }
             }
             
-            // Initialize the standard trust manager
+            initTrustManager();
+        }
+
+        /**
+         * Initialize the standard trust manager from the trust store as it now stands
+         */
+        private void initTrustManager() throws Exception
+        {
             TrustManagerFactory tm = TrustManagerFactory.getInstance("SunX509", "SunJSSE");
             tm.init(keyStore);
             TrustManager[] trustManagers = tm.getTrustManagers();
@@ -448,16 +455,7 @@ public class CimXmlEventListener implements CxNamedListener, XmlConstants
             {
                 keyStore.setCertificateEntry(alias, cert);
                 certificateKeyMap.put(cert.getPublicKey(), cert);
-                TrustManagerFactory tm = TrustManagerFactory.getInstance("SunX509", "SunJSSE");
-                tm.init(keyStore);
-                TrustManager[] trustManagers = tm.getTrustManagers();
-                for (int ii = 0; ii < trustManagers.length; ii++)
-                {
-                    if (trustManagers[ii] instanceof X509TrustManager)
-                    {
-                        trustManager = (X509TrustManager)(trustManagers[ii]);
-                    }
-                }
+                initTrustManager();
                 try
                 {
                     // Now put it back.
