@@ -621,9 +621,9 @@ public class ProfileChecker extends ProviderChecker {
 				
 				if ((vect != null) && (vecQualifiers != null))
 				{	
-					// The instance property's own qualifier list must be a subset of the class
-					// list; properties with no class-level entry are not checked.
-					if (!vect.containsAll(vecQualifiers))
+					// The instance property's value must be in the class ValueMap; properties
+					// with no class-level entry are not checked.
+					if (!isInValueMap(vect, cimPropInstance.getValue()))
 					{
 						isInValueMap = false;
 						getReporter().error("checkValueMap", new StringBuffer().append
@@ -638,7 +638,8 @@ public class ProfileChecker extends ProviderChecker {
 
 
 
-		// Same subset rule as above, applied to the Values qualifier.
+		// The instance property's Values qualifier list must be a subset of the class list (a
+		// value is never one of the Values strings, which describe it).
 		for (int j = 0; j<vInstanceProp.size(); j++)
 		  {
 		  	CIMProperty cimPropInstance = (CIMProperty)vInstanceProp.elementAt(j);
@@ -667,6 +668,39 @@ public class ProfileChecker extends ProviderChecker {
 
 
 		return isInValueMap;
+	}
+
+	/**
+	 * True when the value (each element of an array value) is listed in the ValueMap or lies in one
+	 * of its integer ranges ("a..b", "a..", "..b", or ".." for any unlisted value); null passes.
+	 */
+	private static boolean isInValueMap(Vector valueMap, CIMValue cimValue)
+	{
+		if (cimValue == null || cimValue.getValue() == null)
+			return true;
+		Vector values = cimValue.getValue() instanceof Vector ? (Vector)cimValue.getValue()
+			: new Vector(Collections.singletonList(cimValue.getValue()));
+		for (int i = 0; i < values.size(); i++)
+		{
+			String value = String.valueOf(values.elementAt(i));
+			boolean found = valueMap.contains(value);
+			for (int k = 0; !found && k < valueMap.size(); k++)
+			{
+				String entry = (String)valueMap.elementAt(k);
+				int dots = entry.indexOf("..");
+				String low = dots < 0 ? entry : entry.substring(0, dots);
+				String high = dots < 0 ? entry : entry.substring(dots + 2);
+				try
+				{
+					long v = Long.decode(value).longValue();
+					found = (low.length() == 0 || v >= Long.decode(low).longValue())
+						&& (high.length() == 0 || v <= Long.decode(high).longValue());
+				} catch (NumberFormatException ex) { }
+			}
+			if (!found)
+				return false;
+		}
+		return true;
 	}
 
 

@@ -19,7 +19,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Verifier -f testcases.xml against APPS_Volume of verifier.mof (v2 lacks its required Label),
+ * Verifier -f testcases.xml against APPS_Volume of verifier.mof (v2 lacks its required Label and
+ * its Kind is outside the ValueMap),
  * and the keyed messages it logs.
  */
 public class VerifierTest {
@@ -49,13 +50,18 @@ public class VerifierTest {
                 + "<testsuite>"
                 + "<testgroup implementationClass=\"com.talranix.wbemext.apps.pprover.ProfileChecker\" scope=\"property\">"
                 + "<testcase name=\"checkKeyNotNull\"/><testcase name=\"checkReqValue\"/></testgroup>"
+                + "<testcase name=\"checkValueMap\" scope=\"instance\""
+                + " implementationClass=\"com.talranix.wbemext.apps.pprover.ProfileChecker\"/>"
                 + "<testcase name=\"checkGetInstance\" scope=\"instance\""
                 + " implementationClass=\"com.talranix.wbemext.apps.pprover.ConsistencyChecker\"/>"
                 + "</testsuite></talranix>");
         String out = AppServer.run(Verifier::main, new String[] { "-f", testcases.getPath() });
         assertTrue(out, out.startsWith("TEST RESULTS\nHostname: " + server.host() + "\nNamespace: root/verify\nTest version: 1.0\nTest Run: run7_"));
         assertTrue(out, out.contains("CLASSES TESTED:\n  APPS_Volume (2 instances)\n"));
-        assertTrue(out, out.contains("ERROR: total 1\n\n1.0\nInstance: root/verify:APPS_Volume.Name=\"v2\"\n"
+        assertTrue(out, out.contains("ERROR: total 2\n\n1.0\nInstance: root/verify:APPS_Volume.Name=\"v2\"\n"
+                + "Property: APPS_Volume.APPS_Volume.Kind\n[checkValueMap]  Check for ValueMap for class"
+                + " APPS_Volume failed value map test for property name: Kind\n The value is 7\n"));
+        assertTrue(out, out.contains("\n1.1\nInstance: root/verify:APPS_Volume.Name=\"v2\"\n"
                 + "Property: APPS_Volume.APPS_Volume.Label\nRequired property is missing\n"));
     }
 
