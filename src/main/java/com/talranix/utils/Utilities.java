@@ -59,16 +59,34 @@ public class Utilities {
           line = null;
           inputStream = p.getInputStream();
           bufferedInputStream = new BufferedReader(new InputStreamReader(inputStream));
-          // Standard output is read to its end before error output, so stdout lines always come
-          // first in the list.
+          errorStream = p.getErrorStream();
+          bufferedErrorStream = new BufferedReader(new InputStreamReader(errorStream));
+          // Error output is read on a thread of its own while standard output is read here, so
+          // that neither pipe fills and blocks the command; stdout lines still come first.
+          final BufferedReader errorReader = bufferedErrorStream;
+          final ArrayList errorLines = new ArrayList();
+          Thread errorThread = new Thread() {
+              public void run() {
+                  try {
+                      String errorLine;
+                      while((errorLine=errorReader.readLine())!=null) {
+                          errorLines.add(errorLine);
+                      }
+                  }
+                  catch (IOException e) {
+                      log.errorMessage(errMsg, e);
+                  }
+              }
+          };
+          errorThread.start();
           while((line=bufferedInputStream.readLine())!=null) {
               messages.add(line);
           }
-          errorStream = p.getErrorStream();
-          bufferedErrorStream = new BufferedReader(new InputStreamReader(errorStream));
-          while((line=bufferedErrorStream.readLine())!=null) {
-              messages.add(line);
-          }
+          errorThread.join();
+          messages.addAll(errorLines);
+      }
+      catch (InterruptedException e) {
+          log.errorMessage(errMsg, e);
       }
       catch (IOException e) {
           // On IOException the lines gathered so far are still returned.
