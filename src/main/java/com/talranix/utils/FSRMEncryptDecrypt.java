@@ -147,6 +147,9 @@ public class FSRMEncryptDecrypt
 				tempOut.write(buf, 0, numRead);
 			}
 		
+			// The last block is decrypted here, as close() would drop its padding error and a
+			// wrong key or a damaged file would pass as decrypted (and be deleted).
+			out.write(aesDCipher.doFinal());
 			tempOut.close();
 			out.close();
 			in.close();
