@@ -422,7 +422,7 @@ public class CimXmlEventListener implements CxNamedListener, XmlConstants
         {
             if (!certificateKeyMap.containsKey(certs[0].getPublicKey()))
             {
-                importTrustCertificate(certs[0].getIssuerDN().getName(), certs[0]);
+                importTrustCertificate(certs[0].getIssuerDN().getName() + ":" + certs[0].getSerialNumber(), certs[0]);
             }
             else if (trustManager != null)
             {
@@ -437,7 +437,7 @@ public class CimXmlEventListener implements CxNamedListener, XmlConstants
         {
             if (!certificateKeyMap.containsKey(certs[0].getPublicKey()))
             {
-                importTrustCertificate(certs[0].getIssuerDN().getName(), certs[0]);
+                importTrustCertificate(certs[0].getIssuerDN().getName() + ":" + certs[0].getSerialNumber(), certs[0]);
             }
             else if (trustManager != null)
             {

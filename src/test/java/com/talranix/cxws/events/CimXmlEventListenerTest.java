@@ -8,15 +8,25 @@ import com.talranix.cxws.CxClass;
 import com.talranix.cxws.CxInstance;
 import com.talranix.cxws.CxNamespace;
 import com.talranix.cxws.CxType;
+import com.talranix.utils.ChildJvm;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.security.KeyStore;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class CimXmlEventListenerTest {
     private static CxClass listenerClass, alertClass;
@@ -103,5 +113,60 @@ public class CimXmlEventListenerTest {
             t.join(5000);
             assertTrue("the client connected to the https port", got.size() > 0);
         }
+    }
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** Trust-first delivery (the sender's SSL factory is built once, so in a JVM of its own) to
+     *  two listeners whose self-signed certificates have the same name, then to the first again. */
+    public static void main(String[] args) throws Exception {
+        File dir = new File(args[0]);
+        System.setProperty("cxws.events.useMutualAuthentication", "true");
+        System.setProperty("cxws.https.event.authenticationMode", "trustFirst");
+        System.setProperty("cxws.https.event.truststore.location", new File(dir, "trust.jks").getPath());
+        System.setProperty("cxws.https.event.truststore.password", "secret");
+        schema();
+        ServerSocket a = tlsServer(new File(dir, "a.jks")), b = tlsServer(new File(dir, "b.jks"));
+        ServerSocket[] order = { a, b, a };
+        for (int i = 0; i < order.length; i++) {
+            ByteArrayOutputStream got = new ByteArrayOutputStream();
+            Thread t = reader(order[i], got, false);
+            listener("https://127.0.0.1:" + order[i].getLocalPort() + "/cimlistener")
+                .receive(new CxInstance(alertClass, alertClass.getDefaultValues()));
+            t.join(5000);
+            System.out.println("delivered " + got.toString("UTF-8").startsWith("POST /cimlistener"));
+        }
+        System.exit(0);
+    }
+
+    private static ServerSocket tlsServer(File keyStore) throws Exception {
+        KeyStore ks = KeyStore.getInstance("JKS");
+        ks.load(new FileInputStream(keyStore), "secret".toCharArray());
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+        kmf.init(ks, "secret".toCharArray());
+        SSLContext ctx = SSLContext.getInstance("TLS");
+        ctx.init(kmf.getKeyManagers(), null, null);
+        return ctx.getServerSocketFactory().createServerSocket(0, 1, InetAddress.getLoopbackAddress());
+    }
+
+    @Test
+    public void trustFirstKeepsEachListenersCertificate() throws Exception {
+        File dir = tmp.getRoot();
+        KeyStore trust = KeyStore.getInstance("JKS");
+        trust.load(null, null);
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "trust.jks"))) {
+            trust.store(out, "secret".toCharArray());
+        }
+        String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
+        for (String name : new String[] { "a.jks", "b.jks" }) {
+            Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "listener", "-keyalg", "RSA",
+                "-dname", "CN=localhost", "-keystore", new File(dir, name).getPath(), "-storepass", "secret",
+                "-keypass", "secret", "-storetype", "JKS").redirectErrorStream(true).start();
+            p.getInputStream().readAllBytes();
+            assertEquals(0, p.waitFor());
+        }
+        ChildJvm r = ChildJvm.run(dir, null, null, CimXmlEventListenerTest.class.getName(), dir.getPath());
+        assertEquals(r.err, "delivered true\ndelivered true\ndelivered true\n", r.out);
     }
 }
