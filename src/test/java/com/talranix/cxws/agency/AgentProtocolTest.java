@@ -1,6 +1,7 @@
 package com.talranix.cxws.agency;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -290,6 +291,10 @@ public class AgentProtocolTest {
       CIMInstance got = (CIMInstance)received.get(1);
       assertEquals("CIM_AlertIndication", got.getClassName());
       assertEquals("disk full", got.getProperty("Description").getValue().getValue());
+      disp.istream.close(); // the client's socket closes, as when the client program ends
+      for (int i = 0; i < 100 && CxEventListener.Registrar.isAlreadyRegistered(name); i++) Thread.sleep(50);
+      assertFalse("the agent drops the listener of a client that left",
+                  CxEventListener.Registrar.isAlreadyRegistered(name));
     } finally {
       disp.close();
     }

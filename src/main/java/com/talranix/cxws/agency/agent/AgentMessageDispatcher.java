@@ -253,6 +253,12 @@ public class AgentMessageDispatcher extends MessageDispatcher implements Logging
 					    .getHostAddress()));
 	this.auth = auth;
 	this.nativeCodeVersion = nativeCodeVersion;
+	// A client that closes its end ends the dispatcher without close(): its listeners go then.
+	register(new MessageDispatcher.Listener() {
+		public void onClose(MessageDispatcher disp) {
+		    unregisterListeners();
+		}
+	    });
     }
 
     private List listeners = new ArrayList();
