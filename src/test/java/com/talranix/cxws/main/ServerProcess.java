@@ -35,11 +35,19 @@ public class ServerProcess {
 		command.add("-Dcxws.repository.root=" + new File(dir, "repository").getAbsolutePath());
 	}
 
-	public static int freePort() {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
-		} catch (IOException e) {
-			throw new RuntimeException(e);
+	private static final List<Integer> givenPorts = new ArrayList<Integer>();
+
+	/** A free port not given before in this JVM (two in a row may otherwise be the same). */
+	public static synchronized int freePort() {
+		while (true) {
+			try (ServerSocket s = new ServerSocket(0)) {
+				if (!givenPorts.contains(s.getLocalPort())) {
+					givenPorts.add(s.getLocalPort());
+					return s.getLocalPort();
+				}
+			} catch (IOException e) {
+				throw new RuntimeException(e);
+			}
 		}
 	}
 
