@@ -623,7 +623,7 @@ public class ProfileChecker extends ProviderChecker {
 				{	
 					// The instance property's value must be in the class ValueMap; properties
 					// with no class-level entry are not checked.
-					if (!isInValueMap(vect, cimPropInstance.getValue()))
+					if (!isListedInValueMap(vect, cimPropInstance.getValue()))
 					{
 						isInValueMap = false;
 						getReporter().error("checkValueMap", new StringBuffer().append
@@ -674,7 +674,7 @@ public class ProfileChecker extends ProviderChecker {
 	 * True when the value (each element of an array value) is listed in the ValueMap or lies in one
 	 * of its integer ranges ("a..b", "a..", "..b", or ".." for any unlisted value); null passes.
 	 */
-	private static boolean isInValueMap(Vector valueMap, CIMValue cimValue)
+	private static boolean isListedInValueMap(Vector valueMap, CIMValue cimValue)
 	{
 		if (cimValue == null || cimValue.getValue() == null)
 			return true;
